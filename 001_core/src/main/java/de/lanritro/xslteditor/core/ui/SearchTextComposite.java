@@ -43,7 +43,7 @@ public class SearchTextComposite extends Composite {
 		
 		// without a native cancel icon, add a tool item that clears the text
 		if ((text.getStyle() & SWT.CANCEL) == 0) {
-			Image image = new Image(getDisplay(), SearchTextComposite.class.getResourceAsStream("../../../../icons/X4.gif"));
+			Image image = new Image(getDisplay(), SearchTextComposite.class.getResourceAsStream("/icons/X4.gif"));
 			ToolBar toolBar = new ToolBar(this, SWT.FLAT);
 			
 			ToolItem item = new ToolItem(toolBar, SWT.PUSH);

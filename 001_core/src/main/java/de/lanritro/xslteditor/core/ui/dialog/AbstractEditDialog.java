@@ -38,6 +38,10 @@ public abstract class AbstractEditDialog extends Dialog {
 	private String message = null;
 	private int lineCount = 1;
 	boolean resizable;
+	/**
+	 * With a help page set, the button bar gets a Help button that shows the page.
+	 */
+	private String helpPage = null;
 	
 	
 	private Text valueTxt;
@@ -176,6 +180,9 @@ public abstract class AbstractEditDialog extends Dialog {
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
+		if(helpPage != null) {
+			createButton(parent, IDialogConstants.HELP_ID, IDialogConstants.HELP_LABEL, false);
+		}
 		// create OK and Cancel buttons by default
 		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL,true);
 		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
@@ -189,6 +196,11 @@ public abstract class AbstractEditDialog extends Dialog {
 	
 	@Override
 	protected void buttonPressed(int buttonId) {
+		// Help leaves the dialog open and its value untouched.
+		if (buttonId == IDialogConstants.HELP_ID) {
+			PlatformUI.getWorkbench().getHelpSystem().displayHelpResource(helpPage);
+			return;
+		}
 		if (buttonId == IDialogConstants.OK_ID) {
 			value = valueTxt.getText();
 		} else {
@@ -229,6 +241,13 @@ public abstract class AbstractEditDialog extends Dialog {
 	
 	public String getValue() {
 		return value;
+	}
+
+	/**
+	 * @param helpPage the href of a help page, such as "/plugin.id/page.html"
+	 */
+	public void setHelpPage(String helpPage) {
+		this.helpPage = helpPage;
 	}
 
 	protected void setValidator(IInputValidator validator) {
