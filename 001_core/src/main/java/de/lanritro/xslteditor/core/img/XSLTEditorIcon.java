@@ -43,7 +43,8 @@ public enum XSLTEditorIcon implements IconProvider {
 	XSL_VARIABLE("XSLVariable.png"),
 	XSL_WHEN("XSLWhen.png"),
 	XSL_EASY_ICON("xsl-easy-32.png"),
-	XSLT("XSLT.gif");
+	XSLT("XSLT.gif"),
+	X4("X4.gif");
 	
 	private final String path;
 	private final String iconsPath = "/icons/"; 

@@ -58,7 +58,7 @@ public class Attribute extends Node implements LeafNode {
 			return false;
 		// Assumes the parent is an Element. QName equality ignores the prefix, so only namespace
 		// and local part must match.
-		if(Arrays.asList(((Element) getParent()).internalAtts).contains(name))
+		if(((Element) getParent()).isInternalAttribute(this))
 			return true;
 		return false;
 	}

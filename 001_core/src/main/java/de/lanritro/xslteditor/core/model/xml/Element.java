@@ -4,17 +4,47 @@ import de.lanritro.common.lang.CommonMessages;
 import de.lanritro.xslteditor.core.MissingNamespaceException;
 import de.lanritro.xslteditor.core.model.Constants;
 import de.lanritro.xslteditor.core.model.ViewAs;
+import de.lanritro.xslteditor.core.model.xslt.AnalyzeString;
+import de.lanritro.xslteditor.core.model.xslt.ApplyImports;
+import de.lanritro.xslteditor.core.model.xslt.ApplyTemplates;
+import de.lanritro.xslteditor.core.model.xslt.AttributeSet;
+import de.lanritro.xslteditor.core.model.xslt.CallTemplate;
+import de.lanritro.xslteditor.core.model.xslt.CharacterMap;
 import de.lanritro.xslteditor.core.model.xslt.Choose;
+import de.lanritro.xslteditor.core.model.xslt.Copy;
 import de.lanritro.xslteditor.core.model.xslt.CopyOf;
+import de.lanritro.xslteditor.core.model.xslt.DecimalFormat;
+import de.lanritro.xslteditor.core.model.xslt.Fallback;
 import de.lanritro.xslteditor.core.model.xslt.ForEach;
+import de.lanritro.xslteditor.core.model.xslt.ForEachGroup;
+import de.lanritro.xslteditor.core.model.xslt.Function;
 import de.lanritro.xslteditor.core.model.xslt.If;
+import de.lanritro.xslteditor.core.model.xslt.Import;
+import de.lanritro.xslteditor.core.model.xslt.ImportSchema;
+import de.lanritro.xslteditor.core.model.xslt.Include;
+import de.lanritro.xslteditor.core.model.xslt.Key;
+import de.lanritro.xslteditor.core.model.xslt.MatchingSubstring;
+import de.lanritro.xslteditor.core.model.xslt.Message;
+import de.lanritro.xslteditor.core.model.xslt.NamespaceAlias;
+import de.lanritro.xslteditor.core.model.xslt.NextMatch;
+import de.lanritro.xslteditor.core.model.xslt.NonMatchingSubstring;
 import de.lanritro.xslteditor.core.model.xslt.Otherwise;
 import de.lanritro.xslteditor.core.model.xslt.Output;
+import de.lanritro.xslteditor.core.model.xslt.OutputCharacter;
+import de.lanritro.xslteditor.core.model.xslt.Param;
+import de.lanritro.xslteditor.core.model.xslt.PerformSort;
+import de.lanritro.xslteditor.core.model.xslt.PreserveSpace;
+import de.lanritro.xslteditor.core.model.xslt.ResultDocument;
+import de.lanritro.xslteditor.core.model.xslt.Sequence;
+import de.lanritro.xslteditor.core.model.xslt.Sort;
+import de.lanritro.xslteditor.core.model.xslt.StripSpace;
 import de.lanritro.xslteditor.core.model.xslt.Stylesheet;
 import de.lanritro.xslteditor.core.model.xslt.Template;
+import de.lanritro.xslteditor.core.model.xslt.Transform;
 import de.lanritro.xslteditor.core.model.xslt.ValueOf;
 import de.lanritro.xslteditor.core.model.xslt.Variable;
 import de.lanritro.xslteditor.core.model.xslt.When;
+import de.lanritro.xslteditor.core.model.xslt.WithParam;
 
 import java.lang.reflect.Constructor;
 import java.text.MessageFormat;
@@ -339,6 +369,31 @@ public class Element extends Node
       attributes.remove(attribute);
       attribute.setParent(null);
       rebuildAllAttributes();
+   }
+
+   /**
+    * Reads the raw list without a lazy rebuild. The first attribute with an equal QName wins.
+    */
+   public Attribute getAttribute(QName attributeName)
+   {
+      for (Attribute attribute : attributes)
+      {
+         if (attributeName.equals(attribute.getName()))
+         {
+            return attribute;
+         }
+      }
+      return null;
+   }
+
+   public void removeAttribute(QName attName)
+   {
+      Attribute attribute = getAttribute(attName);
+
+      if (attribute != null)
+      {
+         removeAttribute(attribute);
+      }
    }
 
 
@@ -696,6 +751,7 @@ public class Element extends Node
 
             final StartElement s = reader.nextEvent().asStartElement();
             final QName name = s.getName();
+            final StartElement se = s;
             Element child = null;
             
             // XSLT instructions
@@ -751,6 +807,150 @@ public class Element extends Node
             else if (name.equals(Constants.XSL_TEMPLATE))
             {
                child = new Template(name, s.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_ANALYZE_STRING))
+            {
+               child = new AnalyzeString(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_APPLY_IMPORTS))
+            {
+               child = new ApplyImports(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_APPLY_TEMPLATES))
+            {
+               child = new ApplyTemplates(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_ATTRIBUTE_SET))
+            {
+               child = new AttributeSet(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_CALL_TEMPLATE))
+            {
+               child = new CallTemplate(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_CHARACTER_MAP))
+            {
+               child = new CharacterMap(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_COMMENT))
+            {
+               child = new de.lanritro.xslteditor.core.model.xslt.Comment(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_COPY))
+            {
+               child = new Copy(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_DECIMAL_FORMAT))
+            {
+               child = new DecimalFormat(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_DOCUMENT))
+            {
+               child = new de.lanritro.xslteditor.core.model.xslt.Document(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_FALLBACK))
+            {
+               child = new Fallback(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_FOR_EACH_GROUP))
+            {
+               child = new ForEachGroup(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_FUNCTION))
+            {
+               child = new Function(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_IMPORT))
+            {
+               child = new Import(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_IMPORT_SCHEMA))
+            {
+               child = new ImportSchema(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_INCLUDE))
+            {
+               child = new Include(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_KEY))
+            {
+               child = new Key(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_MATCHING_SUBSTRING))
+            {
+               child = new MatchingSubstring(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_MESSAGE))
+            {
+               child = new Message(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_NAMESPACE))
+            {
+               child = new de.lanritro.xslteditor.core.model.xslt.Namespace(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_NAMESPACE_ALIAS))
+            {
+               child = new NamespaceAlias(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_NEXT_MATCH))
+            {
+               child = new NextMatch(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_NON_MATCHING_SUBSTRING))
+            {
+               child = new NonMatchingSubstring(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_NUMBER))
+            {
+               child = new de.lanritro.xslteditor.core.model.xslt.Number(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_OUTPUT_CHARACTER))
+            {
+               child = new OutputCharacter(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_PARAM))
+            {
+               child = new Param(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_PERFORM_SORT))
+            {
+               child = new PerformSort(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_PRESERVE_SPACE))
+            {
+               child = new PreserveSpace(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_PROCESSING_INSTRUCTION))
+            {
+               child = new de.lanritro.xslteditor.core.model.xslt.ProcessingInstruction(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_RESULT_DOCUMENT))
+            {
+               child = new ResultDocument(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_SEQUENCE))
+            {
+               child = new Sequence(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_SORT))
+            {
+               child = new Sort(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_STRIP_SPACE))
+            {
+               child = new StripSpace(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_TEXT))
+            {
+               child = new de.lanritro.xslteditor.core.model.xslt.Text(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_TRANSFORM))
+            {
+               child = new Transform(se.getNamespaces());
+            }
+            else if (name.equals(Constants.XSL_WITH_PARAM))
+            {
+               child = new WithParam(se.getNamespaces());
             }
             
             // Unknown element
@@ -960,13 +1160,22 @@ public class Element extends Node
    {
       try
       {
-         // Only a public (QName, Iterator) constructor is found. A subclass without one fails
-         // here, wrapped in a RuntimeException.
-         final Constructor<? extends Element> constructor =
-            getClass().getConstructor(QName.class, Iterator.class);
+         // A public (QName, Iterator) constructor is tried first, then a public (Iterator) one.
+         // A subclass with neither fails here, wrapped in a RuntimeException.
+         Element elm;
+         try
+         {
+            final Constructor<? extends Element> constructor =
+               getClass().getConstructor(QName.class, Iterator.class);
 
-         final Element elm =
-            constructor.newInstance(getName(), EMPTY_ITERATOR);
+            elm =
+               constructor.newInstance(getName(), EMPTY_ITERATOR);
+         }
+         catch (final NoSuchMethodException e)
+         {
+            // XSLT 2.0 elements (XslElement) take only namespaces and set their own name.
+            elm = getClass().getConstructor(Iterator.class).newInstance(EMPTY_ITERATOR);
+         }
 
          // Namespaces are copied one by one after construction, so the constructor gets no
          // declarations.

@@ -2,6 +2,7 @@ package de.lanritro.xslteditor.core.model.xslt;
 
 import de.lanritro.common.CommonActivator;
 import de.lanritro.common.lang.CommonMessages;
+import de.lanritro.xslteditor.core.model.EvaluableNode;
 import de.lanritro.xslteditor.core.model.ViewAs;
 import de.lanritro.xslteditor.core.model.xml.Element;
 import de.lanritro.xslteditor.core.model.xml.Node;
@@ -9,6 +10,8 @@ import de.lanritro.xslteditor.core.model.xpath.NamespaceContext;
 import de.lanritro.xslteditor.core.model.xpath.XEXPath;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,7 +26,7 @@ import org.jaxen.expr.Step;
  * XSLT element that holds one XPath expression. It evaluates the expression against the current
  * nodes of the nearest enclosing EvaluationContext and keeps the matched nodes.
  */
-public abstract class EvaluableElement extends Element
+public abstract class EvaluableElement extends Element implements EvaluableNode
 {
 	protected XEXPath xpath = null;
 	/**
@@ -56,6 +59,19 @@ public abstract class EvaluableElement extends Element
 	public XEXPath getXPath()
 	{
 	return xpath;
+	}
+
+	/**
+	 * The one parsed expression, or none.
+	 */
+	public Collection<XEXPath> getXPaths()
+	{
+	return xpath == null ? Collections.<XEXPath>emptyList() : Collections.singletonList(xpath);
+	}
+
+	public boolean isEvaluable()
+	{
+	return true;
 	}
 
 	// Sets the XPath expression and optionally evaluates it right away
@@ -168,7 +184,7 @@ public abstract class EvaluableElement extends Element
 	 * Returns null when no ancestor is an EvaluationContext. The cast requires every
 	 * EvaluationContext in the tree to be an EvaluableElement.
 	 */
-	protected EvaluableElement getParentContext()
+	public EvaluableElement getParentContext()
 	{
 	for (Node parent = getParent(); parent != null; parent = parent.getParent())
 		{
@@ -193,7 +209,7 @@ public abstract class EvaluableElement extends Element
 	/**
 	 * True as soon as any step of the path carries at least one predicate.
 	 */
-	private boolean hasPredicate(LocationPath path)
+	public boolean hasPredicate(LocationPath path)
 	{
 	assert path != null;
 
@@ -216,7 +232,7 @@ public abstract class EvaluableElement extends Element
 	 * 
 	 * @return true if the xpath node set matches relevant XML nodes
 	 */
-	protected boolean isMatchingNodes()
+	public boolean isMatchingNodes()
 	{
 	
 		// Reports no match only for a parsed expression with location paths that selected no

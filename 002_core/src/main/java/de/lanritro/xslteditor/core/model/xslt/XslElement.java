@@ -61,6 +61,11 @@ public abstract class XslElement extends de.lanritro.xslteditor.core.model.xml.E
    protected String warningMessage;
 
    /**
+    * Declared attributes of this element. Hides the QName array of the xml Element.
+    */
+   protected List<InternalAttribute> internalAtts = new ArrayList<>();
+
+   /**
     * Filled once when the class is initialised. XslVersion's static block reads it, so later
     * provider changes are not seen.
     */
@@ -111,6 +116,7 @@ public abstract class XslElement extends de.lanritro.xslteditor.core.model.xml.E
          // Through setAttributeValue, the empty string removes the attribute rather than storing
          // an empty value.
          setAttributeValue(attributeName, "");
+         xpaths.remove(attributeName);
          errorMessage = CommonMessages.XPathValidator_EmptyXPathExpression;
       }
       else{
@@ -165,6 +171,14 @@ public abstract class XslElement extends de.lanritro.xslteditor.core.model.xml.E
          // find the internal Attribute
          internalAtts.stream().filter(n -> n.getName().equals(attribute.getName())).forEach(a -> setAttribute(a.getName(), attribute.getValue(), false));
       }
+   }
+
+   /**
+    * An attribute is internal if this element declares an attribute of that name.
+    */
+   @Override
+   public boolean isInternalAttribute(de.lanritro.xslteditor.core.model.xml.Attribute attribute){
+      return internalAtts.stream().anyMatch(n -> n.getName().equals(attribute.getName()));
    }
 
    @Override

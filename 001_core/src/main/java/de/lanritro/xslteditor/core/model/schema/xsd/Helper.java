@@ -64,7 +64,7 @@ public class Helper {
         List<XSDNamedComponent> roots = new ArrayList<XSDNamedComponent>();
         ITreeItemContentProvider itemProvider = (ITreeItemContentProvider) adapterFactory.adapt(schema,
                 ITreeItemContentProvider.class);
-        Collection<ItemProvider> XSDElements = itemProvider.getElements(schema);
+        Collection<ItemProvider> XSDElements = (Collection<ItemProvider>) itemProvider.getElements(schema);
         for (ItemProvider item : XSDElements) {
             // Matches the group by the provider's display label. If no group has the text
             // "Elements", the result is empty.
