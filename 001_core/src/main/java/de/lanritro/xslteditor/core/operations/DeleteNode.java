@@ -20,7 +20,7 @@ public class DeleteNode extends NotifyingOperation {
 
     private final Node target;
     private final Node parent;
-    private final Node nextSibling;
+    private Node nextSibling;
 
     /**
      * @param target is the node to be deleted
@@ -28,7 +28,8 @@ public class DeleteNode extends NotifyingOperation {
     public DeleteNode(final Node target, final NotificationSupport notification) {
         super(CommonMessages.DeleteNode_DeleteNode, notification);
         this.target = target;
-        // Parent and next sibling are captured before deletion. Undo inserts relative to them, so
+        // Parent and next sibling are captured before deletion; redo takes the next sibling again,
+        // as earlier steps of a composite may have removed it. Undo inserts relative to them, so
         // both must be back in place first, which reverse undo order in a composite gives.
         this.parent = target.getParent();
         this.nextSibling = target.nextSibling();
@@ -36,6 +37,7 @@ public class DeleteNode extends NotifyingOperation {
 
     @Override // AbstractOperation
     public IStatus redo(final IProgressMonitor monitor, final IAdaptable info) throws ExecutionException {
+        nextSibling = target.nextSibling();
         // Namespaces and attributes are not children; they are removed from the parent element's
         // own lists, so the parent must be an Element.
         if (target instanceof Namespace) {

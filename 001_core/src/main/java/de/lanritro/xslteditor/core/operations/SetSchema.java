@@ -35,7 +35,7 @@ public class SetSchema extends CompositeOperation {
 		// A stylesheet with no direct template children gets a root template first, so it is
 		// inserted before the schema changes.
 		if(root instanceof Stylesheet && getTemplates((Stylesheet) root).isEmpty())
-			addOperation(new InsertNode(doc.getRootElement(), Template.createRootTemplate(), Location.ON));
+			addOperation(new InsertNode(doc.getRootElement(), Template.createRootTemplate(), Location.ON, notification));
 		addOperation(new SetSchema2(doc, schemaLocator, notification));
 	}
 	class SetSchema2 extends NotifyingOperation {

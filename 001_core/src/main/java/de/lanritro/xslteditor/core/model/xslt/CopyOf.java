@@ -57,6 +57,7 @@ public class CopyOf extends EvaluableElement implements LeafNode{
 		// falls zugewiesener XPath 'null' oder leer ist, das Attribut entfernen
 		if (newXpath == null || newXpath.isEmpty()) {
 			removeAttribute(select);
+			select = null;
 		}
 	}
 

@@ -57,6 +57,7 @@ public class ForEach extends EvaluableElement implements EvaluationContext
 	if (newXpath == null || newXpath.isEmpty())
 		{
 		removeAttribute(select);
+		select = null;
 		}
 	}
 

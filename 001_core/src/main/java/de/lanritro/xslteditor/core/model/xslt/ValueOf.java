@@ -65,6 +65,7 @@ public class ValueOf extends EvaluableElement implements LeafNode
 	if (newXpath == null || newXpath.isEmpty())
 		{
 		removeAttribute(select);
+		select = null;
 		}
 	}
 

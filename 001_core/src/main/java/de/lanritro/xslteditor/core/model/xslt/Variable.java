@@ -93,6 +93,7 @@ public class Variable extends EvaluableElement
 	if (newXpath == null || newXpath.isEmpty())
 		{
 		removeAttribute(select);
+		select = null;
 		}
 	}
 
