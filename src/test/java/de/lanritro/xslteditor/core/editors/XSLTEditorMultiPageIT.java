@@ -1,27 +1,22 @@
 package de.lanritro.xslteditor.core.editors;
 
+import static de.lanritro.xslteditor.core.Workbench.clickTab;
+import static de.lanritro.xslteditor.core.Workbench.createFile;
+import static de.lanritro.xslteditor.core.Workbench.design;
+import static de.lanritro.xslteditor.core.Workbench.dispatch;
+import static de.lanritro.xslteditor.core.Workbench.open;
+import static de.lanritro.xslteditor.core.Workbench.whenDialogOpens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.text.IDocument;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
 import org.eclipse.wst.sse.ui.StructuredTextEditor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,30 +33,6 @@ public class XSLTEditorMultiPageIT {
 			+ "<xsl:template match=\"/\"><orders><xsl:value-of select=\"/shop/name\"/></orders></xsl:template>\n"
 			+ "</xsl:stylesheet>\n";
 
-	static IFile createFile(final String name, final String content) throws Exception {
-		final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("p");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
-		final IFile file = project.getFile(name);
-		file.create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, null);
-		return file;
-	}
-
-	static XSLTEditorMultiPage open(final IFile file) throws Exception {
-		final IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		final IEditorPart part = IDE.openEditor(page, file, true);
-		assertTrue(part instanceof XSLTEditorMultiPage);
-		return (XSLTEditorMultiPage) part;
-	}
-
-	static void dispatch() {
-		while (Display.getCurrent().readAndDispatch()) {
-			// run what is queued
-		}
-	}
-
 	private static IDocument sourceDocument(final XSLTEditorMultiPage editor) {
 		final StructuredTextEditor source = (StructuredTextEditor) editor.getInternalEditor(XSLTEditorMultiPage.XMLEDITOR_INDEX);
 		return source.getDocumentProvider().getDocument(source.getEditorInput());
@@ -71,8 +42,7 @@ public class XSLTEditorMultiPageIT {
 	public void opensDesignAndSourcePagesAndReusesTheEditor() throws Exception {
 		final IFile file = createFile("open.xsl", XSL);
 		final XSLTEditorMultiPage editor = open(file);
-		final XSLTEditor design = (XSLTEditor) editor.getInternalEditor(XSLTEditorMultiPage.XSLTEDITOR_INDEX);
-		final TreeItem root = design.lineViewer.targetViewer.getTree().getItem(0);
+		final TreeItem root = design(editor).lineViewer.targetViewer.getTree().getItem(0);
 		assertTrue(root.getText(), root.getText().startsWith("stylesheet"));
 		assertTrue(sourceDocument(editor).get().contains("<orders>"));
 		assertSame(editor, open(file));
@@ -87,7 +57,7 @@ public class XSLTEditorMultiPageIT {
 		text.set(text.get().replace("<orders>", "<orders><count/>"));
 		clickTab(editor, XSLTEditorMultiPage.XSLTEDITOR_INDEX);
 		dispatch();
-		final XSLTEditor design = (XSLTEditor) editor.getInternalEditor(XSLTEditorMultiPage.XSLTEDITOR_INDEX);
+		final XSLTEditor design = design(editor);
 		design.lineViewer.targetViewer.expandAll();
 		assertTrue(editor.isDirty());
 		assertTrue(treeText(design.lineViewer.targetViewer.getTree().getItems()).contains("count"));
@@ -103,31 +73,9 @@ public class XSLTEditorMultiPageIT {
 		clickTab(editor, XSLTEditorMultiPage.XMLEDITOR_INDEX);
 		final IDocument text = sourceDocument(editor);
 		text.set(text.get().replace("</orders>", ""));
-		PlatformUI.getWorkbench().getDisplay().timerExec(500, () -> closeDialogs());
+		whenDialogOpens(Shell::close);
 		clickTab(editor, XSLTEditorMultiPage.XSLTEDITOR_INDEX);
 		assertEquals(XSLTEditorMultiPage.XMLEDITOR_INDEX, editor.getActivePage());
-	}
-
-	/** Selects a page as a click on its tab does. */
-	static void clickTab(final XSLTEditorMultiPage editor, final int index) {
-		final XSLTEditor design = (XSLTEditor) editor.getInternalEditor(XSLTEditorMultiPage.XSLTEDITOR_INDEX);
-		Composite c = design.lineViewer.targetViewer.getTree().getParent();
-		while (!(c instanceof CTabFolder)) {
-			c = c.getParent();
-		}
-		final CTabFolder folder = (CTabFolder) c;
-		folder.setSelection(index);
-		final Event click = new Event();
-		click.item = folder.getItem(index);
-		folder.notifyListeners(SWT.Selection, click);
-	}
-
-	static void closeDialogs() {
-		for (final org.eclipse.swt.widgets.Shell shell : Display.getCurrent().getShells()) {
-			if (shell.getParent() != null && shell.isVisible()) {
-				shell.close();
-			}
-		}
 	}
 
 	static String treeText(final TreeItem[] items) {
