@@ -33,7 +33,7 @@ public class DocTest {
 			<?xml version="1.0" encoding="UTF-8"?><?xe.source in.xml#order?><?xe.target out.xsd#result?><?keep me?>\
 			<xsl:stylesheet xmlns:xsl="http://www.w3.org/1999/XSL/Transform" version="2.0">
 			<xsl:param name="p" select="1"/>
-			<xsl:template match="/"><result>\
+			<xsl:template match="/"><result select="s" name="n">\
 			<xsl:for-each select="order/item"><xsl:sort select="@id" order="descending"/>\
 			<xsl:if test="@id"><xsl:value-of select="name"/></xsl:if>\
 			<xsl:choose><xsl:when test="price &gt; 5">big</xsl:when><xsl:otherwise>small</xsl:otherwise></xsl:choose>\
@@ -144,6 +144,7 @@ public class DocTest {
 		assertTrue(written, written.contains("<?xe.source in.xml#order?>"));
 		assertTrue(written, written.contains("<?xe.target out.xsd#result?>"));
 		assertTrue(written, written.contains("<?keep me?>"));
+		assertTrue("attributes in their order", written.contains("<result select=\"s\" name=\"n\">"));
 
 		Doc again = parse(url, written);
 		assertEquals("in.xml#order", again.getSource());

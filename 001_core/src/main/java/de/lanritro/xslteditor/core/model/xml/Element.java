@@ -51,7 +51,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -1086,7 +1086,7 @@ public class Element extends Node
    throws XMLStreamException
    {
       final Map<String,javax.xml.stream.events.Namespace> streamNS =
-         new HashMap<String,javax.xml.stream.events.Namespace>(namespaces.size());
+         new LinkedHashMap<String,javax.xml.stream.events.Namespace>(namespaces.size());
       
       for (Namespace ns : namespaces)
       {
@@ -1108,7 +1108,7 @@ public class Element extends Node
    private Iterator<Attribute> attributes() throws XMLStreamException
    {
       final Map<QName,Attribute> streamAttrs =
-         new HashMap<QName,Attribute>(attributes.size());
+         new LinkedHashMap<QName,Attribute>(attributes.size());
       
       for (Attribute attr : attributes)
       {
