@@ -499,7 +499,9 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 			@Override
 			public void handleEvent(final Event event) {
 				final Tree sourceTree = (Tree) event.widget;
-				final TreeItem item = sourceTree.getItem(new Point(event.x, event.y));
+				// The row at the click's height, asked at its right end: GTK finds no item left of a
+				// row's cell, where the icon lies.
+				final TreeItem item = sourceTree.getItem(new Point(sourceTree.getClientArea().width - 1, event.y));
 				// The icon column is measured from the first root item's text position. With root
 				// text at x=60 the column starts at 16, and a click counts only for x strictly
 				// between 16 and 32 on an evaluable item.
