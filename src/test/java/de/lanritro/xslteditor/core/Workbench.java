@@ -224,24 +224,25 @@ public final class Workbench {
 	}
 
 	/**
-	 * Drops files (FileTransfer, e.g. from a file manager) on an item of a tree: enter, over and
-	 * drop as SWT tells the drop target's listeners. Returns the operation of the drop,
+	 * Drops files (FileTransfer, e.g. from a file manager) in the middle of a tree: enter, over,
+	 * accept and drop as SWT tells the drop target's listeners. Returns the operation of the drop,
 	 * DND.DROP_NONE when the drop target refused it.
 	 */
-	public static int dropFiles(final org.eclipse.swt.widgets.TreeItem onto, final String... paths) throws Exception {
-		final org.eclipse.swt.dnd.DropTarget target = (org.eclipse.swt.dnd.DropTarget) onto.getParent().getData(org.eclipse.swt.dnd.DND.DROP_TARGET_KEY);
+	public static int dropFiles(final org.eclipse.swt.widgets.Tree tree, final String... paths) throws Exception {
+		final org.eclipse.swt.dnd.DropTarget target = (org.eclipse.swt.dnd.DropTarget) tree.getData(org.eclipse.swt.dnd.DND.DROP_TARGET_KEY);
 		final org.eclipse.swt.dnd.TransferData type = org.eclipse.swt.dnd.FileTransfer.getInstance().getSupportedTypes()[0];
-		final org.eclipse.swt.graphics.Rectangle bounds = onto.getBounds();
-		final org.eclipse.swt.graphics.Point at = onto.getParent().toDisplay(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
-		int selected = org.eclipse.swt.dnd.DND.DROP_COPY;
+		final org.eclipse.swt.graphics.Point at = tree.toDisplay(tree.getSize().x / 2, tree.getSize().y / 2);
+		// no modifier key
+		int selected = org.eclipse.swt.dnd.DND.DROP_DEFAULT;
 		for (final int kind : new int[] { org.eclipse.swt.dnd.DND.DragEnter, org.eclipse.swt.dnd.DND.DragOver, org.eclipse.swt.dnd.DND.DropAccept, org.eclipse.swt.dnd.DND.Drop }) {
 			final Event e = dndEvent(type, selected);
 			e.x = at.x;
 			e.y = at.y;
-			e.item = onto;
+			e.item = tree.getItem(new org.eclipse.swt.graphics.Point(tree.getSize().x / 2, tree.getSize().y / 2));
 			e.data = kind == org.eclipse.swt.dnd.DND.Drop ? paths : null;
 			target.notifyListeners(kind, e);
-			selected = e.detail;
+			// what SWT makes of the listener's answer
+			selected = e.detail == org.eclipse.swt.dnd.DND.DROP_DEFAULT ? org.eclipse.swt.dnd.DND.DROP_MOVE : e.detail;
 			if (selected == org.eclipse.swt.dnd.DND.DROP_NONE) {
 				break;
 			}
@@ -270,14 +271,14 @@ public final class Workbench {
 		final boolean[] done = new boolean[1];
 		final Display display = Display.getCurrent();
 		final Shell main = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-		display.timerExec(100, new Runnable() {
+		display.timerExec(20, new Runnable() {
 			@Override
 			public void run() {
 				final Shell shell = display.getActiveShell();
 				if (done[0]) {
 					return;
 				} else if (shell == null || shell == main || !shell.isVisible()) {
-					display.timerExec(100, this);
+					display.timerExec(20, this);
 					return;
 				}
 				done[0] = true;
@@ -306,6 +307,9 @@ public final class Workbench {
 			while ((display.getActiveShell() != main || state.getVariable("activeShell") != main) && System.currentTimeMillis() < end) {
 				main.forceActive();
 				if (!display.readAndDispatch()) {
+					display.timerExec(50, () -> {
+						// wakes the sleep
+					});
 					display.sleep();
 				}
 			}
@@ -409,5 +413,99 @@ public final class Workbench {
 				Display.getCurrent().sleep();
 			}
 		}
+	}
+
+	/**
+	 * Like dragAndDrop, but as SWT on GTK does it while the mouse moves: drag enter and drag over
+	 * each get the operation the modifier keys ask for (whatever the listener answered before);
+	 * drop accept and drop get the listener's answer to the drag over. For a drop target that
+	 * refuses the drag enter (it validates before it knows the location) and accepts the drag over.
+	 */
+	public static int dragOverAndDrop(final org.eclipse.swt.widgets.TreeItem[] items, final org.eclipse.swt.widgets.TreeItem onto, final int operation) throws Exception {
+		final org.eclipse.swt.widgets.Tree from = items[0].getParent();
+		from.setSelection(items);
+		final org.eclipse.swt.dnd.DragSource source = (org.eclipse.swt.dnd.DragSource) from.getData(org.eclipse.swt.dnd.DND.DRAG_SOURCE_KEY);
+		final org.eclipse.swt.dnd.DropTarget target = (org.eclipse.swt.dnd.DropTarget) onto.getParent().getData(org.eclipse.swt.dnd.DND.DROP_TARGET_KEY);
+		final org.eclipse.swt.dnd.TransferData type = org.eclipse.jface.util.LocalSelectionTransfer.getTransfer().getSupportedTypes()[0];
+		final Event start = dndEvent(null, 0);
+		start.doit = true;
+		source.notifyListeners(org.eclipse.swt.dnd.DND.DragStart, start);
+		final Event data = dndEvent(type, 0);
+		source.notifyListeners(org.eclipse.swt.dnd.DND.DragSetData, data);
+		final org.eclipse.swt.graphics.Rectangle bounds = onto.getBounds();
+		final org.eclipse.swt.graphics.Point at = onto.getParent().toDisplay(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
+		int selected = org.eclipse.swt.dnd.DND.DROP_NONE;
+		for (final int kind : new int[] { org.eclipse.swt.dnd.DND.DragEnter, org.eclipse.swt.dnd.DND.DragOver, org.eclipse.swt.dnd.DND.DropAccept, org.eclipse.swt.dnd.DND.Drop }) {
+			final boolean moving = kind == org.eclipse.swt.dnd.DND.DragEnter || kind == org.eclipse.swt.dnd.DND.DragOver;
+			if (!moving && selected == org.eclipse.swt.dnd.DND.DROP_NONE) {
+				break;
+			}
+			final Event e = dndEvent(type, moving ? operation : selected);
+			e.x = at.x;
+			e.y = at.y;
+			e.item = onto;
+			e.data = kind == org.eclipse.swt.dnd.DND.Drop ? data.data : null;
+			target.notifyListeners(kind, e);
+			selected = e.detail == org.eclipse.swt.dnd.DND.DROP_DEFAULT ? org.eclipse.swt.dnd.DND.DROP_MOVE : e.detail;
+		}
+		final Event end = dndEvent(type, selected);
+		end.doit = selected != org.eclipse.swt.dnd.DND.DROP_NONE;
+		source.notifyListeners(org.eclipse.swt.dnd.DND.DragEnd, end);
+		return selected;
+	}
+
+	/** Runs the UI until the condition holds, for at most five seconds (jobs, consoles). */
+	public static void waitUntil(final java.util.function.BooleanSupplier condition) {
+		final long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!Display.getCurrent().readAndDispatch()) {
+				Display.getCurrent().timerExec(50, () -> {
+					// wakes the sleep
+				});
+				Display.getCurrent().sleep();
+			}
+		}
+	}
+
+	/**
+	 * Does what opens dialogs and hands each dialog, in the order they open, to the next answer
+	 * (which answers or closes it); the workbench window is made active before and after each
+	 * answer, so that SWT gives the next dialog the focus. A dialog beyond the answers is closed. Returns how many
+	 * dialogs opened; waiting ends with the action, so a dialog that never opens fails no later
+	 * than the test's assertion. The workbench window is active again after.
+	 */
+	@SafeVarargs
+	public static int answerDialogs(final java.util.concurrent.Callable<?> action, final Consumer<Shell>... answers) throws Exception {
+		final int[] opened = new int[1];
+		final boolean[] done = new boolean[1];
+		final Display display = Display.getCurrent();
+		final Shell main = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+		activateWorkbench();
+		display.timerExec(50, new Runnable() {
+			@Override
+			public void run() {
+				if (done[0]) {
+					return;
+				}
+				final Shell shell = display.getActiveShell();
+				if (shell != null && shell != main && shell.isVisible()) {
+					if (opened[0] < answers.length) {
+						answers[opened[0]].accept(shell);
+					} else {
+						shell.close();
+					}
+					opened[0]++;
+					main.forceActive();
+				}
+				display.timerExec(50, this);
+			}
+		});
+		try {
+			action.call();
+		} finally {
+			done[0] = true;
+			activateWorkbench();
+		}
+		return opened[0];
 	}
 }

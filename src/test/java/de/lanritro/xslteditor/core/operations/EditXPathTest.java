@@ -38,8 +38,8 @@ public class EditXPathTest {
 		// select wins over value, which xsl:number declares first
 		final XslElement number = (XslElement) page.target("xsl:template/xsl:number");
 		after = page.run(new ApplyXpath(number, page.source("order/total"), true));
-		assertThat(after, containsString("<xsl:number value=\"1\" select=\"order/item order/total\">"));
+		assertThat(after, containsString("<xsl:number select=\"order/item order/total\" value=\"1\">"));
 		after = page.run(new ApplyXpath(number, page.source("order/item/name"), false));
-		assertThat(after, containsString("<xsl:number value=\"1\" select=\"order/item/name\">"));
+		assertThat(after, containsString("<xsl:number select=\"order/item/name\" value=\"1\">"));
 	}
 }

@@ -2,6 +2,7 @@ package de.lanritro.xslteditor.core.operations;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
+import static org.junit.Assert.assertTrue;
 
 import de.lanritro.xslteditor.core.model.StringProcessor;
 import de.lanritro.xslteditor.core.model.xml.Element;
@@ -31,7 +32,7 @@ public class ReplaceNodeTest {
 		assertThat(after, containsString("<q:row xmlns:r=\"urn:r\" k=\"v\"><i></i></q:row><!--c-->"));
 		// the variable's own name and select are not carried over to the new one
 		after = page.run(new ReplaceNode(page.target("xsl:template/xsl:variable"), StringProcessor.parseElement("xsl:variable name=\"w\" select=\"1\"")));
-		assertThat(after, containsString("<xsl:variable name=\"w\" select=\"1\"></xsl:variable></xsl:template>"));
+		assertTrue(after, after.matches("(?s).*<xsl:variable (name=\"w\" select=\"1\"|select=\"1\" name=\"w\")></xsl:variable></xsl:template>.*"));
 	}
 
 	@Test

@@ -67,9 +67,11 @@ public class ContextMenuTargetSchema
 					boolean isVirtualNodeInSelection = false;
 					// Every selected object is cast to Node, so the viewer must hold only Node
 					// elements. One virtual node is enough to set the flag.
+					isAllVirtualNodesInSelection = true;
 					for (Object o : sel.toArray())
 					{
 						if (((Node) o).isVirtual()) isVirtualNodeInSelection = true;
+						else isAllVirtualNodesInSelection = false;
 					}
 					
 					final Node firstSelectedLeaf = (Node) sel.getFirstElement();
