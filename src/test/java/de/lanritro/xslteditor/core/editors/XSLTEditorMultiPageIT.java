@@ -1,30 +1,51 @@
 package de.lanritro.xslteditor.core.editors;
 
+import static de.lanritro.xslteditor.core.Workbench.activateWorkbench;
+import static de.lanritro.xslteditor.core.Workbench.answerDialogs;
 import static de.lanritro.xslteditor.core.Workbench.clickTab;
 import static de.lanritro.xslteditor.core.Workbench.createFile;
 import static de.lanritro.xslteditor.core.Workbench.design;
 import static de.lanritro.xslteditor.core.Workbench.dispatch;
 import static de.lanritro.xslteditor.core.Workbench.open;
+import static de.lanritro.xslteditor.core.Workbench.page;
+import static de.lanritro.xslteditor.core.Workbench.pressButton;
 import static de.lanritro.xslteditor.core.Workbench.whenDialogOpens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
+import javax.xml.namespace.QName;
+
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.wst.sse.ui.StructuredTextEditor;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import de.lanritro.xslteditor.core.Location;
 import de.lanritro.xslteditor.core.WorkbenchRunner;
+import de.lanritro.xslteditor.core.model.xml.Element;
+import de.lanritro.xslteditor.core.operations.Executor;
+import de.lanritro.xslteditor.core.operations.InsertNode;
 
 /**
- * The XSL Editor on a workspace file: open, re-use, page switch, save.
+ * The XSL Editor on a workspace file: open, re-use, page switch both ways with the caret (J04),
+ * format (J05), save, save as (J07), the encoding of the stylesheet (StringEditorInput).
  */
 @RunWith(WorkbenchRunner.class)
 public class XSLTEditorMultiPageIT {
@@ -32,6 +53,12 @@ public class XSLTEditorMultiPageIT {
 			+ "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">\n"
 			+ "<xsl:template match=\"/\"><orders><xsl:value-of select=\"/shop/name\"/></orders></xsl:template>\n"
 			+ "</xsl:stylesheet>\n";
+
+	/** The malformed-source dialog is answered only while the workbench window is active. */
+	@Before
+	public void activate() {
+		activateWorkbench();
+	}
 
 	private static IDocument sourceDocument(final XSLTEditorMultiPage editor) {
 		final StructuredTextEditor source = (StructuredTextEditor) editor.getInternalEditor(XSLTEditorMultiPage.XMLEDITOR_INDEX);
@@ -76,6 +103,87 @@ public class XSLTEditorMultiPageIT {
 		whenDialogOpens(Shell::close);
 		clickTab(editor, XSLTEditorMultiPage.XSLTEDITOR_INDEX);
 		assertEquals(XSLTEditorMultiPage.XMLEDITOR_INDEX, editor.getActivePage());
+	}
+
+	@Test
+	public void designChangesAndTheSelectionReachTheSourcePage() throws Exception {
+		final XSLTEditorMultiPage editor = open(createFile("caret.xsl", XSL));
+		final XSLTEditor design = design(editor);
+		final Element orders = (Element) design.lineViewer.xsltDoc.getRootElement().selectSingleNode("xsl:template/orders");
+		final Element count = new Element(new QName("count"));
+		Executor.executeWithHistory(new InsertNode(orders, count, Location.ON));
+		design.lineViewer.targetViewer.setSelection(new StructuredSelection(count));
+		clickTab(editor, XSLTEditorMultiPage.XMLEDITOR_INDEX);
+		final String text = sourceDocument(editor).get();
+		assertTrue(text, text.contains("<count"));
+		final StructuredTextEditor source = (StructuredTextEditor) editor.getInternalEditor(XSLTEditorMultiPage.XMLEDITOR_INDEX);
+		assertEquals(text.indexOf("<count"), ((ITextSelection) source.getSelectionProvider().getSelection()).getOffset());
+		assertTrue(editor.isDirty());
+	}
+
+	@Test
+	public void formatOnTheSourcePageIndentsByTwoSpaces() throws Exception {
+		final XSLTEditorMultiPage editor = open(createFile("format.xsl", XSL));
+		clickTab(editor, XSLTEditorMultiPage.XMLEDITOR_INDEX);
+		// Source > Format (Ctrl+Shift+F)
+		page().getWorkbenchWindow().getService(IHandlerService.class).executeCommand("org.eclipse.wst.sse.ui.format.document", null);
+		final String text = sourceDocument(editor).get();
+		assertTrue(text, text.contains("\n  <xsl:template match=\"/\">\n    <orders>\n      <xsl:value-of"));
+		assertTrue(editor.isDirty());
+	}
+
+	@Test
+	public void saveAsWritesTheNewFileAndRetargetsTheEditor() throws Exception {
+		final IFile file = createFile("original.xsl", XSL);
+		final XSLTEditorMultiPage editor = open(file);
+		final XSLTEditor design = design(editor);
+		final Element orders = (Element) design.lineViewer.xsltDoc.getRootElement().selectSingleNode("xsl:template/orders");
+		Executor.executeWithHistory(new InsertNode(orders, new Element(new QName("count")), Location.ON));
+		assertEquals(1, answerDialogs(() -> {
+			editor.doSaveAs();
+			return null;
+		}, shell -> {
+			fileNameField(shell, null).setText("copy.xsl");
+			pressButton(shell, IDialogConstants.OK_LABEL);
+		}));
+		final IFile copy = file.getParent().getFile(new Path("copy.xsl"));
+		assertTrue(new String(copy.getContents(true).readAllBytes(), StandardCharsets.UTF_8).contains("<count></count>"));
+		assertFalse(new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8).contains("count"));
+		assertEquals("copy.xsl", editor.getPartName());
+		assertFalse(editor.isDirty());
+		assertTrue(treeText(design(editor).lineViewer.targetViewer.getTree().getItems()).contains("count"));
+		assertTrue(sourceDocument(editor).get().contains("<count"));
+		// the next save goes to the new file
+		final Element total = new Element(new QName("total"));
+		Executor.executeWithHistory(new InsertNode(design(editor).lineViewer.xsltDoc.getRootElement().selectSingleNode("xsl:template/orders"), total, Location.ON));
+		editor.doSave(null);
+		assertTrue(new String(copy.getContents(true).readAllBytes(), StandardCharsets.UTF_8).contains("<total></total>"));
+		assertFalse(new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8).contains("total"));
+	}
+
+	@Test
+	public void stylesheetKeepsTheEncodingOfItsDeclaration() throws Exception {
+		final IFile file = createFile("latin.xsl", "");
+		final String latin = XSL.replace("UTF-8", "ISO-8859-1").replace("<orders>", "<orders>Grüße");
+		file.setContents(new ByteArrayInputStream(latin.getBytes(StandardCharsets.ISO_8859_1)), true, false, null);
+		final XSLTEditorMultiPage editor = open(file);
+		assertTrue(sourceDocument(editor).get().contains("<orders>Grüße"));
+		final Element orders = (Element) design(editor).lineViewer.xsltDoc.getRootElement().selectSingleNode("xsl:template/orders");
+		Executor.executeWithHistory(new InsertNode(orders, new Element(new QName("count")), Location.ON));
+		editor.doSave(null);
+		assertTrue(new String(file.getContents(true).readAllBytes(), StandardCharsets.ISO_8859_1).contains("<orders>Grüße<xsl:value-of"));
+	}
+
+	/** The last editable text field, below the folder field. */
+	private static Text fileNameField(final Composite parent, Text last) {
+		for (final Control c : parent.getChildren()) {
+			if (c instanceof Text && ((Text) c).getEditable()) {
+				last = (Text) c;
+			} else if (c instanceof Composite) {
+				last = fileNameField((Composite) c, last);
+			}
+		}
+		return last;
 	}
 
 	static String treeText(final TreeItem[] items) {

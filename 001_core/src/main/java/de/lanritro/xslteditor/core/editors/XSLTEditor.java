@@ -519,9 +519,10 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
 
           // set new StringEditorInput
           stringInput.setLocalFile(file);
+          stringInput.setContent(new StringEditorInput(file.getContents(), file).getContent());
 
           // The editor is given the same input object again so it picks up the new local file
-          // before the base save.
+          // and the saved content (the reload reads the input's string) before the base save.
           setInput(stringInput);
           super.performSave(false, progressMonitor);
         }
