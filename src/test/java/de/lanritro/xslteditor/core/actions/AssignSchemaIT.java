@@ -2,15 +2,18 @@ package de.lanritro.xslteditor.core.actions;
 
 import static de.lanritro.xslteditor.core.Workbench.answerDialogs;
 import static de.lanritro.xslteditor.core.Workbench.chooseFromMenu;
+import static de.lanritro.xslteditor.core.Workbench.contents;
 import static de.lanritro.xslteditor.core.Workbench.createFile;
 import static de.lanritro.xslteditor.core.Workbench.design;
 import static de.lanritro.xslteditor.core.Workbench.dispatch;
 import static de.lanritro.xslteditor.core.Workbench.dropFiles;
 import static de.lanritro.xslteditor.core.Workbench.findControl;
 import static de.lanritro.xslteditor.core.Workbench.open;
+import static de.lanritro.xslteditor.core.Workbench.openDesign;
 import static de.lanritro.xslteditor.core.Workbench.page;
 import static de.lanritro.xslteditor.core.Workbench.pressButton;
 import static de.lanritro.xslteditor.core.Workbench.shownText;
+import static de.lanritro.xslteditor.core.Workbench.treeText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +24,6 @@ import de.lanritro.xslteditor.core.actions.contextmenu.Constants;
 import de.lanritro.xslteditor.core.editors.XSLTEditor;
 import de.lanritro.xslteditor.core.editors.XSLTEditorMultiPage;
 
-import java.nio.charset.StandardCharsets;
-
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -32,7 +33,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.ide.IDE;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -70,26 +70,16 @@ public class AssignSchemaIT {
 		pressButton(chooser, IDialogConstants.OK_LABEL);
 	}
 
-	/** Chooses the item of the tree's context menu; dialogs it opens are answered by the caller. */
-	private static Object menu(final Tree tree, final String label) {
-		chooseFromMenu(tree, label);
-		return null;
-	}
-
-	private static String text(final IFile file) throws Exception {
-		return new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8);
-	}
-
 	@Test
 	public void sourceSchemaFromAnXmlInstanceComesBackOnReopening() throws Exception {
 		createFile("shop.xml", SHOP);
 		final IFile file = createFile("source.xsl", XSL);
 		final XSLTEditorMultiPage editor = open(file);
 		final Tree source = design(editor).lineViewer.sourceViewer.getTree();
-		assertEquals(1, answerDialogs(() -> menu(source, Constants.ASSIGN_SCHEMA), chooser -> chooseFile(chooser, "shop.xml")));
+		assertEquals(1, answerDialogs(() -> chooseFromMenu(source, Constants.ASSIGN_SCHEMA), chooser -> chooseFile(chooser, "shop.xml")));
 		assertEquals("shop.xml#shop", design(editor).lineViewer.xsltDoc.getSource());
 		editor.doSave(null);
-		assertTrue(text(file), text(file).contains("<?xe.source shop.xml#shop?>"));
+		assertTrue(contents(file), contents(file).contains("<?xe.source shop.xml#shop?>"));
 		page().closeEditor(editor, false);
 		final Tree reopened = design(open(file)).lineViewer.sourceViewer.getTree();
 		assertEquals("shop", reopened.getItem(0).getText());
@@ -102,7 +92,7 @@ public class AssignSchemaIT {
 		final XSLTEditorMultiPage editor = open(file);
 		final XSLTEditor design = design(editor);
 		final String[] roots = new String[1];
-		assertEquals(2, answerDialogs(() -> menu(design.lineViewer.targetViewer.getTree(), Constants.ASSIGN_SCHEMA),
+		assertEquals(2, answerDialogs(() -> chooseFromMenu(design.lineViewer.targetViewer.getTree(), Constants.ASSIGN_SCHEMA),
 				chooser -> chooseFile(chooser, "out.xsd"), dialog -> {
 					final Combo combo = findControl(dialog, Combo.class);
 					roots[0] = String.join(",", combo.getItems());
@@ -114,7 +104,7 @@ public class AssignSchemaIT {
 		design.lineViewer.targetViewer.expandAll();
 		assertTrue(treeText(design.lineViewer.targetViewer.getTree().getItems()).contains("line"));
 		editor.doSave(null);
-		assertTrue(text(file), text(file).contains("<?xe.target out.xsd#order?>"));
+		assertTrue(contents(file), contents(file).contains("<?xe.target out.xsd#order?>"));
 		page().closeEditor(editor, false);
 		assertEquals("out.xsd#order", design(open(file)).lineViewer.xsltDoc.getSchemaLocator());
 	}
@@ -140,7 +130,7 @@ public class AssignSchemaIT {
 		final XSLTEditor design = design(open(createFile("remove.xsl", XSL.replace("<xsl:stylesheet", "<?xe.source removed.xml#shop?><xsl:stylesheet"))));
 		final Tree source = design.lineViewer.sourceViewer.getTree();
 		assertEquals(1, source.getItemCount());
-		assertEquals(0, answerDialogs(() -> menu(source, Constants.REMOVE_SCHEMA)));
+		assertEquals(0, answerDialogs(() -> chooseFromMenu(source, Constants.REMOVE_SCHEMA)));
 		assertNull(design.lineViewer.xsltDoc.getSource());
 		assertEquals(0, source.getItemCount());
 	}
@@ -153,22 +143,13 @@ public class AssignSchemaIT {
 		final XSLTEditor[] design = new XSLTEditor[1];
 		// the design page alone: the XSL Editor loads the page twice on opening and asks twice
 		assertEquals(2, answerDialogs(() -> {
-			design[0] = (XSLTEditor) IDE.openEditor(page(), file, XSLTEditor.ID);
+			design[0] = openDesign(file);
 			dispatch();
-			return null;
 		}, dialog -> {
 			question[0] = shownText(dialog);
 			pressButton(dialog, CommonMessages.General_Yes);
 		}, chooser -> chooseFile(chooser, "found.xml")));
 		assertTrue(question[0], question[0].startsWith(CommonMessages.Missing_Source_Schema));
 		assertEquals("found.xml#shop", design[0].lineViewer.xsltDoc.getSource());
-	}
-
-	private static String treeText(final TreeItem[] items) {
-		final StringBuilder sb = new StringBuilder();
-		for (final TreeItem item : items) {
-			sb.append(item.getText()).append('\n').append(treeText(item.getItems()));
-		}
-		return sb.toString();
 	}
 }

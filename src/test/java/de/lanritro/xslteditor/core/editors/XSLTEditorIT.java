@@ -1,14 +1,19 @@
 package de.lanritro.xslteditor.core.editors;
 
 import static de.lanritro.xslteditor.core.Workbench.answerDialogs;
+import static de.lanritro.xslteditor.core.Workbench.contents;
 import static de.lanritro.xslteditor.core.Workbench.createFile;
 import static de.lanritro.xslteditor.core.Workbench.design;
 import static de.lanritro.xslteditor.core.Workbench.dispatch;
 import static de.lanritro.xslteditor.core.Workbench.findControl;
 import static de.lanritro.xslteditor.core.Workbench.open;
+import static de.lanritro.xslteditor.core.Workbench.openDesign;
 import static de.lanritro.xslteditor.core.Workbench.page;
 import static de.lanritro.xslteditor.core.Workbench.pressButton;
 import static de.lanritro.xslteditor.core.Workbench.shownText;
+import static de.lanritro.xslteditor.core.Workbench.treeText;
+import static de.lanritro.xslteditor.core.editors.XSLTEditorMultiPageIT.XSL;
+import static de.lanritro.xslteditor.core.editors.XSLTEditorMultiPageIT.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +41,10 @@ import javax.xml.namespace.QName;
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Text;
@@ -56,28 +64,6 @@ import de.lanritro.xslteditor.core.WorkbenchRunner;
  */
 @RunWith(WorkbenchRunner.class)
 public class XSLTEditorIT {
-	private static final String XSL = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-			+ "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">\n"
-			+ "<xsl:template match=\"/\"><orders><xsl:value-of select=\"/shop/name\"/></orders></xsl:template>\n"
-			+ "</xsl:stylesheet>\n";
-
-	private static XSLTEditor openDesign(final IFile file) throws Exception {
-		return (XSLTEditor) IDE.openEditor(page(), file, XSLTEditor.ID);
-	}
-
-	private static Object save(final IEditorPart editor) {
-		editor.doSave(null);
-		return null;
-	}
-
-	private static Element orders(final XSLTEditor editor) {
-		return (Element) editor.lineViewer.xsltDoc.getRootElement().selectSingleNode("xsl:template/orders");
-	}
-
-	private static String content(final IFile file) throws Exception {
-		return Files.readString(file.getLocation().toFile().toPath());
-	}
-
 	@Test
 	public void designEditorSavesOperationsAndShowsTheDirtyMark() throws Exception {
 		final IFile file = createFile("design.xsl", XSL);
@@ -90,7 +76,7 @@ public class XSLTEditorIT {
 		assertTrue(events.contains(IEditorPart.PROP_DIRTY));
 		editor.doSave(null);
 		assertFalse(editor.isDirty());
-		assertTrue(content(file), content(file).contains("<count></count></orders>"));
+		assertTrue(contents(file), contents(file).contains("<count></count></orders>"));
 		// an undo after the save leaves the saved state, the redo returns to it
 		editor.getOperationHistory().undo(editor.getUndoContext(), null, null);
 		assertTrue(editor.isDirty());
@@ -107,13 +93,13 @@ public class XSLTEditorIT {
 		disk.setLastModified(disk.lastModified() + 10000);
 		Executor.executeWithHistory(new InsertNode(orders(editor), new Element(new QName("count")), Location.ON));
 		final String[] shown = new String[1];
-		assertEquals(1, answerDialogs(() -> save(editor), shell -> {
+		assertEquals(1, answerDialogs(() -> editor.doSave(null), shell -> {
 			shown[0] = shownText(shell);
 			shell.close();
 		}));
 		assertTrue(shown[0], shown[0].contains("has been changed on the file system"));
 		assertTrue(editor.isDirty());
-		assertFalse(content(file).contains("count"));
+		assertFalse(contents(file).contains("count"));
 	}
 
 	@Test
@@ -121,13 +107,13 @@ public class XSLTEditorIT {
 		final IFile file = createFile("ns.xsl", XSL);
 		final XSLTEditor editor = openDesign(file);
 		Executor.executeWithHistory(new InsertNode(orders(editor), new Element(new QName("urn:x", "a", "x")), Location.ON));
-		assertEquals(1, answerDialogs(() -> save(editor), shell -> pressButton(shell, CommonMessages.General_Yes)));
+		assertEquals(1, answerDialogs(() -> editor.doSave(null), shell -> pressButton(shell, CommonMessages.General_Yes)));
 		// the declaration is added, the file not yet written
 		assertTrue(editor.isDirty());
-		assertFalse(content(file).contains("urn:x"));
+		assertFalse(contents(file).contains("urn:x"));
 		editor.doSave(null);
 		assertFalse(editor.isDirty());
-		assertTrue(content(file), content(file).contains("xmlns:x=\"urn:x\"") && content(file).contains("<x:a></x:a>"));
+		assertTrue(contents(file), contents(file).contains("xmlns:x=\"urn:x\"") && contents(file).contains("<x:a></x:a>"));
 	}
 
 	@Test
@@ -136,7 +122,7 @@ public class XSLTEditorIT {
 		final XSLTEditor editor = openDesign(file);
 		file.setContents(new ByteArrayInputStream(XSL.replace("orders", "invoices").getBytes(StandardCharsets.UTF_8)), true, false, null);
 		dispatch();
-		assertTrue(XSLTEditorMultiPageIT.treeText(editor.lineViewer.targetViewer.getTree().getItems()).contains("invoices"));
+		assertTrue(treeText(editor.lineViewer.targetViewer.getTree().getItems()).contains("invoices"));
 		assertFalse(editor.isDirty());
 		file.move(new Path("moved.xsl"), true, null);
 		dispatch();
@@ -145,6 +131,19 @@ public class XSLTEditorIT {
 		moved.delete(true, null);
 		dispatch();
 		assertNull(page().findEditor(editor.getEditorInput()));
+	}
+
+	@Test
+	public void aClosedEditorNoLongerFollowsItsFile() throws Exception {
+		final IFile file = createFile("closed.xsl", XSL);
+		page().closeEditor(openDesign(file), false);
+		final List<IStatus> errors = new ArrayList<>();
+		final ILogListener listener = (status, plugin) -> errors.add(status);
+		Platform.addLogListener(listener);
+		file.setContents(new ByteArrayInputStream(XSL.replace("orders", "invoices").getBytes(StandardCharsets.UTF_8)), true, false, null);
+		dispatch();
+		Platform.removeLogListener(listener);
+		assertTrue(errors.toString(), errors.isEmpty());
 	}
 
 	@Test

@@ -1,15 +1,17 @@
 package de.lanritro.xslteditor.core.editors;
 
-import static de.lanritro.xslteditor.core.Workbench.activateWorkbench;
 import static de.lanritro.xslteditor.core.Workbench.answerDialogs;
 import static de.lanritro.xslteditor.core.Workbench.clickTab;
+import static de.lanritro.xslteditor.core.Workbench.contents;
 import static de.lanritro.xslteditor.core.Workbench.createFile;
 import static de.lanritro.xslteditor.core.Workbench.design;
 import static de.lanritro.xslteditor.core.Workbench.dispatch;
+import static de.lanritro.xslteditor.core.Workbench.editableTexts;
+import static de.lanritro.xslteditor.core.Workbench.node;
 import static de.lanritro.xslteditor.core.Workbench.open;
 import static de.lanritro.xslteditor.core.Workbench.page;
 import static de.lanritro.xslteditor.core.Workbench.pressButton;
-import static de.lanritro.xslteditor.core.Workbench.whenDialogOpens;
+import static de.lanritro.xslteditor.core.Workbench.treeText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -17,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import javax.xml.namespace.QName;
 
@@ -26,14 +29,11 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.wst.sse.ui.StructuredTextEditor;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -49,15 +49,14 @@ import de.lanritro.xslteditor.core.operations.InsertNode;
  */
 @RunWith(WorkbenchRunner.class)
 public class XSLTEditorMultiPageIT {
-	private static final String XSL = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+	static final String XSL = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 			+ "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">\n"
 			+ "<xsl:template match=\"/\"><orders><xsl:value-of select=\"/shop/name\"/></orders></xsl:template>\n"
 			+ "</xsl:stylesheet>\n";
 
-	/** The malformed-source dialog is answered only while the workbench window is active. */
-	@Before
-	public void activate() {
-		activateWorkbench();
+	/** The orders element of XSL in the editor's stylesheet. */
+	static Element orders(final XSLTEditor editor) {
+		return (Element) node(editor, "xsl:template/orders");
 	}
 
 	private static IDocument sourceDocument(final XSLTEditorMultiPage editor) {
@@ -90,7 +89,7 @@ public class XSLTEditorMultiPageIT {
 		assertTrue(treeText(design.lineViewer.targetViewer.getTree().getItems()).contains("count"));
 		editor.doSave(null);
 		assertFalse(editor.isDirty());
-		final String saved = new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8);
+		final String saved = contents(file);
 		assertTrue(saved, saved.contains("<count"));
 	}
 
@@ -100,8 +99,7 @@ public class XSLTEditorMultiPageIT {
 		clickTab(editor, XSLTEditorMultiPage.XMLEDITOR_INDEX);
 		final IDocument text = sourceDocument(editor);
 		text.set(text.get().replace("</orders>", ""));
-		whenDialogOpens(Shell::close);
-		clickTab(editor, XSLTEditorMultiPage.XSLTEDITOR_INDEX);
+		assertEquals(1, answerDialogs(() -> clickTab(editor, XSLTEditorMultiPage.XSLTEDITOR_INDEX), Shell::close));
 		assertEquals(XSLTEditorMultiPage.XMLEDITOR_INDEX, editor.getActivePage());
 	}
 
@@ -109,9 +107,8 @@ public class XSLTEditorMultiPageIT {
 	public void designChangesAndTheSelectionReachTheSourcePage() throws Exception {
 		final XSLTEditorMultiPage editor = open(createFile("caret.xsl", XSL));
 		final XSLTEditor design = design(editor);
-		final Element orders = (Element) design.lineViewer.xsltDoc.getRootElement().selectSingleNode("xsl:template/orders");
 		final Element count = new Element(new QName("count"));
-		Executor.executeWithHistory(new InsertNode(orders, count, Location.ON));
+		Executor.executeWithHistory(new InsertNode(orders(design), count, Location.ON));
 		design.lineViewer.targetViewer.setSelection(new StructuredSelection(count));
 		clickTab(editor, XSLTEditorMultiPage.XMLEDITOR_INDEX);
 		final String text = sourceDocument(editor).get();
@@ -137,28 +134,25 @@ public class XSLTEditorMultiPageIT {
 		final IFile file = createFile("original.xsl", XSL);
 		final XSLTEditorMultiPage editor = open(file);
 		final XSLTEditor design = design(editor);
-		final Element orders = (Element) design.lineViewer.xsltDoc.getRootElement().selectSingleNode("xsl:template/orders");
-		Executor.executeWithHistory(new InsertNode(orders, new Element(new QName("count")), Location.ON));
-		assertEquals(1, answerDialogs(() -> {
-			editor.doSaveAs();
-			return null;
-		}, shell -> {
-			fileNameField(shell, null).setText("copy.xsl");
+		Executor.executeWithHistory(new InsertNode(orders(design), new Element(new QName("count")), Location.ON));
+		assertEquals(1, answerDialogs(editor::doSaveAs, shell -> {
+			// the file name field, below the folder field
+			final List<Text> fields = editableTexts(shell);
+			fields.get(fields.size() - 1).setText("copy.xsl");
 			pressButton(shell, IDialogConstants.OK_LABEL);
 		}));
 		final IFile copy = file.getParent().getFile(new Path("copy.xsl"));
-		assertTrue(new String(copy.getContents(true).readAllBytes(), StandardCharsets.UTF_8).contains("<count></count>"));
-		assertFalse(new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8).contains("count"));
+		assertTrue(contents(copy).contains("<count></count>"));
+		assertFalse(contents(file).contains("count"));
 		assertEquals("copy.xsl", editor.getPartName());
 		assertFalse(editor.isDirty());
 		assertTrue(treeText(design(editor).lineViewer.targetViewer.getTree().getItems()).contains("count"));
 		assertTrue(sourceDocument(editor).get().contains("<count"));
 		// the next save goes to the new file
-		final Element total = new Element(new QName("total"));
-		Executor.executeWithHistory(new InsertNode(design(editor).lineViewer.xsltDoc.getRootElement().selectSingleNode("xsl:template/orders"), total, Location.ON));
+		Executor.executeWithHistory(new InsertNode(orders(design(editor)), new Element(new QName("total")), Location.ON));
 		editor.doSave(null);
-		assertTrue(new String(copy.getContents(true).readAllBytes(), StandardCharsets.UTF_8).contains("<total></total>"));
-		assertFalse(new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8).contains("total"));
+		assertTrue(contents(copy).contains("<total></total>"));
+		assertFalse(contents(file).contains("total"));
 	}
 
 	@Test
@@ -168,29 +162,8 @@ public class XSLTEditorMultiPageIT {
 		file.setContents(new ByteArrayInputStream(latin.getBytes(StandardCharsets.ISO_8859_1)), true, false, null);
 		final XSLTEditorMultiPage editor = open(file);
 		assertTrue(sourceDocument(editor).get().contains("<orders>Grüße"));
-		final Element orders = (Element) design(editor).lineViewer.xsltDoc.getRootElement().selectSingleNode("xsl:template/orders");
-		Executor.executeWithHistory(new InsertNode(orders, new Element(new QName("count")), Location.ON));
+		Executor.executeWithHistory(new InsertNode(orders(design(editor)), new Element(new QName("count")), Location.ON));
 		editor.doSave(null);
 		assertTrue(new String(file.getContents(true).readAllBytes(), StandardCharsets.ISO_8859_1).contains("<orders>Grüße<xsl:value-of"));
-	}
-
-	/** The last editable text field, below the folder field. */
-	private static Text fileNameField(final Composite parent, Text last) {
-		for (final Control c : parent.getChildren()) {
-			if (c instanceof Text && ((Text) c).getEditable()) {
-				last = (Text) c;
-			} else if (c instanceof Composite) {
-				last = fileNameField((Composite) c, last);
-			}
-		}
-		return last;
-	}
-
-	static String treeText(final TreeItem[] items) {
-		final StringBuilder sb = new StringBuilder();
-		for (final TreeItem item : items) {
-			sb.append(item.getText()).append('\n').append(treeText(item.getItems()));
-		}
-		return sb.toString();
 	}
 }

@@ -3,18 +3,15 @@ package de.lanritro.xslteditor.core.validators;
 import static de.lanritro.xslteditor.core.Workbench.button;
 import static de.lanritro.xslteditor.core.Workbench.createFile;
 import static de.lanritro.xslteditor.core.Workbench.design;
-import static de.lanritro.xslteditor.core.Workbench.open;
+import static de.lanritro.xslteditor.core.Workbench.editableTexts;
 import static de.lanritro.xslteditor.core.Workbench.shownText;
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -51,8 +48,7 @@ public class EditDialogsIT {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		final Shell shell = dialog.getShell();
-		final List<Text> fields = new ArrayList<>();
-		editable(shell, fields);
+		final List<Text> fields = editableTexts(shell);
 		final StringBuilder wrong = new StringBuilder();
 		for (int e = 0; e < entriesAndExpected.length; e += 2) {
 			final String[] texts = entriesAndExpected[e].split("\\|", -1);
@@ -70,19 +66,9 @@ public class EditDialogsIT {
 		return wrong.toString();
 	}
 
-	private static void editable(final Composite parent, final List<Text> fields) {
-		for (final Control c : parent.getChildren()) {
-			if (c instanceof Text && ((Text) c).getEditable()) {
-				fields.add((Text) c);
-			} else if (c instanceof Composite) {
-				editable((Composite) c, fields);
-			}
-		}
-	}
-
 	@Test
 	public void eachDialogRefusesEmptyAndMalformedEntries() throws Exception {
-		final Doc doc = design(open(createFile("v.xsl", XSL))).lineViewer.xsltDoc;
+		final Doc doc = design("v.xsl", XSL).lineViewer.xsltDoc;
 		final Element out = (Element) doc.getRootElement().selectSingleNode("xsl:template/out");
 		final Element variable = (Element) out.getChildren().get(0);
 		final Shell shell = Display.getCurrent().getActiveShell();

@@ -1,8 +1,8 @@
 package de.lanritro.xslteditor.core.views;
 
+import static de.lanritro.xslteditor.core.Workbench.controls;
 import static de.lanritro.xslteditor.core.Workbench.createFile;
 import static de.lanritro.xslteditor.core.Workbench.design;
-import static de.lanritro.xslteditor.core.Workbench.open;
 import static de.lanritro.xslteditor.core.Workbench.page;
 import static de.lanritro.xslteditor.core.Workbench.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -19,8 +19,6 @@ import java.util.List;
 import org.eclipse.help.HelpSystem;
 import org.eclipse.help.IContext;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IViewPart;
@@ -42,33 +40,20 @@ public class SelectionViewIT {
 	@Test
 	public void selectionViewShowsTheNodesTheSelectedXPathMatches() throws Exception {
 		createFile("shop.xml", "<shop><name/><item/></shop>");
-		final XSLTEditor design = design(open(createFile("view.xsl", "<?xe.source shop.xml#shop?>"
+		final XSLTEditor design = design("view.xsl", "<?xe.source shop.xml#shop?>"
 				+ "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
 				+ "<xsl:template match=\"/\"><orders><xsl:value-of select=\"/shop/*\"/><xsl:value-of select=\"/shop/name\"/></orders></xsl:template>"
-				+ "</xsl:stylesheet>")));
+				+ "</xsl:stylesheet>");
 		// Window > Show View > XSL Selection, the editor stays active
 		final IViewPart view = page().showView("de.lanritro.xslteditor.core.views.SelectionView", null, IWorkbenchPage.VIEW_VISIBLE);
 		assertTrue(view instanceof SelectionView);
 		final List<?> instructions = design.lineViewer.xsltDoc.getRootTemplate().getChildren().get(0).getChildren();
 		design.lineViewer.targetViewer.setSelection(new StructuredSelection(instructions.get(0)));
-		final Table table = table(view.getSite().getShell());
+		// the view's table, the only one on a page book
+		final Table table = controls(view.getSite().getShell(), Table.class).stream().filter(t -> t.getParent() instanceof PageBook).findFirst().get();
 		assertEquals(List.of("name", "item"), rows(table));
 		design.lineViewer.targetViewer.setSelection(new StructuredSelection(instructions.get(1)));
 		assertEquals(List.of("name"), rows(table));
-	}
-
-	/** The view's table, the only one on a page book. */
-	private static Table table(final Composite parent) {
-		for (final Control c : parent.getChildren()) {
-			if (c instanceof Table && c.getParent() instanceof PageBook) {
-				return (Table) c;
-			}
-			final Table found = c instanceof Composite ? table((Composite) c) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static List<String> rows(final Table table) {

@@ -4,17 +4,13 @@ import static de.lanritro.xslteditor.core.Workbench.createFile;
 import static de.lanritro.xslteditor.core.Workbench.design;
 import static de.lanritro.xslteditor.core.Workbench.dispatch;
 import static de.lanritro.xslteditor.core.Workbench.dragAndDrop;
-
-import java.io.StringWriter;
-
-import javax.xml.stream.XMLEventWriter;
-import javax.xml.stream.XMLOutputFactory;
+import static de.lanritro.xslteditor.core.Workbench.open;
+import static de.lanritro.xslteditor.core.Workbench.written;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.swt.widgets.TreeItem;
 
-import de.lanritro.xslteditor.core.Workbench;
 import de.lanritro.xslteditor.core.model.xml.Node;
 
 /**
@@ -37,7 +33,7 @@ final class DesignPage {
 			createFile("target.xml", "<out><line no=\"\"><text/></line><sum/></out>");
 		}
 		file = createFile(name, xsl);
-		viewer = design(Workbench.open(file)).lineViewer;
+		viewer = design(open(file)).lineViewer;
 		expand();
 	}
 
@@ -62,17 +58,12 @@ final class DesignPage {
 	/** Drags the node onto the other with the modifiers' operation; the operation done. */
 	int drop(final Node dragged, final Node onto, final int operation) throws Exception {
 		final int done = dragAndDrop(new TreeItem[] { item(dragged) }, item(onto), operation);
-		dispatch();
 		expand();
 		return done;
 	}
 
 	String text() throws Exception {
-		final StringWriter out = new StringWriter();
-		final XMLEventWriter writer = XMLOutputFactory.newInstance().createXMLEventWriter(out);
-		viewer.xsltDoc.write(writer);
-		writer.close();
-		return out.toString();
+		return written(viewer.xsltDoc);
 	}
 
 	/** True when the canvas shows a line of a mapping from the source node to the instruction. */

@@ -1,6 +1,7 @@
 package de.lanritro.xslteditor.core.ui.lineviewer;
 
 import static de.lanritro.xslteditor.core.Workbench.command;
+import static de.lanritro.xslteditor.core.Workbench.dragAndDrop;
 import static de.lanritro.xslteditor.core.ui.lineviewer.DesignPage.XSL;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchCommandConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,8 @@ import de.lanritro.xslteditor.core.WorkbenchRunner;
 
 /**
  * J17-J19 Mapping by drag and drop between the Design page's trees, with the modifier keys'
- * operations, the lines it draws, and J38 undo/redo of a mapping as one step.
+ * operations, the lines it draws, and J38 undo/redo of a mapping as one step; J31, J32 moving
+ * nodes by dragging them inside the stylesheet tree and copying them by Ctrl-drag.
  */
 @RunWith(WorkbenchRunner.class)
 public class DropMappingIT {
@@ -79,5 +82,27 @@ public class DropMappingIT {
 		assertEquals(before, p.text());
 		command(IWorkbenchCommandConstants.EDIT_REDO);
 		assertEquals(after, p.text());
+	}
+
+	@Test
+	public void dragMovesAndCtrlDragCopiesWithinTheStylesheetTree() throws Exception {
+		final DesignPage p = new DesignPage("drag.xsl", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" version=\"1.0\">"
+				+ "<xsl:template match=\"/\"><out a=\"1\"><x/><y/><z><i/></z></out><res/></xsl:template></xsl:stylesheet>");
+		final String before = p.text();
+		assertEquals(DND.DROP_MOVE, p.drop(p.target("xsl:template/out/y"), p.target("xsl:template/out/z"), DND.DROP_DEFAULT));
+		assertThat(p.text(), containsString("<xsl:template match=\"/\"><out a=\"1\"><x></x><z><i></i><y></y></z></out><res></res></xsl:template>"));
+		final TreeItem[] xz = { p.item(p.target("xsl:template/out/x")), p.item(p.target("xsl:template/out/z")) };
+		assertEquals(DND.DROP_COPY, dragAndDrop(xz, p.item(p.target("xsl:template/res")), DND.DROP_COPY));
+		final String copied = "<xsl:template match=\"/\"><out a=\"1\"><x></x><z><i></i><y></y></z></out><res><x></x><z><i></i><y></y></z></res></xsl:template>";
+		assertThat(p.text(), containsString(copied));
+		// not into itself, nor onto the parent it is in
+		p.expand();
+		assertEquals(DND.DROP_NONE, p.drop(p.target("xsl:template/out/z"), p.target("xsl:template/out/z/i"), DND.DROP_DEFAULT));
+		assertEquals(DND.DROP_NONE, p.drop(p.target("xsl:template/out/x"), p.target("xsl:template/out"), DND.DROP_DEFAULT));
+		assertThat(p.text(), containsString(copied));
+		command(IWorkbenchCommandConstants.EDIT_UNDO);
+		command(IWorkbenchCommandConstants.EDIT_UNDO);
+		assertEquals(before, p.text());
 	}
 }

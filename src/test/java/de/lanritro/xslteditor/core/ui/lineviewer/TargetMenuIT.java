@@ -1,8 +1,8 @@
 package de.lanritro.xslteditor.core.ui.lineviewer;
 
-import static de.lanritro.xslteditor.core.Workbench.activateWorkbench;
+import static de.lanritro.xslteditor.core.Workbench.answerDialogs;
 import static de.lanritro.xslteditor.core.Workbench.chooseFromMenu;
-import static de.lanritro.xslteditor.core.Workbench.whenDialogOpens;
+import static de.lanritro.xslteditor.core.Workbench.controls;
 import static de.lanritro.xslteditor.core.ui.lineviewer.DesignPage.XSL;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.startsWith;
@@ -16,8 +16,6 @@ import java.util.List;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -41,9 +39,8 @@ public class TargetMenuIT {
 		final Node valueOf = p.target("xsl:template/out/xsl:value-of");
 		final Tree tree = p.viewer.targetViewer.getTree();
 		final List<String> seen = new ArrayList<>();
-		whenDialogOpens(shell -> type(shell, seen, "", "order/(", "order/nothing"));
 		tree.setSelection(p.item(valueOf));
-		chooseFromMenu(tree, Edit.EDIT_XPATH);
+		answerDialogs(() -> chooseFromMenu(tree, Edit.EDIT_XPATH), shell -> type(shell, seen, "", "order/(", "order/nothing"));
 		// the validator's message shows; OK stays enabled in the XPath dialog
 		assertEquals("The XPath expression is empty. ok", seen.get(0));
 		assertThat(seen.get(1), startsWith("Invalid XPath expression: "));
@@ -51,12 +48,10 @@ public class TargetMenuIT {
 		assertFalse(p.line(p.source("order/total"), valueOf));
 		assertEquals("The XPath expression matches no node of the source.", p.file.findMarkers(IMarker.PROBLEM, false, 0)[0].getAttribute(IMarker.MESSAGE));
 		// a click on the XPath status icon left of the row edits it too
-		whenDialogOpens(shell -> type(shell, seen, "order/item/name"));
-		activateWorkbench();
 		final Event up = new Event();
 		up.x = tree.getItem(0).getTextBounds(0).x - LineViewer.TREE_INDENT_X + LineViewer.ICON_WIDTH / 2;
 		up.y = p.item(valueOf).getBounds().y + 5;
-		tree.notifyListeners(SWT.MouseUp, up);
+		answerDialogs(() -> tree.notifyListeners(SWT.MouseUp, up), shell -> type(shell, seen, "order/item/name"));
 		assertThat(p.text(), containsString("select=\"order/item/name\""));
 		assertTrue(p.line(p.source("order/item/name"), valueOf));
 		assertEquals(0, p.file.findMarkers(IMarker.PROBLEM, false, 0).length);
@@ -64,24 +59,13 @@ public class TargetMenuIT {
 
 	/** Types each text into the XPath dialog, notes the error shown and whether OK is enabled, then OK. */
 	private static void type(final Shell shell, final List<String> seen, final String... texts) {
-		final List<Text> fields = new ArrayList<>();
-		collect(shell, fields);
 		// the XPath, then the read-only error line
+		final List<Text> fields = controls(shell, Text.class);
 		for (final String text : texts) {
 			fields.get(0).setText(text);
 			seen.add(fields.get(1).getText().trim() + (shell.getDefaultButton().isEnabled() ? " ok" : ""));
 		}
 		shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static void collect(final Composite parent, final List<Text> fields) {
-		for (final Control c : parent.getChildren()) {
-			if (c instanceof Text) {
-				fields.add((Text) c);
-			} else if (c instanceof Composite) {
-				collect((Composite) c, fields);
-			}
-		}
 	}
 
 	@Test

@@ -3,11 +3,12 @@ package de.lanritro.xslteditor.core.actions.keyactions.clipboard;
 import static de.lanritro.xslteditor.core.Workbench.command;
 import static de.lanritro.xslteditor.core.Workbench.createFile;
 import static de.lanritro.xslteditor.core.Workbench.design;
+import static de.lanritro.xslteditor.core.Workbench.node;
 import static de.lanritro.xslteditor.core.Workbench.open;
 import static de.lanritro.xslteditor.core.Workbench.page;
 import static de.lanritro.xslteditor.core.Workbench.selectNodes;
 import static de.lanritro.xslteditor.core.Workbench.stylesheetText;
-import static de.lanritro.xslteditor.core.Workbench.whenDialogOpensType;
+import static de.lanritro.xslteditor.core.Workbench.typeIntoDialog;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
@@ -86,7 +87,7 @@ public class ClipboardIT {
 
 	@Test
 	public void copiedNodesComeBackEqualFromTheSystemClipboard() throws Exception {
-		final XSLTEditor a = design(open(createFile("round.xsl", XSL.replace(">t<", ">t \u00fc\u20ac\n<"))));
+		final XSLTEditor a = design("round.xsl", XSL.replace(">t<", ">t \u00fc\u20ac\n<"));
 		final Node x = (Node) selectNodes(a, "xsl:template/out/q:x").getSelection()[0].getData();
 		command(IWorkbenchCommandConstants.EDIT_COPY);
 		final List<Node> pasted = StringProcessor.parseDocumentFragment(new ClipBoard().getClipboardContents(), x.getParent());
@@ -105,7 +106,7 @@ public class ClipboardIT {
 	@Test
 	public void theHandlersFollowTheSelectionAndTheClipboard() throws Exception {
 		createFile("target.xml", "<out><line/></out>");
-		final XSLTEditor a = design(open(createFile("states.xsl", XSL.replace("?>", "?><?xe.target target.xml#out?>"))));
+		final XSLTEditor a = design("states.xsl", XSL.replace("?>", "?><?xe.target target.xml#out?>"));
 		emptyClipboard();
 		selectNodes(a, "xsl:template/out/y");
 		assertEquals("cut copy delete", enabled());
@@ -134,26 +135,25 @@ public class ClipboardIT {
 
 	@Test
 	public void pasteExplainsWhatCannotGoThere() throws Exception {
-		final XSLTEditor a = design(open(createFile("refused.xsl", XSL.replace("<y/>", "<xsl:variable name=\"v\"/>"))));
+		final XSLTEditor a = design("refused.xsl", XSL.replace("<y/>", "<xsl:variable name=\"v\"/>"));
 		final String before = stylesheetText(a);
 		selectNodes(a, "xsl:template/out/q:x");
 		command(IWorkbenchCommandConstants.EDIT_COPY);
 		selectNodes(a, "xsl:template/out/comment()");
-		assertThat(whenDialogOpensType(() -> command(IWorkbenchCommandConstants.EDIT_PASTE)), containsString("Nodes can only be pasted into an element."));
+		assertThat(typeIntoDialog(() -> command(IWorkbenchCommandConstants.EDIT_PASTE)), containsString("Nodes can only be pasted into an element."));
 		selectNodes(a, "/xsl:stylesheet");
 		command(IWorkbenchCommandConstants.EDIT_COPY);
 		selectNodes(a, "xsl:template/out");
-		assertThat(whenDialogOpensType(() -> command(IWorkbenchCommandConstants.EDIT_PASTE)), containsString("holds a stylesheet element"));
+		assertThat(typeIntoDialog(() -> command(IWorkbenchCommandConstants.EDIT_PASTE)), containsString("holds a stylesheet element"));
 		new ClipBoard().setClipboardContents("<a>");
 		selectNodes(a, "xsl:template/out/@a");
 		selectNodes(a, "xsl:template/out");
-		assertThat(whenDialogOpensType(() -> command(IWorkbenchCommandConstants.EDIT_PASTE)), containsString("The clipboard operation failed: "));
+		assertThat(typeIntoDialog(() -> command(IWorkbenchCommandConstants.EDIT_PASTE)), containsString("The clipboard operation failed: "));
 		// the name of a variable is the editor's
-		new ClipBoard().setClipboardContents(StringProcessor.writeNodes(List.of(((Element) a.lineViewer.xsltDoc.getRootElement()
-				.selectSingleNode("xsl:template/out/xsl:variable")).getAttributes().get(0))));
+		new ClipBoard().setClipboardContents(StringProcessor.writeNodes(List.of(((Element) node(a, "xsl:template/out/xsl:variable")).getAttributes().get(0))));
 		selectNodes(a, "xsl:template/out/@a");
 		selectNodes(a, "xsl:template/out/xsl:variable");
-		assertThat(whenDialogOpensType(() -> command(IWorkbenchCommandConstants.EDIT_PASTE)), containsString("The attribute name is an internal attribute"));
+		assertThat(typeIntoDialog(() -> command(IWorkbenchCommandConstants.EDIT_PASTE)), containsString("The attribute name is an internal attribute"));
 		assertEquals(before, stylesheetText(a));
 	}
 }

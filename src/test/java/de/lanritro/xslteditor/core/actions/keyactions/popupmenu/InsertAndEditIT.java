@@ -1,14 +1,14 @@
 package de.lanritro.xslteditor.core.actions.keyactions.popupmenu;
 
 import static de.lanritro.xslteditor.core.Workbench.chooseFromMenu;
-import static de.lanritro.xslteditor.core.Workbench.chooseFromSubmenu;
 import static de.lanritro.xslteditor.core.Workbench.command;
 import static de.lanritro.xslteditor.core.Workbench.createFile;
 import static de.lanritro.xslteditor.core.Workbench.design;
 import static de.lanritro.xslteditor.core.Workbench.dispatch;
+import static de.lanritro.xslteditor.core.Workbench.menuLabel;
 import static de.lanritro.xslteditor.core.Workbench.selectNodes;
 import static de.lanritro.xslteditor.core.Workbench.stylesheetText;
-import static de.lanritro.xslteditor.core.Workbench.whenDialogOpensType;
+import static de.lanritro.xslteditor.core.Workbench.typeIntoDialog;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
@@ -24,7 +24,6 @@ import org.eclipse.ui.IWorkbenchCommandConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import de.lanritro.xslteditor.core.Workbench;
 import de.lanritro.xslteditor.core.WorkbenchRunner;
 import de.lanritro.xslteditor.core.editors.XSLTEditor;
 import de.lanritro.xslteditor.core.model.xslt.Variable;
@@ -40,11 +39,6 @@ public class InsertAndEditIT {
 			+ "<xsl:template match=\"/\"><out a=\"1\"><x/><y/><!--c--></out></xsl:template></xsl:stylesheet>";
 
 	private XSLTEditor editor;
-
-	private XSLTEditor open(final String name, final String xsl) throws Exception {
-		editor = design(Workbench.open(createFile(name, xsl)));
-		return editor;
-	}
 
 	private Tree select(final String... xpaths) {
 		return selectNodes(editor, xpaths);
@@ -62,13 +56,13 @@ public class InsertAndEditIT {
 
 	@Test
 	public void addsXmlNodesOnBeforeAndAfter() throws Exception {
-		open("xml.xsl", XSL);
+		editor = design("xml.xsl", XSL);
 		final String before = text();
 		final String[][] steps = { { "Add On", "Element", "n" }, { "Add On", "Attribute", "k", "v" },
 				{ "Add On", "Namespace", "p", "urn:p" }, { "Add On", "Text", "t" }, { "Add On", "Comment", "k" },
 				{ "Add On", "Processing Instruction", "pi d" }, { "Add Before", "Comment", "b" }, { "Add After", "Element", "z" } };
 		for (final String[] step : steps) {
-			whenDialogOpensType(() -> chooseFromSubmenu(select("xsl:template/out/x"), step[0], step[1]), Arrays.copyOfRange(step, 2, step.length));
+			typeIntoDialog(() -> chooseFromMenu(select("xsl:template/out/x"), step[0], step[1]), Arrays.copyOfRange(step, 2, step.length));
 		}
 		assertEquals("<xsl:template match=\"/\"><out a=\"1\"><!--b--><x xmlns:p=\"urn:p\" k=\"v\"><n></n>t<!--k--><?pi d?></x><z></z><y></y><!--c--></out></xsl:template>", text());
 		undo(steps.length);
@@ -77,13 +71,13 @@ public class InsertAndEditIT {
 
 	@Test
 	public void addsXslInstructionsAndWhenOnAChoose() throws Exception {
-		open("xsl.xsl", XSL);
+		editor = design("xsl.xsl", XSL);
 		final String[][] steps = { { "xsl:value-of" }, { "xsl:copy-of" }, { "xsl:for-each" }, { "xsl:if" }, { "xsl:choose" },
 				{ "xsl:attribute", "at", "" }, { "xsl:element", "el", "urn:e" }, { "xsl:variable", "v" } };
 		for (final String[] step : steps) {
-			whenDialogOpensType(() -> chooseFromSubmenu(select("xsl:template/out/x"), "Add On", step[0]), Arrays.copyOfRange(step, 1, step.length));
+			typeIntoDialog(() -> chooseFromMenu(select("xsl:template/out/x"), "Add On", step[0]), Arrays.copyOfRange(step, 1, step.length));
 		}
-		chooseFromSubmenu(select("xsl:template/out/x/xsl:choose"), "Add On", "xsl:otherwise");
+		chooseFromMenu(select("xsl:template/out/x/xsl:choose"), "Add On", "xsl:otherwise");
 		assertEquals("<xsl:template match=\"/\"><out a=\"1\"><x><xsl:value-of></xsl:value-of><xsl:copy-of></xsl:copy-of>"
 				+ "<xsl:for-each></xsl:for-each><xsl:if></xsl:if><xsl:choose><xsl:when></xsl:when><xsl:otherwise></xsl:otherwise>"
 				+ "<xsl:otherwise></xsl:otherwise></xsl:choose><xsl:attribute name=\"at\"></xsl:attribute>"
@@ -94,7 +88,7 @@ public class InsertAndEditIT {
 	@Test
 	public void theMenuOffersWhatMayStandThere() throws Exception {
 		createFile("target.xml", "<out><line/><sum/></out>");
-		open("menu.xsl", XSL.replace("?>", "?><?xe.target target.xml#out?>").replace("<!--c-->", "text<xsl:choose/>") + "<!--top-->");
+		editor = design("menu.xsl", XSL.replace("?>", "?><?xe.target target.xml#out?>").replace("<!--c-->", "text<xsl:choose/>") + "<!--top-->");
 		final String xml = "[Element,Text,Comment,Processing Instruction,xsl:value-of,xsl:copy-of,xsl:for-each,xsl:if,xsl:choose,xsl:attribute,xsl:element,xsl:variable]";
 		final String all = "Add On[Element,Attribute,Namespace,Text,Comment,Processing Instruction,xsl:value-of,xsl:copy-of,xsl:for-each,xsl:if,xsl:choose,xsl:attribute,xsl:element,xsl:variable]";
 		assertEquals(all + " Add Before[Comment,Processing Instruction] Add After[Comment,Processing Instruction] ", offers("/xsl:stylesheet"));
@@ -115,7 +109,7 @@ public class InsertAndEditIT {
 		dispatch();
 		final StringBuilder sb = new StringBuilder();
 		for (final MenuItem item : menu.getItems()) {
-			final String label = item.getText().replace("&", "").split("\t")[0];
+			final String label = menuLabel(item);
 			if (label.equals("Cut")) {
 				break;
 			}
@@ -123,7 +117,7 @@ public class InsertAndEditIT {
 				item.getMenu().notifyListeners(SWT.Show, new Event());
 				final StringBuilder sub = new StringBuilder();
 				for (final MenuItem i : item.getMenu().getItems()) {
-					sub.append(i.getText().isEmpty() ? "" : (sub.length() == 0 ? "" : ",") + i.getText().replace("&", "").split("\t")[0]);
+					sub.append(i.getText().isEmpty() ? "" : (sub.length() == 0 ? "" : ",") + menuLabel(i));
 				}
 				sb.append(label).append('[').append(sub).append("] ");
 			} else if (!label.isEmpty()) {
@@ -136,13 +130,13 @@ public class InsertAndEditIT {
 
 	@Test
 	public void x4MarkersComeThroughTheirKeys() throws Exception {
-		open("x4.xsl", XSL);
+		editor = design("x4.xsl", XSL);
 		select("xsl:template/out/x");
-		assertThat(whenDialogOpensType(() -> command("de.lanritro.xe.AddConditionState"), "999"), containsString("Value is forbidden\nOK disabled"));
+		assertThat(typeIntoDialog(() -> command("de.lanritro.xe.AddConditionState"), "999"), containsString("Value is forbidden\nOK disabled"));
 		final String[][] steps = { { "AddConditionState", "42" }, { "AddLogInfo", "started" }, { "AddDynamicParameter", "p1" }, { "AddNoResult" } };
 		for (final String[] step : steps) {
 			select("xsl:template/out/x");
-			whenDialogOpensType(() -> command("de.lanritro.xe." + step[0]), Arrays.copyOfRange(step, 1, step.length));
+			typeIntoDialog(() -> command("de.lanritro.xe." + step[0]), Arrays.copyOfRange(step, 1, step.length));
 		}
 		assertThat(text(), containsString("<x><xsl:processing-instruction name=\"ConditionState\">42</xsl:processing-instruction>"
 				+ "<xsl:processing-instruction name=\"Loginfo\">started</xsl:processing-instruction>"
@@ -152,20 +146,20 @@ public class InsertAndEditIT {
 
 	@Test
 	public void addParentElementWrapsContiguousSiblings() throws Exception {
-		open("parent.xsl", XSL);
-		assertThat(whenDialogOpensType(() -> chooseFromMenu(select("xsl:template/out/y", "xsl:template/out/comment()"), "Add Parent Element"), ""),
+		editor = design("parent.xsl", XSL);
+		assertThat(typeIntoDialog(() -> chooseFromMenu(select("xsl:template/out/y", "xsl:template/out/comment()"), "Add Parent Element"), ""),
 				containsString("Enter a name.\nOK disabled"));
 		assertThat(text(), containsString("<y></y><!--c--></out>"));
-		whenDialogOpensType(() -> chooseFromMenu(select("xsl:template/out/y", "xsl:template/out/comment()"), "Add Parent Element"), "w");
+		typeIntoDialog(() -> chooseFromMenu(select("xsl:template/out/y", "xsl:template/out/comment()"), "Add Parent Element"), "w");
 		assertThat(text(), containsString("<x></x><w><y></y><!--c--></w></out>"));
 		// a gap in the selection: the key only explains
 		select("xsl:template/out/x", "xsl:template/out/w/comment()");
-		assertThat(whenDialogOpensType(() -> command("de.lanritro.xe.AddParentElement")), containsString("contiguous selection"));
+		assertThat(typeIntoDialog(() -> command("de.lanritro.xe.AddParentElement")), containsString("contiguous selection"));
 	}
 
 	@Test
 	public void editsAndRenamesNodes() throws Exception {
-		open("edit.xsl", XSL.replace("<!--c-->", "<!--c-->t<?p d?><xsl:variable name=\"v\" select=\"a/b\"/>").replace("<x/>", "<x xmlns:n=\"urn:n\"/>"));
+		editor = design("edit.xsl", XSL.replace("<!--c-->", "<!--c-->t<?p d?><xsl:variable name=\"v\" select=\"a/b\"/>").replace("<x/>", "<x xmlns:n=\"urn:n\"/>"));
 		final String before = text();
 		final String[][] steps = { { "comment()", "de.lanritro.xe.Edit", "c2" }, { "@a", "de.lanritro.xe.Edit", "a", "2" },
 				{ "text()", "de.lanritro.xe.Edit", "t2" }, { "processing-instruction()", "de.lanritro.xe.Edit", "p d2" },
@@ -173,7 +167,7 @@ public class InsertAndEditIT {
 				{ "xsl:variable", "de.lanritro.xe.RenameNode", "w" }, { "x2", "de.lanritro.xe.RenameNode", "x2" } };
 		for (final String[] step : steps) {
 			select("xsl:template/out/" + step[0]);
-			whenDialogOpensType(() -> command(step[1]), Arrays.copyOfRange(step, 2, step.length));
+			typeIntoDialog(() -> command(step[1]), Arrays.copyOfRange(step, 2, step.length));
 		}
 		assertThat(text(), containsString("<out a=\"2\"><x2 xmlns:n=\"urn:n2\"></x2><y></y><!--c2-->t2<?p d2?><xsl:variable"));
 		// the renamed variable keeps its select

@@ -1,16 +1,17 @@
 package de.lanritro.xslteditor.core.actions.keyactions.selection;
 
-import static de.lanritro.xslteditor.core.Workbench.button;
 import static de.lanritro.xslteditor.core.Workbench.chooseFromMenu;
 import static de.lanritro.xslteditor.core.Workbench.command;
 import static de.lanritro.xslteditor.core.Workbench.createFile;
 import static de.lanritro.xslteditor.core.Workbench.design;
+import static de.lanritro.xslteditor.core.Workbench.dispatch;
 import static de.lanritro.xslteditor.core.Workbench.findControl;
-import static de.lanritro.xslteditor.core.Workbench.open;
+import static de.lanritro.xslteditor.core.Workbench.node;
+import static de.lanritro.xslteditor.core.Workbench.pressButton;
 import static de.lanritro.xslteditor.core.Workbench.selectNodes;
 import static de.lanritro.xslteditor.core.Workbench.shownText;
 import static de.lanritro.xslteditor.core.Workbench.stylesheetText;
-import static de.lanritro.xslteditor.core.Workbench.whenDialogOpensType;
+import static de.lanritro.xslteditor.core.Workbench.typeIntoDialog;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import static org.junit.Assert.assertTrue;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -50,7 +50,7 @@ public class SelectionKeysIT {
 	private XSLTEditor editor;
 
 	private void open(final String name, final String xsl) throws Exception {
-		editor = design(de.lanritro.xslteditor.core.Workbench.open(createFile(name, xsl)));
+		editor = design(name, xsl);
 		editor.lineViewer.targetViewer.expandAll();
 	}
 
@@ -61,8 +61,8 @@ public class SelectionKeysIT {
 		return stylesheetText(editor).substring(24);
 	}
 
-	private String refused(final String command, final String... xpaths) {
-		return whenDialogOpensType(() -> {
+	private String refused(final String command, final String... xpaths) throws Exception {
+		return typeIntoDialog(() -> {
 			selectNodes(editor, xpaths);
 			command("de.lanritro.xe." + command);
 		});
@@ -134,10 +134,10 @@ public class SelectionKeysIT {
 		sourceSchema();
 		open("expand.xsl", XSL.replace("?>", "?><?xe.source source.xml#order?>"));
 		chooseFromMenu(selectNodes(editor, "xsl:template/out"), "Collapse All");
-		final TreeItem out = editor.lineViewer.targetViewer.find(editor.lineViewer.xsltDoc.getRootElement().selectSingleNode("xsl:template/out"));
+		final TreeItem out = editor.lineViewer.targetViewer.find(node(editor, "xsl:template/out"));
 		assertFalse(out.getExpanded());
 		chooseFromMenu(selectNodes(editor, "xsl:template/out"), "Expand All");
-		assertTrue(out.getExpanded() && editor.lineViewer.targetViewer.find(editor.lineViewer.xsltDoc.getRootElement().selectSingleNode("xsl:template/out/z")).getExpanded());
+		assertTrue(out.getExpanded() && editor.lineViewer.targetViewer.find(node(editor, "xsl:template/out/z")).getExpanded());
 		final Tree source = editor.lineViewer.sourceViewer.getTree();
 		source.setSelection(source.getItem(0));
 		chooseFromMenu(source, "Collapse All");
@@ -147,8 +147,7 @@ public class SelectionKeysIT {
 	@Test
 	public void tabRevealLineAndFindGoBetweenTheTrees() throws Exception {
 		sourceSchema();
-		editor = design(de.lanritro.xslteditor.core.Workbench.open(createFile("reveal.xsl",
-				XSL.replace("?>", "?><?xe.source source.xml#order?>").replace("<y/>", "<y><xsl:value-of select=\"order/item\"/></y>"))));
+		editor = design("reveal.xsl", XSL.replace("?>", "?><?xe.source source.xml#order?>").replace("<y/>", "<y><xsl:value-of select=\"order/item\"/></y>"));
 		final Tree source = editor.lineViewer.sourceViewer.getTree();
 		// the line of the value-of ends at y, which is collapsed
 		final Tree target = selectNodes(editor, "xsl:template/out/y");
@@ -165,10 +164,10 @@ public class SelectionKeysIT {
 		command(IWorkbenchCommandConstants.EDIT_FIND_AND_REPLACE);
 		final Shell find = FindDialog.getInstance().getShell();
 		findControl(find, Text.class).setText("RES");
-		button(find, "Find Next").notifyListeners(SWT.Selection, new Event());
+		pressButton(find, "Find Next");
 		assertEquals("[res]", selected());
 		findControl(find, Text.class).setText("zz");
-		button(find, "Find Next").notifyListeners(SWT.Selection, new Event());
+		pressButton(find, "Find Next");
 		assertEquals("[res]", selected());
 		assertThat(shownText(find), containsString("\"zz\" not found"));
 		// a click in the source tree makes it the one searched
@@ -176,7 +175,7 @@ public class SelectionKeysIT {
 		click.item = source.getItem(0);
 		source.notifyListeners(SWT.Selection, click);
 		assertEquals("Find in Source", find.getText());
-		button(find, "Close").notifyListeners(SWT.Selection, new Event());
+		pressButton(find, "Close");
 	}
 
 	private static void sourceSchema() throws Exception {
@@ -191,6 +190,6 @@ public class SelectionKeysIT {
 		e.character = SWT.TAB;
 		e.stateMask = modifiers;
 		tree.traverse(modifiers == SWT.SHIFT ? SWT.TRAVERSE_TAB_PREVIOUS : SWT.TRAVERSE_TAB_NEXT, e);
-		de.lanritro.xslteditor.core.Workbench.dispatch();
+		dispatch();
 	}
 }
