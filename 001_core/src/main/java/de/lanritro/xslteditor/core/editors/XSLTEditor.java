@@ -191,6 +191,7 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
    */
   @Override
   public void dispose() {
+    super.dispose();
   }
 
   @Override
