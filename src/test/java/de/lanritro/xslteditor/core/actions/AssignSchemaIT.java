@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * J12-J16 Source and target schemas assigned through the trees' context menus, the workspace file
+ * Source and target schemas assigned through the trees' context menus, the workspace file
  * chooser and the root choice, by dropping a file, removed, kept in the stylesheet and asked for
  * when missing.
  */

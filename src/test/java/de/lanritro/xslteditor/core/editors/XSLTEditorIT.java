@@ -58,8 +58,8 @@ import org.junit.runner.RunWith;
 import de.lanritro.xslteditor.core.WorkbenchRunner;
 
 /**
- * J02 the design-only editor on a workspace or outside file: save, dirty mark, out-of-sync and
- * missing-namespace saves, workspace changes (XSLTDocumentProvider); J39/J40 XPath problem markers
+ * The design-only editor on a workspace or outside file: save, dirty mark, out-of-sync and
+ * missing-namespace saves, workspace changes (XSLTDocumentProvider); XPath problem markers
  * and going to them.
  */
 @RunWith(WorkbenchRunner.class)

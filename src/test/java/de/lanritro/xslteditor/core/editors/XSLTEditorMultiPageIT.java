@@ -44,8 +44,8 @@ import de.lanritro.xslteditor.core.operations.Executor;
 import de.lanritro.xslteditor.core.operations.InsertNode;
 
 /**
- * The XSL Editor on a workspace file: open, re-use, page switch both ways with the caret (J04),
- * format (J05), save, save as (J07), the encoding of the stylesheet (StringEditorInput).
+ * The XSL Editor on a workspace file: open, re-use, page switch both ways with the caret,
+ * format, save, save as, the encoding of the stylesheet (StringEditorInput).
  */
 @RunWith(WorkbenchRunner.class)
 public class XSLTEditorMultiPageIT {

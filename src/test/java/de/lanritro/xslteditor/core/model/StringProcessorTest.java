@@ -22,7 +22,7 @@ import javax.xml.stream.XMLStreamException;
 import org.junit.Test;
 
 /**
- * J30 (clipboard text of copied nodes) and J21/J25/J28 (nodes typed into the edit dialogs).
+ * The clipboard text of copied nodes and the nodes typed into the edit dialogs.
  */
 public class StringProcessorTest {
 

@@ -18,7 +18,7 @@ import javax.xml.namespace.QName;
 import org.junit.Test;
 
 /**
- * The node kind that picks the tree icon (J08) and the mapping a drop creates (J17).
+ * The node kind that picks the tree icon and the mapping a drop creates.
  */
 public class TypeTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J19 Copy a source node: an xsl:copy-of is placed at the drop location, its path relative to
+ * Copy a source node: an xsl:copy-of is placed at the drop location, its path relative to
  * the context it lands in.
  */
 public class CreateCopyOfTest {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J18 Map a repetition: the target is wrapped in an xsl:for-each over the source node and the
+ * Map a repetition: the target is wrapped in an xsl:for-each over the source node and the
  * XPaths that ran in the old context are rewritten against the new one.
  */
 public class CreateForEachTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J17 Map a value: a source node dropped on the stylesheet tree gives a path relative to the
+ * Map a value: a source node dropped on the stylesheet tree gives a path relative to the
  * enclosing evaluation context (the root template runs on the source document).
  */
 public class CreateValueOfTest {

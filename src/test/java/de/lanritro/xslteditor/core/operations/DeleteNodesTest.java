@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J29 Delete the selection (DeleteAD, Cut) and get every node back in its place on undo.
+ * Delete the selection (DeleteAD, Cut) and get every node back in its place on undo.
  */
 public class DeleteNodesTest {
 	@Rule

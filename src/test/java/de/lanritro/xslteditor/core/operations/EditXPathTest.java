@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J26 Edit an XPath (EditAD's EditXPath) and J20 apply a source path to an XSLT 2.0 element.
+ * Edit an XPath (EditAD's EditXPath) and apply a source path to an XSLT 2.0 element.
  */
 public class EditXPathTest {
 	@Rule

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J21/J22 Add nodes on, before or after the selected node, as the popup-menu actions build them.
+ * Add nodes on, before or after the selected node, as the popup-menu actions build them.
  */
 public class InsertNodeTest {
 	@Rule

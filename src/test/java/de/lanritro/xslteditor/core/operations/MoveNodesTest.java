@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J31-J34 Move by drag or key, copy by Ctrl-drag, duplicate the selection above or below.
+ * Move by drag or key, copy by Ctrl-drag, duplicate the selection above or below.
  */
 public class MoveNodesTest {
 	@Rule

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J30 Copy and paste: Copy writes the selection under an xe:root anchor that declares the
+ * Copy and paste: Copy writes the selection under an xe:root anchor that declares the
  * namespaces it uses, Paste unwraps it and PasteNodes inserts it, declaring what is missing.
  */
 public class PasteNodesTest {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J27 Realize the nodes a target schema suggests ("Add here"), alone, several at once, or before
+ * Realize the nodes a target schema suggests ("Add here"), alone, several at once, or before
  * an insertion into them.
  */
 public class RealizeNodeTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J28 Rename and J25 edit a node: the new node takes the old one's place, as RenameAD and EditAD
+ * Rename and edit a node: the new node takes the old one's place, as RenameAD and EditAD
  * build it.
  */
 public class ReplaceNodeTest {

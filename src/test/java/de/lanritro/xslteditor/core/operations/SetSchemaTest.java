@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J12/J13/J15 Assign and remove the source and the target schema (AssignSchema's SetSchema); the
+ * Assign and remove the source and the target schema (AssignSchema's SetSchema); the
  * stylesheet stores them as xe.source and xe.target processing instructions.
  */
 public class SetSchemaTest {

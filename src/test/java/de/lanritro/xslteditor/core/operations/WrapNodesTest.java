@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J24 Add a parent element around the selected siblings (selection/AddParentElement).
+ * Add a parent element around the selected siblings (selection/AddParentElement).
  */
 public class WrapNodesTest {
 	@Rule

@@ -30,7 +30,7 @@ import de.lanritro.xslteditor.core.ui.dialog.XSLAttributeEditDialog;
 import de.lanritro.xslteditor.core.ui.dialog.XSLElementEditDialog;
 
 /**
- * J44 Each edit dialog checks what is typed with its validator as the user types: an empty or
+ * Each edit dialog checks what is typed with its validator as the user types: an empty or
  * malformed entry shows why and disables OK, a good one enables it.
  */
 @RunWith(WorkbenchRunner.class)
@@ -93,7 +93,7 @@ public class EditDialogsIT {
 				"", "Enter a name.", "a:b", "Enter a valid variable name.", "1a", "!", "v", "The element out already contains a variable named v.", "w", "OK"));
 	}
 
-	/** The schema chooser (J12) takes XML and XSD files only. */
+	/** The schema chooser takes XML and XSD files only. */
 	@Test
 	public void theSchemaChooserTakesXmlAndXsdFiles() throws Exception {
 		final IFile xml = createFile("data.xml", "<d/>");

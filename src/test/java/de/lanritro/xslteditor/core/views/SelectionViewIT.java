@@ -32,8 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * J41 the Selection view lists the source nodes of the selected instruction; J42 messages in a
- * console; J43 the help contexts the editor asks for.
+ * The Selection view lists the source nodes of the selected instruction; messages in a
+ * console; the help contexts the editor asks for.
  */
 @RunWith(WorkbenchRunner.class)
 public class SelectionViewIT {

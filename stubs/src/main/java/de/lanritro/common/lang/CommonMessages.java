@@ -1,3 +1,4 @@
+// Stand-in for the maker's common library (not available): the texts of its message bundle.
 package de.lanritro.common.lang;
 
 import org.eclipse.osgi.util.NLS;

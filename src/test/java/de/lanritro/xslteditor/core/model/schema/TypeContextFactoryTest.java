@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J12-J16: schemas (XSD or sample XML) joined to the source and target trees.
+ * Schemas (XSD or sample XML) joined to the source and target trees.
  */
 public class TypeContextFactoryTest {
 	@Rule

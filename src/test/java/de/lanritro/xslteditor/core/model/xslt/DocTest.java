@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J01/J06: reading a stylesheet into the model, copying its elements and writing it back.
+ * Reading a stylesheet into the model, copying its elements and writing it back.
  */
 public class DocTest {
 	@Rule

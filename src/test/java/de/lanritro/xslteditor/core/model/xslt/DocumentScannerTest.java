@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J12/J14/J48: sniffing a dropped or chosen file, and the source schema named by a stylesheet.
+ * Sniffing a dropped or chosen file, and the source schema named by a stylesheet.
  */
 public class DocumentScannerTest {
 	@Rule

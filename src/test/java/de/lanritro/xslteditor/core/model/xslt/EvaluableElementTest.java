@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J08/J39: the XPaths of the stylesheet evaluated against the source schema, as LineViewer joins
+ * The XPaths of the stylesheet evaluated against the source schema, as LineViewer joins
  * them (mapping lines, warnings and errors).
  */
 public class EvaluableElementTest {

@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import de.lanritro.xslteditor.core.WorkbenchRunner;
 
 /**
- * J17-J19 Mapping by drag and drop between the Design page's trees, with the modifier keys'
- * operations, the lines it draws, and J38 undo/redo of a mapping as one step; J31, J32 moving
+ * Mapping by drag and drop between the Design page's trees, with the modifier keys'
+ * operations, the lines it draws, and undo/redo of a mapping as one step; moving
  * nodes by dragging them inside the stylesheet tree and copying them by Ctrl-drag.
  */
 @RunWith(WorkbenchRunner.class)

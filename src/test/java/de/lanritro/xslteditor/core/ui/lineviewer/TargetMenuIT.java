@@ -29,7 +29,7 @@ import de.lanritro.xslteditor.core.actions.contextmenu.Edit;
 import de.lanritro.xslteditor.core.model.xml.Node;
 
 /**
- * The stylesheet tree's Edit XPath (J26, with the dialog's validation J44) and Add here (J27).
+ * The stylesheet tree's Edit XPath (with the dialog's validation) and Add here.
  */
 @RunWith(WorkbenchRunner.class)
 public class TargetMenuIT {

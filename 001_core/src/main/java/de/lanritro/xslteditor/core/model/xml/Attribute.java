@@ -1,6 +1,5 @@
 package de.lanritro.xslteditor.core.model.xml;
 
-import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.namespace.QName;

@@ -1,5 +1,6 @@
 package de.lanritro.xslteditor.core.ui.dialog;
 
+import de.lanritro.common.CommonActivator;
 import de.lanritro.common.lang.CommonMessages;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -197,8 +198,8 @@ public abstract class AbstractEditDialog extends Dialog {
 	@Override
 	protected void buttonPressed(int buttonId) {
 		// Help leaves the dialog open and its value untouched.
-		if (buttonId == IDialogConstants.HELP_ID) {
-			PlatformUI.getWorkbench().getHelpSystem().displayHelpResource(helpPage);
+		if(buttonId == IDialogConstants.HELP_ID) {
+			CommonActivator.helpSystem.displayHelpResource(helpPage);
 			return;
 		}
 		if (buttonId == IDialogConstants.OK_ID) {

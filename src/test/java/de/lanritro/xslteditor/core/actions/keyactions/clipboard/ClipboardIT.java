@@ -33,7 +33,7 @@ import de.lanritro.xslteditor.core.model.xml.Element;
 import de.lanritro.xslteditor.core.model.xml.Node;
 
 /**
- * J29, J30, J38 Delete, cut, copy and paste through the Edit menu's handlers (the keys and the
+ * Delete, cut, copy and paste through the Edit menu's handlers (the keys and the
  * context menu use the same), within a stylesheet and between two, each undone and redone.
  */
 @RunWith(WorkbenchRunner.class)

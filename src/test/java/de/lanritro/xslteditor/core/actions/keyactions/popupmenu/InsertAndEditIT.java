@@ -29,7 +29,7 @@ import de.lanritro.xslteditor.core.editors.XSLTEditor;
 import de.lanritro.xslteditor.core.model.xslt.Variable;
 
 /**
- * J21-J25, J28 Adding, editing and renaming nodes of the stylesheet tree from its context menu
+ * Adding, editing and renaming nodes of the stylesheet tree from its context menu
  * and keys, each change undone with Edit > Undo.
  */
 @RunWith(WorkbenchRunner.class)
