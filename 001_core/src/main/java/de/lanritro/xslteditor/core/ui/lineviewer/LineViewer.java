@@ -269,22 +269,23 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 			
 			@Override
 			public void treeCollapsed(final TreeEvent e) {
+				final List<Connection> connectionsToUpdate = new LinkedList<Connection>();
+				final List<TreeItem> linesUnder = new LinkedList<TreeItem>();
+				// Only descendants are collected, now: Collapse All disposes them right after this
+				// event. Their lines are re-pointed to the collapsed item, and equal lines merge
+				// through findLine.
+				findAllLinesUnder((TreeItem) e.item, linesUnder);
+				for (final TreeItem ti : linesUnder) {
+					final List<Line> sourceLines = sourceMap.get(ti);
+					if (sourceLines != null) {
+						for (final Line line : sourceLines) {
+							connectionsToUpdate.addAll(lineMap.get(line));
+						}
+					}
+				}
 				Display.getCurrent().asyncExec(new Runnable() {				
 					@Override
 					public void run() {
-						final List<Connection> connectionsToUpdate = new LinkedList<Connection>();
-						final List<TreeItem> linesUnder = new LinkedList<TreeItem>();
-						// Only descendants are collected. Their lines are re-pointed to the now
-						// collapsed item, and equal lines merge through findLine.
-						findAllLinesUnder((TreeItem) e.item, linesUnder);
-						for (final TreeItem ti : linesUnder) {
-							final List<Line> sourceLines = sourceMap.get(ti);
-							if (sourceLines != null) {
-								for (final Line line : sourceLines) {
-									connectionsToUpdate.addAll(lineMap.get(line));
-								}
-							}
-						}
 						setRedraw(false);
 						for (final Connection c : connectionsToUpdate) {
 							removeLine(c);

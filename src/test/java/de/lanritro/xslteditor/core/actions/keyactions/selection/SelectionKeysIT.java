@@ -19,6 +19,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -38,7 +40,7 @@ import de.lanritro.xslteditor.core.editors.XSLTEditor;
 import de.lanritro.xslteditor.core.ui.dialog.FindDialog;
 
 /**
- * J9, J11, J33-J37 The keys that move, duplicate, pull up and copy the selection, that move the
+ * The keys that move, duplicate, pull up and copy the selection, that move the
  * selection through the stylesheet tree or between the trees, and Find.
  */
 @RunWith(WorkbenchRunner.class)
@@ -128,11 +130,11 @@ public class SelectionKeysIT {
 		assertEquals("[out/z/i]", selected());
 	}
 
-	/** J10 from the context menu of either tree. */
+	/** Expand and collapse from the context menu of either tree. */
 	@Test
 	public void expandsAndCollapsesTheSelectedBranches() throws Exception {
 		sourceSchema();
-		open("expand.xsl", XSL.replace("?>", "?><?xe.source source.xml#order?>"));
+		open("expand.xsl", XSL.replace("?>", "?><?xe.source source.xml#order?>").replace("<y/>", "<y><xsl:value-of select=\"order/item\"/></y>"));
 		chooseFromMenu(selectNodes(editor, "xsl:template/out"), "Collapse All");
 		final TreeItem out = editor.lineViewer.targetViewer.find(node(editor, "xsl:template/out"));
 		assertFalse(out.getExpanded());
@@ -140,8 +142,11 @@ public class SelectionKeysIT {
 		assertTrue(out.getExpanded() && editor.lineViewer.targetViewer.find(node(editor, "xsl:template/out/z")).getExpanded());
 		final Tree source = editor.lineViewer.sourceViewer.getTree();
 		source.setSelection(source.getItem(0));
+		chooseFromMenu(source, "Expand All");
 		chooseFromMenu(source, "Collapse All");
 		assertFalse(source.getItem(0).getExpanded());
+		// the line of the value-of goes from item, now disposed, to the collapsed order
+		assertEquals(Collections.singleton(source.getItem(0)), editor.lineViewer.sourceMap.keySet());
 	}
 
 	@Test
