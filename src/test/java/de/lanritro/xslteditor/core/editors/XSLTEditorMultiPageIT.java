@@ -135,12 +135,7 @@ public class XSLTEditorMultiPageIT {
 		final XSLTEditorMultiPage editor = open(file);
 		final XSLTEditor design = design(editor);
 		Executor.executeWithHistory(new InsertNode(orders(design), new Element(new QName("count")), Location.ON));
-		assertEquals(1, answerDialogs(editor::doSaveAs, shell -> {
-			// the file name field, below the folder field
-			final List<Text> fields = editableTexts(shell);
-			fields.get(fields.size() - 1).setText("copy.xsl");
-			pressButton(shell, IDialogConstants.OK_LABEL);
-		}));
+		saveAs(editor, "copy.xsl");
 		final IFile copy = file.getParent().getFile(new Path("copy.xsl"));
 		assertTrue(contents(copy).contains("<count></count>"));
 		assertFalse(contents(file).contains("count"));
@@ -153,6 +148,33 @@ public class XSLTEditorMultiPageIT {
 		editor.doSave(null);
 		assertTrue(contents(copy).contains("<total></total>"));
 		assertFalse(contents(file).contains("total"));
+	}
+
+	/** Save As on the Source page after the Design page changed what the Source page saved last. */
+	@Test
+	public void saveAsFromTheSourcePageShowsTheSavedText() throws Exception {
+		final XSLTEditorMultiPage editor = open(createFile("both.xsl", XSL));
+		clickTab(editor, XSLTEditorMultiPage.XMLEDITOR_INDEX);
+		final IDocument text = sourceDocument(editor);
+		text.set(text.get().replace("<orders>", "<orders><count/>"));
+		editor.doSave(null);
+		clickTab(editor, XSLTEditorMultiPage.XSLTEDITOR_INDEX);
+		Executor.executeWithHistory(new InsertNode(orders(design(editor)), new Element(new QName("total")), Location.ON));
+		editor.doSave(null);
+		clickTab(editor, XSLTEditorMultiPage.XMLEDITOR_INDEX);
+		saveAs(editor, "both-copy.xsl");
+		assertTrue(sourceDocument(editor).get().contains("<total"));
+		design(editor).lineViewer.targetViewer.expandAll();
+		assertTrue(treeText(design(editor).lineViewer.targetViewer.getTree().getItems()).contains("total"));
+	}
+
+	private static void saveAs(final XSLTEditorMultiPage editor, final String name) throws Exception {
+		assertEquals(1, answerDialogs(editor::doSaveAs, shell -> {
+			// the file name field, below the folder field
+			final List<Text> fields = editableTexts(shell);
+			fields.get(fields.size() - 1).setText(name);
+			pressButton(shell, IDialogConstants.OK_LABEL);
+		}));
 	}
 
 	@Test

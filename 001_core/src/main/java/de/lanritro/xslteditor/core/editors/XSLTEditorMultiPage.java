@@ -180,9 +180,10 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 					IPath result = dialog.getResult();
 					IFile localFile = ResourcesPlugin.getWorkspace().getRoot().getFile(result);
 					writeLocalFile(localFile, null);
-			        // The new file is stored in the existing input before it is set again, so
-			        // later saves go to the new file.
+			        // The new file and its saved content are stored in the existing input before it
+			        // is set again, so both pages reload them and later saves go to the new file.
 			        stringInput.setLocalFile(localFile);
+			        stringInput.setContent(new StringEditorInput(localFile.getContents(), localFile).getContent());
 			        setInput(stringInput);
 			     }
 				
