@@ -50,11 +50,12 @@ public class PluginXmlTest {
 	@Test
 	public void everyIdTheCodeUsesIsDeclared() throws Exception {
 		final Set<String> declared = new HashSet<>();
-		final NodeList all = read("plugin.xml").getElementsByTagName("*");
+		final Document plugin = read("plugin.xml");
+		final NodeList all = plugin.getElementsByTagName("*");
 		for (int i = 0; i < all.getLength(); i++) {
 			declared.add(((Element) all.item(i)).getAttribute("id"));
 		}
-		final Element helpContexts = (Element) read("plugin.xml").getElementsByTagName("contexts").item(0);
+		final Element helpContexts = (Element) plugin.getElementsByTagName("contexts").item(0);
 		final NodeList contexts = read(helpContexts.getAttribute("file")).getElementsByTagName("context");
 		for (int i = 0; i < contexts.getLength(); i++) {
 			declared.add(helpContexts.getAttribute("plugin") + "." + ((Element) contexts.item(i)).getAttribute("id"));

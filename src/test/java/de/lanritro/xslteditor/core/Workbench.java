@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.function.Consumer;
 
 import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
 
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.IFile;
@@ -56,7 +58,8 @@ import de.lanritro.xslteditor.core.model.xslt.Doc;
 
 /**
  * What the in-workbench tests (WorkbenchRunner) do as a user would: files in a workspace project,
- * editors, page tabs, menus, drags, dialogs.
+ * editors, page tabs, menus, drags, dialogs; and reading and writing a stylesheet model as the
+ * editor does, which the plain tests use too.
  */
 public final class Workbench {
 	private Workbench() {
@@ -354,7 +357,7 @@ public final class Workbench {
 	 * commands see it active. Under Xvfb without a window manager no shell is active after a dialog
 	 * closed, and SWT gives a new dialog the focus only while the application has it.
 	 */
-	public static void activateWorkbench() {
+	private static void activateWorkbench() {
 		final Shell main = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		final IEvaluationContext state = PlatformUI.getWorkbench().getService(IHandlerService.class).getCurrentState();
 		waitUntil(2000, () -> {
@@ -453,11 +456,16 @@ public final class Workbench {
 		return editor.lineViewer.targetViewer.getTree();
 	}
 
-	/** The document as the editor would save it. */
-	public static String written(final Doc doc) throws Exception {
+	/** A stylesheet model read from the text, as the editor reads its file. */
+	public static Doc parse(final URL url, final String text) throws XMLStreamException {
+		return Doc.parse(url, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** The node (a whole document, say) as the editor would save it. */
+	public static String written(final Node node) throws XMLStreamException {
 		final StringWriter out = new StringWriter();
 		final XMLEventWriter writer = XMLOutputFactory.newInstance().createXMLEventWriter(out);
-		doc.write(writer);
+		node.write(writer);
 		writer.close();
 		return out.toString();
 	}

@@ -1,5 +1,6 @@
 package de.lanritro.xslteditor.core.model;
 
+import static de.lanritro.xslteditor.core.Workbench.parse;
 import static org.junit.Assert.*;
 
 import de.lanritro.xslteditor.core.model.xml.Attribute;
@@ -10,8 +11,6 @@ import de.lanritro.xslteditor.core.model.xslt.Doc;
 import de.lanritro.xslteditor.core.model.xslt.Sort;
 import de.lanritro.xslteditor.core.model.xslt.ValueOf;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,7 +31,7 @@ public class StringProcessorTest {
 			<xsl:sort select="."/><!-- c --></out></xsl:template></xsl:stylesheet>""";
 
 	static Element out() throws Exception {
-		Doc doc = Doc.parse(null, new ByteArrayInputStream(XSL.getBytes(StandardCharsets.UTF_8)));
+		Doc doc = parse(null, XSL);
 		return (Element) doc.getRootTemplate().getChildren().get(0);
 	}
 
@@ -74,7 +73,7 @@ public class StringProcessorTest {
 		assertEquals(new QName("urn:t", "z"), attribute.getName());
 		assertEquals("a & b", attribute.getValue());
 		assertEquals("xmlns:n=\"urn:n\"", StringProcessor.parseNamespace("xmlns:n='urn:n'").toString());
-		assertEquals("a=\"&lt;&amp;&quot;\"", "a=\"" + StringProcessor.escapeAttributeValue("<&\"") + "\"");
+		assertEquals("&lt;&amp;&quot;", StringProcessor.escapeAttributeValue("<&\""));
 
 		for (String wrong : new String[] { "u:x", "x y", "" }) {
 			try {

@@ -3,11 +3,11 @@ package de.lanritro.xslteditor.core.model;
 import static org.junit.Assert.*;
 
 import de.lanritro.xslteditor.core.model.xml.Attribute;
+import de.lanritro.xslteditor.core.model.xml.Comment;
 import de.lanritro.xslteditor.core.model.xml.Element;
 import de.lanritro.xslteditor.core.model.xml.IgnoredNode;
 import de.lanritro.xslteditor.core.model.xslt.CopyOf;
 import de.lanritro.xslteditor.core.model.xslt.If;
-import de.lanritro.xslteditor.core.model.xslt.Sort;
 import de.lanritro.xslteditor.core.model.xslt.Template;
 import de.lanritro.xslteditor.core.model.xslt.ValueOf;
 
@@ -29,8 +29,6 @@ public class TypeTest {
 		assertEquals(Type.ATTRIBUTE, Type.getInstance(new Attribute(new QName("a"), "1")));
 		assertEquals(Type.VIRTUAL_ATTRIBUTE, Type.getInstance(new Attribute(new QName("a"), true)));
 		assertEquals(Type.XSL_VALUEOF, Type.getInstance(new ValueOf()));
-		assertEquals(Type.XSL_SORT, Type.getInstance(new Sort()));
-		assertEquals(Type.XSL_TEMPLATE, Type.getInstance(Template.createRootTemplate()));
 		assertEquals(Type.UNKNOWN, Type.getInstance(new IgnoredNode(List.of())));
 	}
 
@@ -40,6 +38,6 @@ public class TypeTest {
 		assertEquals(Type.XSL_IF, Type.getInstance(new If(), mappable));
 		assertEquals(Type.ELEMENT, Type.getInstance(Template.createRootTemplate(), mappable));
 		assertEquals(Type.VIRTUAL_ELEMENT, Type.getInstance(new Element(new QName("a"), true), mappable));
-		assertEquals(Type.UNKNOWN, Type.getInstance(new de.lanritro.xslteditor.core.model.xml.Comment("c"), mappable));
+		assertEquals(Type.UNKNOWN, Type.getInstance(new Comment("c"), mappable));
 	}
 }

@@ -1,5 +1,6 @@
 package de.lanritro.xslteditor.core.model;
 
+import static de.lanritro.xslteditor.core.Workbench.parse;
 import static org.junit.Assert.*;
 
 import de.lanritro.xslteditor.core.model.xml.Attribute;
@@ -8,8 +9,6 @@ import de.lanritro.xslteditor.core.model.xml.Node;
 import de.lanritro.xslteditor.core.model.xslt.Doc;
 import de.lanritro.xslteditor.core.model.xslt.Template;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +29,7 @@ public class ViewAsTest {
 			<xsl:template name="t"><e/></xsl:template></xsl:stylesheet>""";
 
 	static Doc doc() throws Exception {
-		return Doc.parse(null, new ByteArrayInputStream(XSL.getBytes(StandardCharsets.UTF_8)));
+		return parse(null, XSL);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package de.lanritro.xslteditor.core.operations;
 
+import static de.lanritro.xslteditor.core.Workbench.parse;
+import static de.lanritro.xslteditor.core.Workbench.written;
 import static org.junit.Assert.assertEquals;
 
 import de.lanritro.xslteditor.core.event.ModelChangeListener;
@@ -8,15 +10,9 @@ import de.lanritro.xslteditor.core.model.xml.Node;
 import de.lanritro.xslteditor.core.model.xslt.Doc;
 import de.lanritro.xslteditor.core.model.xslt.EvaluableElement;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.StringWriter;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import javax.xml.stream.XMLEventWriter;
-import javax.xml.stream.XMLOutputFactory;
 
 import org.eclipse.core.commands.operations.IUndoableOperation;
 
@@ -43,7 +39,7 @@ final class Page {
 			Files.writeString(new File(dir, files[i]).toPath(), files[i + 1]);
 		}
 		final URL url = new File(dir, "t.xsl").toURI().toURL();
-		doc = Doc.parse(url, new ByteArrayInputStream(xsl.getBytes(StandardCharsets.UTF_8)));
+		doc = parse(url, xsl);
 		if (doc.getTarget() != null) {
 			doc.setSchemaLocator(doc.getTarget(), true);
 		}
@@ -78,11 +74,7 @@ final class Page {
 	}
 
 	String text() throws Exception {
-		final StringWriter out = new StringWriter();
-		final XMLEventWriter writer = XMLOutputFactory.newInstance().createXMLEventWriter(out);
-		doc.write(writer);
-		writer.close();
-		return out.toString();
+		return written(doc);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package de.lanritro.xslteditor.core.model.schema;
 
+import static de.lanritro.xslteditor.core.Workbench.parse;
+import static de.lanritro.xslteditor.core.Workbench.written;
 import static org.junit.Assert.*;
 
 import de.lanritro.xslteditor.core.PathHelper;
@@ -9,19 +11,14 @@ import de.lanritro.xslteditor.core.model.xml.Element;
 import de.lanritro.xslteditor.core.model.xml.Node;
 import de.lanritro.xslteditor.core.model.xslt.Doc;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
-import javax.xml.stream.XMLEventWriter;
-import javax.xml.stream.XMLOutputFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,10 +62,10 @@ public class TypeContextFactoryTest {
 		ITypeContext context = TypeContextFactory.createContext(XSL_URL, location);
 		assertEquals(List.of("order*", "other*"), names(context.getAllChildren(new Document(), new ArrayList<>(), true)));
 
-		Doc doc = Doc.parse(XSL_URL, new ByteArrayInputStream("""
+		Doc doc = parse(XSL_URL, """
 				<xsl:stylesheet xmlns:xsl="http://www.w3.org/1999/XSL/Transform" version="1.0">\
 				<xsl:template match="/"><order><item><xsl:if test="1"><name/></xsl:if><price/><bogus/></item></order></xsl:template>\
-				</xsl:stylesheet>""".getBytes(StandardCharsets.UTF_8)));
+				</xsl:stylesheet>""");
 		doc.setSchemaLocator(location + "#order", true);
 		Element order = child(doc.getRootTemplate(), "order");
 		assertEquals(List.of("order"), names(doc.getRootTemplate().getChildren()));
@@ -82,12 +79,9 @@ public class TypeContextFactoryTest {
 		assertNotNull(((Element) child(item, "if").getChildren().get(0)).getContext());
 
 		// suggested nodes are not written
-		StringWriter out = new StringWriter();
-		XMLEventWriter writer = XMLOutputFactory.newInstance().createXMLEventWriter(out);
-		doc.write(writer);
-		writer.close();
-		assertTrue(out.toString(), out.toString().contains("<price></price><bogus></bogus></item>"));
-		assertFalse(out.toString(), out.toString().contains("note") || out.toString().contains("id="));
+		String text = written(doc);
+		assertTrue(text, text.contains("<price></price><bogus></bogus></item>"));
+		assertFalse(text, text.contains("note") || text.contains("id="));
 
 		// removing the schema drops the suggestions again (seen from the root down, as the tree reads it)
 		doc.setSchemaLocator(null, false);

@@ -1,5 +1,7 @@
 package de.lanritro.xslteditor.core.model.xml;
 
+import static de.lanritro.xslteditor.core.Workbench.parse;
+import static de.lanritro.xslteditor.core.Workbench.written;
 import static org.junit.Assert.*;
 
 import de.lanritro.xslteditor.core.MissingNamespaceException;
@@ -9,16 +11,10 @@ import de.lanritro.xslteditor.core.model.xslt.Sort;
 import de.lanritro.xslteditor.core.model.xslt.Template;
 import de.lanritro.xslteditor.core.model.xslt.ValueOf;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.StringWriter;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.xml.namespace.QName;
-import javax.xml.stream.XMLEventWriter;
-import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 
 import org.junit.Rule;
@@ -39,23 +35,11 @@ public class ElementTest {
 			<xsl:for-each select="s:a/s:b"><xsl:sort select="." order="descending" foo="bar"/></xsl:for-each>\
 			</out></xsl:template></xsl:stylesheet>""";
 
-	Doc doc(URL url) throws Exception {
-		return Doc.parse(url, new ByteArrayInputStream(XSL.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	static String write(Node node) throws XMLStreamException {
-		StringWriter out = new StringWriter();
-		XMLEventWriter writer = XMLOutputFactory.newInstance().createXMLEventWriter(out);
-		node.write(writer);
-		writer.close();
-		return out.toString();
-	}
-
 	@Test
 	public void prefixesResolveToTheNearestDeclarationAlsoInXPaths() throws Exception {
 		File src = tmp.newFile("src.xml");
 		Files.writeString(src.toPath(), "<o:a xmlns:o='urn:inner'><o:b/></o:a>");
-		Doc doc = doc(new File(tmp.getRoot(), "map.xsl").toURI().toURL());
+		Doc doc = parse(new File(tmp.getRoot(), "map.xsl").toURI().toURL(), XSL);
 		Template template = doc.getRootTemplate();
 		Element out = (Element) template.getChildren().get(0);
 		ValueOf valueOf = (ValueOf) out.getChildren().get(0);
@@ -74,15 +58,15 @@ public class ElementTest {
 
 	@Test
 	public void writingUsesTheDeclaredPrefixAndRefusesUndeclaredNamespaces() throws Exception {
-		Template template = doc(null).getRootTemplate();
+		Template template = parse(null, XSL).getRootTemplate();
 		Element added = new Element(new QName("urn:outer", "x", "other"));
 		template.appendChild(added);
-		assertTrue(write(template), write(template).endsWith("<s:x></s:x></xsl:template>"));
+		assertTrue(written(template), written(template).endsWith("<s:x></s:x></xsl:template>"));
 
 		Element foreign = new Element(new QName("urn:unknown", "y", "u"));
 		added.appendChild(foreign);
 		try {
-			write(template);
+			written(template);
 			fail();
 		} catch (MissingNamespaceException e) {
 			assertSame(foreign, e.getSourceNode());
@@ -92,7 +76,7 @@ public class ElementTest {
 		added.appendAttribute(new Attribute(new QName("n"), "1"));
 		added.appendAttribute(new Attribute(new QName("n"), "2"));
 		try {
-			write(template);
+			written(template);
 			fail();
 		} catch (XMLStreamException e) {
 			assertFalse(e instanceof MissingNamespaceException);
@@ -101,7 +85,7 @@ public class ElementTest {
 
 	@Test
 	public void internalAttributesOfXslt1And2Elements() throws Exception {
-		Template template = doc(null).getRootTemplate();
+		Template template = parse(null, XSL).getRootTemplate();
 		Element out = (Element) template.getChildren().get(0);
 		ValueOf valueOf = (ValueOf) out.getChildren().get(0);
 		Sort sort = (Sort) ((Element) out.getChildren().get(1)).getChildren().get(0);

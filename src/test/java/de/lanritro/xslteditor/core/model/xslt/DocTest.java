@@ -1,21 +1,18 @@
 package de.lanritro.xslteditor.core.model.xslt;
 
+import static de.lanritro.xslteditor.core.Workbench.parse;
+import static de.lanritro.xslteditor.core.Workbench.written;
 import static org.junit.Assert.*;
 
 import de.lanritro.xslteditor.core.model.Constants;
 import de.lanritro.xslteditor.core.model.xml.Node;
 import de.lanritro.xslteditor.core.model.xml.ProcessingInstruction;
 
-import java.io.ByteArrayInputStream;
-import java.io.StringWriter;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
-import javax.xml.stream.XMLEventWriter;
-import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 
 import org.junit.Rule;
@@ -44,22 +41,6 @@ public class DocTest {
 			<xsl:template name="t"><xsl:param name="w"/><!-- note --></xsl:template>
 			</xsl:stylesheet>""";
 
-	static Doc parse(URL url, String text) throws XMLStreamException {
-		return Doc.parse(url, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	static Doc parse(String text) throws XMLStreamException {
-		return parse(null, text);
-	}
-
-	static String write(Doc doc) throws XMLStreamException {
-		StringWriter out = new StringWriter();
-		XMLEventWriter writer = XMLOutputFactory.newInstance().createXMLEventWriter(out);
-		doc.write(writer);
-		writer.close();
-		return out.toString();
-	}
-
 	/** All elements of the subtree in document order. */
 	static List<de.lanritro.xslteditor.core.model.xml.Element> elements(Node node) {
 		List<de.lanritro.xslteditor.core.model.xml.Element> res = new ArrayList<>();
@@ -79,7 +60,7 @@ public class DocTest {
 
 	@Test
 	public void parseGivesTheModelClassOfEachInstructionWithItsAttributes() throws Exception {
-		Doc doc = parse(XSL);
+		Doc doc = parse(null, XSL);
 		assertEquals("in.xml#order", doc.getSource());
 		assertEquals("out.xsd#result", doc.getTarget());
 		assertTrue(doc.getRootElement() instanceof Stylesheet);
@@ -119,7 +100,7 @@ public class DocTest {
 
 	@Test
 	public void copyKeepsClassAttributesAndChildren() throws Exception {
-		List<de.lanritro.xslteditor.core.model.xml.Element> all = elements(parse(XSL).getRootElement());
+		List<de.lanritro.xslteditor.core.model.xml.Element> all = elements(parse(null, XSL).getRootElement());
 		CallTemplate copy = (CallTemplate) all.get(12).copy();
 		assertNull(copy.getParent());
 		assertEquals("t", attr(copy, "name"));
@@ -140,26 +121,26 @@ public class DocTest {
 		Doc doc = parse(url, XSL);
 		// as LineViewer.setInput does: the target locator becomes the schema locator
 		doc.setSchemaLocator(doc.getTarget(), false);
-		String written = write(doc);
-		assertTrue(written, written.contains("<?xe.source in.xml#order?>"));
-		assertTrue(written, written.contains("<?xe.target out.xsd#result?>"));
-		assertTrue(written, written.contains("<?keep me?>"));
-		assertTrue("attributes in their order", written.contains("<result select=\"s\" name=\"n\">"));
+		String text = written(doc);
+		assertTrue(text, text.contains("<?xe.source in.xml#order?>"));
+		assertTrue(text, text.contains("<?xe.target out.xsd#result?>"));
+		assertTrue(text, text.contains("<?keep me?>"));
+		assertTrue("attributes in their order", text.contains("<result select=\"s\" name=\"n\">"));
 
-		Doc again = parse(url, written);
+		Doc again = parse(url, text);
 		assertEquals("in.xml#order", again.getSource());
 		assertEquals("out.xsd#result", again.getTarget());
 		List<Node> pis = again.getChildren().stream().filter(n -> n instanceof ProcessingInstruction).toList();
 		assertEquals(1, pis.size());
 		assertEquals("keep", ((ProcessingInstruction) pis.get(0)).getTarget());
 		again.setSchemaLocator(again.getTarget(), false);
-		assertEquals(written, write(again));
-		assertEquals(elements(parse(XSL).getRootElement()).size(), elements(again.getRootElement()).size());
+		assertEquals(text, written(again));
+		assertEquals(elements(parse(null, XSL).getRootElement()).size(), elements(again.getRootElement()).size());
 	}
 
 	@Test
 	public void pipelineInstructionsWinAndOnlyStylesheetRootsAreRead() throws Exception {
-		Doc doc = parse("<?xe.source a.xml#a?><?xe.source.pipeline b.xml#b?><?xe.source c.xml#c?>"
+		Doc doc = parse(null, "<?xe.source a.xml#a?><?xe.source.pipeline b.xml#b?><?xe.source c.xml#c?>"
 				+ "<xsl:transform xmlns:xsl='http://www.w3.org/1999/XSL/Transform' version='1.0'/>");
 		assertEquals("b.xml#b", doc.getSource());
 		// the repeated xe.source stays as a plain instruction
@@ -167,7 +148,7 @@ public class DocTest {
 		assertTrue(doc.getRootElement() instanceof Stylesheet);
 
 		try {
-			parse("<html/>");
+			parse(null, "<html/>");
 			fail();
 		} catch (XMLStreamException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("html"));

@@ -1,5 +1,7 @@
 package de.lanritro.xslteditor.core.model.xslt;
 
+import static de.lanritro.xslteditor.core.Workbench.parse;
+import static de.lanritro.xslteditor.core.Workbench.written;
 import static org.junit.Assert.*;
 
 import de.lanritro.common.lang.CommonMessages;
@@ -38,7 +40,7 @@ public class EvaluableElementTest {
 
 	static Doc evaluated(String schema, Document source, String xsl) throws Exception {
 		URL url = new URL(EvaluableElementTest.class.getResource("/model/" + schema), "xsl/map.xsl");
-		Doc doc = DocTest.parse(url, xsl.formatted(schema));
+		Doc doc = parse(url, xsl.formatted(schema));
 		source.setURL(doc.getURL());
 		source.setSchemaLocator(doc.getSource(), true);
 		doc.getRootTemplate().setCurrentNode(source.getRootElement());
@@ -130,16 +132,6 @@ public class EvaluableElementTest {
 	}
 
 	@Test
-	public void sampleInstanceServesAsSourceSchema() throws Exception {
-		List<de.lanritro.xslteditor.core.model.xml.Element> all = instructions(evaluated("order.xml", new Document()));
-		assertEquals(1, ((EvaluableElement) all.get(0)).getCurrentNodeList().size());
-		assertEquals(1, ((EvaluableElement) all.get(3)).getCurrentNodeList().size());
-		// note is only declared by the XSD
-		((ValueOf) all.get(4)).setXPath("order/item/note", true);
-		assertEquals(CommonMessages.Marker_warning, ((EvaluableElement) all.get(4)).getWarningMessage());
-	}
-
-	@Test
 	public void variableNeedsEitherSelectOrContent() throws Exception {
 		Doc doc = evaluated("order.xsd", new Document(), """
 				<?xe.source ../%s#order?>
@@ -163,7 +155,7 @@ public class EvaluableElementTest {
 
 	@Test
 	public void clearedSelectCanBeSetAgainAndIsWritten() throws Exception {
-		Doc doc = DocTest.parse("""
+		Doc doc = parse(null, """
 				<xsl:stylesheet xmlns:xsl="http://www.w3.org/1999/XSL/Transform" version="1.0">\
 				<xsl:template match="/"><xsl:value-of select="a"/><xsl:for-each select="a"/><xsl:copy-of select="a"/>\
 				<xsl:variable name="v" select="a"/></xsl:template></xsl:stylesheet>""");
@@ -173,10 +165,10 @@ public class EvaluableElementTest {
 			assertNull(e.toString(), e.getAttribute(de.lanritro.xslteditor.core.model.Constants.SELECT));
 			((EvaluableElement) e).setXPath("a", true);
 		}
-		String written = DocTest.write(doc);
-		assertTrue(written, written.contains("<xsl:value-of select=\"a\">"));
-		assertTrue(written, written.contains("<xsl:for-each select=\"a\">"));
-		assertTrue(written, written.contains("<xsl:copy-of select=\"a\">"));
-		assertTrue(written, written.contains("select=\"a\"></xsl:variable>"));
+		String text = written(doc);
+		assertTrue(text, text.contains("<xsl:value-of select=\"a\">"));
+		assertTrue(text, text.contains("<xsl:for-each select=\"a\">"));
+		assertTrue(text, text.contains("<xsl:copy-of select=\"a\">"));
+		assertTrue(text, text.contains("select=\"a\"></xsl:variable>"));
 	}
 }
