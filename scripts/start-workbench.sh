@@ -136,9 +136,7 @@ done
 cat > "$INSTALL/configuration/config.ini" <<EOF
 osgi.framework=file\:plugins/$(cd "$P" && ls -d org.eclipse.osgi_*.jar)
 osgi.bundles=$LIST
-osgi.bundles.defaultStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench
-osgi.instance.area.default=@user.home/workspace
 eclipse.pluginCustomization=$INSTALL/configuration/plugin_customization.ini
 EOF
 cat > "$INSTALL/configuration/plugin_customization.ini" <<EOF

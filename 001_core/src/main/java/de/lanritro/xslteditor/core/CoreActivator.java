@@ -27,18 +27,10 @@ public class CoreActivator extends AbstractUIPlugin {
 		super.stop(context);
 	}
 
-	public static CoreActivator getDefault() {
-		return plugin;
-	}
-
 	/**
 	 * @param path the bundle-relative path, e.g. "/icons/Text.png"
 	 */
 	public static ImageDescriptor getImageDescriptor(String path) {
-		// Without a running plug-in (plain JUnit) the image is looked up on the class path.
-		if (plugin == null) {
-			return ImageDescriptor.createFromURL(CoreActivator.class.getResource(path));
-		}
 		return imageDescriptorFromPlugin(PLUGIN_ID, path);
 	}
 

@@ -19,7 +19,6 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.PlatformUI;
 
@@ -121,14 +120,6 @@ public abstract class FileDocumentProvider implements IDocumentProvider {
 	protected abstract IDocument createDocument(Object element) throws CoreException;
 
 	protected abstract IDocument createEmptyDocument();
-
-	/**
-	 * Loads the content of the editor input into the document.
-	 * 
-	 * @return whether the content was loaded
-	 */
-	protected abstract boolean setDocumentContent(IDocument document,
-			IEditorInput editorInput, String encoding) throws CoreException;
 
 	/**
 	 * Writes the document to the element's storage.

@@ -210,17 +210,12 @@ public abstract class GraphicalEditor extends EditorPart {
 	/**
 	 * Called after every save; the editor is clean now.
 	 */
-	protected void editorSaved() {
-		firePropertyChange(PROP_DIRTY);
-	}
+	protected abstract void editorSaved();
 
 	/**
 	 * Closes the editor after the current call. Sanity checking is off from now on.
 	 */
-	public void close(final boolean save) {
-		enableSanityChecking(false);
-		getSite().getShell().getDisplay().asyncExec(() -> getSite().getPage().closeEditor(this, save));
-	}
+	public abstract void close(final boolean save);
 
 	@Override
 	public void dispose() {

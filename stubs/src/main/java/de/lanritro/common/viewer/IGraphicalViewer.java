@@ -15,7 +15,5 @@ public interface IGraphicalViewer {
 
 	void setEditable(boolean editable);
 
-	boolean isEditable();
-
 	void setFocus();
 }

@@ -54,7 +54,7 @@ public interface Constants {
 	public static final QName XSL_DECIMAL_FORMAT	= new QName(XSLT_NS_URI, "decimal-format");
 	public static final QName XSL_DOCUMENT	= new QName(XSLT_NS_URI, "document");
 	public static final QName XSL_FALLBACK	= new QName(XSLT_NS_URI, "fallback");
-	public static final QName XSL_FOR_EACH	= new QName(XSLT_NS_URI, "for-each");
+	public static final QName XSL_FOR_EACH	= XSL_FOREACH;
 	public static final QName XSL_FOR_EACH_GROUP	= new QName(XSLT_NS_URI, "for-each-group");
 	public static final QName XSL_FUNCTION	= new QName(XSLT_NS_URI, "function");
 	public static final QName XSL_IMPORT	= new QName(XSLT_NS_URI, "import");
@@ -78,7 +78,7 @@ public interface Constants {
 	public static final QName XSL_SORT	= new QName(XSLT_NS_URI, "sort");
 	public static final QName XSL_STRIP_SPACE	= new QName(XSLT_NS_URI, "strip-space");
 	public static final QName XSL_TEXT	= new QName(XSLT_NS_URI, "text");
-	public static final QName XSL_VALUE_OF	= new QName(XSLT_NS_URI, "value-of");
+	public static final QName XSL_VALUE_OF	= XSL_VALUEOF;
 	public static final QName XSL_WITH_PARAM	= new QName(XSLT_NS_URI, "with-param");
 
 	/**

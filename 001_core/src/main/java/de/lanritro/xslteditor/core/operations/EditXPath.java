@@ -16,7 +16,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
- * Sets a new XPath expression for an {@link EvaluableElement}.
+ * Sets a new XPath expression for an {@link EvaluableElement}, or an XPath attribute of an
+ * {@link XslElement}.
  */
 public class EditXPath extends CompositeOperation {
 

@@ -1,5 +1,6 @@
 package de.lanritro.xslteditor.core.ui.dialog;
 
+import de.lanritro.common.CommonActivator;
 import de.lanritro.xslteditor.core.editors.XSLTEditor;
 import de.lanritro.xslteditor.core.operations.Executor;
 import de.lanritro.xslteditor.core.ui.SearchTextComposite;
@@ -14,7 +15,6 @@ import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.window.IShellProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -22,7 +22,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * A modeless dialog that finds nodes by their label in the source or the target tree of the
@@ -43,11 +42,7 @@ public class FindDialog extends Dialog {
 
 	private FindDialog() {
 		// The parent shell is asked for only when the dialog is created.
-		super(new IShellProvider() {
-			public Shell getShell() {
-				return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-			}
-		});
+		super(CommonActivator::getActiveWorkbenchShell);
 		setShellStyle(SWT.DIALOG_TRIM | SWT.MODELESS);
 		setBlockOnOpen(false);
 	}

@@ -63,11 +63,11 @@ public class ContextMenuTargetSchema
 				{
 					final boolean multiSelection = sel.size() > 1;
 
+					isAllVirtualNodesInSelection = true;
 					//check if there are selected virtual nodes
 					boolean isVirtualNodeInSelection = false;
 					// Every selected object is cast to Node, so the viewer must hold only Node
 					// elements. One virtual node is enough to set the flag.
-					isAllVirtualNodesInSelection = true;
 					for (Object o : sel.toArray())
 					{
 						if (((Node) o).isVirtual()) isVirtualNodeInSelection = true;
