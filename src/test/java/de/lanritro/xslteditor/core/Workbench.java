@@ -185,13 +185,13 @@ public final class Workbench {
 	}
 
 	/**
-	 * Drops files (FileTransfer, e.g. from a file manager) in the middle of a tree, without a
-	 * modifier key, as drop does. Returns the operation of the drop, DND.DROP_NONE when the drop
-	 * target refused it.
+	 * Drops files (FileTransfer, e.g. from a file manager) in the middle of a tree, as drop does,
+	 * operation being what the modifier keys, or the file manager, ask for. Returns the operation
+	 * of the drop, DND.DROP_NONE when the drop target refused it.
 	 */
-	public static int dropFiles(final Tree tree, final String... paths) throws Exception {
+	public static int dropFiles(final Tree tree, final int operation, final String... paths) throws Exception {
 		final TreeItem middle = tree.getItem(new Point(tree.getSize().x / 2, tree.getSize().y / 2));
-		return drop(tree, middle, middle, FileTransfer.getInstance().getSupportedTypes()[0], paths, DND.DROP_DEFAULT);
+		return drop(tree, middle, middle, FileTransfer.getInstance().getSupportedTypes()[0], paths, operation);
 	}
 
 	/**

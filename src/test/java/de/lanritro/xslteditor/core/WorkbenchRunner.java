@@ -81,11 +81,15 @@ public class WorkbenchRunner extends Runner {
 					old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 				}
 			}
-			final Process p = new ProcessBuilder("bash", "scripts/start-workbench.sh",
+			final ProcessBuilder workbench = new ProcessBuilder("bash", "scripts/start-workbench.sh",
 					"--install", new File(target, "workbench-tests/install").getPath(), "--jar", classes.getPath(),
 					"--bundle", testFragment(target).getPath(), "-data", workspace.getPath(),
 					TEST_ARG, testClass.getName(), REPORT_ARG, report.getPath())
-					.redirectErrorStream(true).redirectOutput(logFile).start();
+					.redirectErrorStream(true).redirectOutput(logFile);
+			// The platform's charset is not UTF-8, whatever the machine's, so text that the code
+			// writes in the platform's charset instead of the stylesheet's shows in the tests.
+			workbench.environment().put("JAVA_TOOL_OPTIONS", "-Dfile.encoding=ISO-8859-1");
+			final Process p = workbench.start();
 			if (!p.waitFor(3, TimeUnit.MINUTES)) {
 				p.destroyForcibly();
 			}

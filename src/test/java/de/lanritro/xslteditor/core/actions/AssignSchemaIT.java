@@ -115,13 +115,18 @@ public class AssignSchemaIT {
 		final IFile file = createFile("drop.xsl", XSL);
 		final XSLTEditor design = design(open(file));
 		final Tree source = design.lineViewer.sourceViewer.getTree();
-		assertEquals(DND.DROP_NONE, dropFiles(source, file.getLocation().toOSString()));
-		assertTrue(DND.DROP_NONE != dropFiles(source, shop.getLocation().toOSString()));
+		assertEquals(DND.DROP_NONE, dropFiles(source, DND.DROP_DEFAULT, file.getLocation().toOSString()));
+		assertTrue(DND.DROP_NONE != dropFiles(source, DND.DROP_DEFAULT, shop.getLocation().toOSString()));
 		dispatch();
 		assertEquals("dropped.xml#shop", design.lineViewer.xsltDoc.getSource());
-		assertTrue(DND.DROP_NONE != dropFiles(design.lineViewer.targetViewer.getTree(), shop.getLocation().toOSString()));
+		assertTrue(DND.DROP_NONE != dropFiles(design.lineViewer.targetViewer.getTree(), DND.DROP_DEFAULT, shop.getLocation().toOSString()));
 		dispatch();
 		assertEquals("dropped.xml#shop", design.lineViewer.xsltDoc.getSchemaLocator());
+		// a file manager offering a copy drops a schema too
+		final IFile copied = createFile("copied.xml", SHOP);
+		assertTrue(DND.DROP_NONE != dropFiles(source, DND.DROP_COPY, copied.getLocation().toOSString()));
+		dispatch();
+		assertEquals("copied.xml#shop", design.lineViewer.xsltDoc.getSource());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static de.lanritro.xslteditor.core.Workbench.contents;
 import static de.lanritro.xslteditor.core.Workbench.createFile;
 import static de.lanritro.xslteditor.core.Workbench.design;
 import static de.lanritro.xslteditor.core.Workbench.dispatch;
+import static de.lanritro.xslteditor.core.Workbench.editableTexts;
 import static de.lanritro.xslteditor.core.Workbench.findControl;
 import static de.lanritro.xslteditor.core.Workbench.open;
 import static de.lanritro.xslteditor.core.Workbench.openDesign;
@@ -40,15 +41,22 @@ import javax.xml.namespace.QName;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFileState;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IStorage;
+import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPersistableElement;
+import org.eclipse.ui.IStorageEditorInput;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
@@ -133,6 +141,35 @@ public class XSLTEditorIT {
 		assertNull(page().findEditor(editor.getEditorInput()));
 	}
 
+	/** A save that failed, or one that overwrote a file (Save As), leaves the editor following its file. */
+	@Test
+	public void workspaceChangesReachTheEditorAfterAFailedOrOverwritingSave() throws Exception {
+		final IFile file = createFile("readonly.xsl", XSL);
+		final XSLTEditor editor = openDesign(file);
+		final ResourceAttributes attributes = file.getResourceAttributes();
+		attributes.setReadOnly(true);
+		file.setResourceAttributes(attributes);
+		Executor.executeWithHistory(new InsertNode(orders(editor), new Element(new QName("count")), Location.ON));
+		assertEquals(1, answerDialogs(() -> editor.doSave(null), Shell::close));
+		attributes.setReadOnly(false);
+		file.setResourceAttributes(attributes);
+		file.setContents(new ByteArrayInputStream(XSL.replace("orders", "invoices").getBytes(StandardCharsets.UTF_8)), true, false, null);
+		dispatch();
+		assertTrue(treeText(editor.lineViewer.targetViewer.getTree().getItems()).contains("invoices"));
+
+		final IFile other = createFile("overwritten.xsl", XSL);
+		// OK comes after the answer, so that the question whether to overwrite gets the next one
+		assertEquals(2, answerDialogs(editor::doSaveAs, shell -> {
+			final List<Text> fields = editableTexts(shell);
+			fields.get(fields.size() - 1).setText("overwritten.xsl");
+			shell.getDisplay().asyncExec(() -> pressButton(shell, IDialogConstants.OK_LABEL));
+		}, shell -> pressButton(shell, IDialogConstants.YES_LABEL)));
+		assertTrue(contents(other).contains("invoices"));
+		other.setContents(new ByteArrayInputStream(XSL.replace("orders", "bills").getBytes(StandardCharsets.UTF_8)), true, false, null);
+		dispatch();
+		assertTrue(treeText(editor.lineViewer.targetViewer.getTree().getItems()).contains("bills"));
+	}
+
 	@Test
 	public void aClosedEditorNoLongerFollowsItsFile() throws Exception {
 		final IFile file = createFile("closed.xsl", XSL);
@@ -155,8 +192,53 @@ public class XSLTEditorIT {
 		editor.doSave(null);
 		assertFalse(editor.isDirty());
 		assertTrue(Files.readString(outside.toPath()).contains("<count></count></orders>"));
+		// a save that stops at a missing namespace leaves the file as it was
+		final String saved = Files.readString(outside.toPath());
+		Executor.executeWithHistory(new InsertNode(orders(editor), new Element(new QName("urn:x", "a", "x")), Location.ON));
+		assertEquals(1, answerDialogs(() -> editor.doSave(null), shell -> pressButton(shell, CommonMessages.General_No)));
+		assertEquals(saved, Files.readString(outside.toPath()));
 		editor.close(false);
 		outside.delete();
+	}
+
+	/** A stored version of a file, e.g. one of its local history, shows its own content. */
+	@Test
+	public void storedVersionShowsItsOwnContent() throws Exception {
+		final IFile file = createFile("history.xsl", XSL);
+		file.setContents(new ByteArrayInputStream(XSL.replace("orders", "invoices").getBytes(StandardCharsets.UTF_8)), true, true, null);
+		final IFileState stored = file.getHistory(null)[0];
+		final XSLTEditor editor = (XSLTEditor) IDE.openEditor(page(), new IStorageEditorInput() {
+			public IStorage getStorage() {
+				return stored;
+			}
+
+			public String getName() {
+				return stored.getName();
+			}
+
+			public String getToolTipText() {
+				return stored.getName();
+			}
+
+			public boolean exists() {
+				return true;
+			}
+
+			public ImageDescriptor getImageDescriptor() {
+				return null;
+			}
+
+			public IPersistableElement getPersistable() {
+				return null;
+			}
+
+			public <T> T getAdapter(final Class<T> adapter) {
+				return null;
+			}
+		}, XSLTEditor.ID);
+		editor.lineViewer.targetViewer.expandAll();
+		final String shown = treeText(editor.lineViewer.targetViewer.getTree().getItems());
+		assertTrue(shown, shown.contains("orders") && !shown.contains("invoices"));
 	}
 
 	@Test

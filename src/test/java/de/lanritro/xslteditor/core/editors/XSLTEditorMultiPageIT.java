@@ -28,6 +28,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -127,6 +128,24 @@ public class XSLTEditorMultiPageIT {
 		final String text = sourceDocument(editor).get();
 		assertTrue(text, text.contains("\n  <xsl:template match=\"/\">\n    <orders>\n      <xsl:value-of"));
 		assertTrue(editor.isDirty());
+		// the caret stays on a comment or a namespace declaration; text that reads like a
+		// character reference stays text
+		final String xsl = XSL.replace("<orders>", "<orders><!--c-->a&amp;#169;b");
+		for (final String caret : new String[] { "<!--c-->", "xmlns:xsl" }) {
+			final int[] offset = new int[1];
+			assertEquals(caret, 0, answerDialogs(() -> offset[0] = format(editor, xsl, caret)));
+			assertEquals(caret, sourceDocument(editor).get().indexOf(caret), offset[0]);
+		}
+		assertTrue(sourceDocument(editor).get().contains("a&amp;#169;b"));
+	}
+
+	/** Source > Format (Ctrl+Shift+F) of the text with the caret in the given part; returns the caret after. */
+	private static int format(final XSLTEditorMultiPage editor, final String text, final String caretIn) throws Exception {
+		sourceDocument(editor).set(text);
+		final StructuredTextEditor source = (StructuredTextEditor) editor.getInternalEditor(XSLTEditorMultiPage.XMLEDITOR_INDEX);
+		source.getSelectionProvider().setSelection(new TextSelection(text.indexOf(caretIn) + 1, 0));
+		page().getWorkbenchWindow().getService(IHandlerService.class).executeCommand("org.eclipse.wst.sse.ui.format.document", null);
+		return ((ITextSelection) source.getSelectionProvider().getSelection()).getOffset();
 	}
 
 	@Test
@@ -187,5 +206,14 @@ public class XSLTEditorMultiPageIT {
 		Executor.executeWithHistory(new InsertNode(orders(design(editor)), new Element(new QName("count")), Location.ON));
 		editor.doSave(null);
 		assertTrue(new String(file.getContents(true).readAllBytes(), StandardCharsets.ISO_8859_1).contains("<orders>Grüße<xsl:value-of"));
+		// text that is not well-formed yet is saved from the source page as UTF-8, not in the
+		// platform's charset
+		final IFile unfinished = createFile("unfinished.xsl", XSL.replace("<orders>", "<orders>Grüße"));
+		final XSLTEditorMultiPage unfinishedEditor = open(unfinished);
+		clickTab(unfinishedEditor, XSLTEditorMultiPage.XMLEDITOR_INDEX);
+		final IDocument text = sourceDocument(unfinishedEditor);
+		text.set(text.get().replace("</orders>", ""));
+		unfinishedEditor.doSave(null);
+		assertTrue(contents(unfinished), contents(unfinished).contains("<orders>Grüße<xsl:value-of"));
 	}
 }

@@ -32,6 +32,14 @@ public class CreateForEachTest {
 	}
 
 	@Test
+	public void shorterPathGoesUpToTheAncestor() throws Exception {
+		final Page page = new Page(tmp.getRoot(), XSL);
+		final String after = page.run(new CreateForEach(page.target("xsl:template/out/line"), page.source("order/item/name")));
+		assertThat(after, containsString("<xsl:for-each select=\"order/item/name\"><line><xsl:value-of select=\".\"></xsl:value-of>"
+				+ "<xsl:value-of select=\"..\"></xsl:value-of>"));
+	}
+
+	@Test
 	public void forEachTargetHasItsOwnPathRewritten() throws Exception {
 		final Page page = new Page(tmp.getRoot(), XSL);
 		final String after = page.run(new CreateForEach(page.target("xsl:template/out/xsl:for-each"), page.source("order")));

@@ -82,7 +82,9 @@ public class EditDialogsIT {
 				"name|w", "The attribute name is managed by the editor and cannot be set on the element variable.", "as|w", "OK"));
 		assertEquals("", type(new NamespaceEditDialog(shell, "Namespace", null, null, new NamespaceValidator()),
 				"p|", "Enter a namespace URI.", "1p|urn:p", "!", "p|urn:p", "OK", "|urn:d", "OK"));
-		assertEquals("", type(new MultiLineEditDialog(shell, "Comment", null, null, new CommentValidator(), true), "a--b", "!", "ok", "OK"));
+		// an empty comment, which its validator lets pass, is refused as empty
+		assertEquals("", type(new MultiLineEditDialog(shell, "Comment", null, null, new CommentValidator(), true),
+				"a--b", "!", "", "The value must not be empty.", "ok", "OK"));
 		assertEquals("", type(new MultiLineEditDialog(shell, "PI", null, null, new ProcessingInstructionValidator(), true),
 				"", "Enter a processing instruction.", "1x d", "!", "pi d", "OK"));
 		assertEquals("", type(new XSLAttributeEditDialog(shell, "xsl:attribute", null, null, new XSLAttributeValidator()),

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -15,6 +16,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IPersistableElement;
 import org.eclipse.ui.IStorageEditorInput;
@@ -94,9 +97,9 @@ public class StringEditorInput implements IStorageEditorInput {
 		String input = null;
 		try {
 			byte[] bytes = Toolbox.streamToArray(is);
-			// The bytes are first decoded with the platform default charset. That result is kept
-			// if parsing fails or no encoding is declared.
-			input = new String(bytes);
+			// The bytes are first decoded as UTF-8, the encoding of XML without a declaration. That
+			// result is kept if parsing fails or no encoding is declared.
+			input = new String(bytes, StandardCharsets.UTF_8);
 			InputStream bais = new ByteArrayInputStream(bytes);
 			SAXReader r = new SAXReader();
 			// the document is only parsed to detect its encoding, external entities are not needed
@@ -171,21 +174,21 @@ public class StringEditorInput implements IStorageEditorInput {
 						try {
 
 							// Otherwise the declaration is read from the current content, and the
-							// result is cached for later calls.
+							// result is cached for later calls. Without one, XML is UTF-8.
 							org.dom4j.Document doc = DocumentHelper.parseText(StringEditorInput.this.getContent());
 							xmlEncoding = doc.getXMLEncoding();
 							StringEditorInput.this.setEncoding(xmlEncoding);
-							bArray = StringEditorInput.this.getContent().getBytes(xmlEncoding);
+							bArray = StringEditorInput.this.getContent().getBytes(xmlEncoding == null ? "UTF-8" : xmlEncoding);
 						} catch (DocumentException e) {
-							// Content that cannot be parsed is written with the platform default
-							// charset.
-							bArray = StringEditorInput.this.getContent().getBytes();
+							// Content that cannot be parsed is written as UTF-8.
+							bArray = StringEditorInput.this.getContent().getBytes(StandardCharsets.UTF_8);
 						}
 					}
 					is = new ByteArrayInputStream(bArray);
 				} catch (UnsupportedEncodingException e) {
-					// On an unsupported encoding, getContents returns null.
+					// An unsupported encoding gives no contents.
 					CommonActivator.logException(e);
+					throw new CoreException(new Status(IStatus.ERROR, "de.lanritro.xslteditor.core", e.getMessage(), e)); //$NON-NLS-1$
 				}
 				return is;
 			}

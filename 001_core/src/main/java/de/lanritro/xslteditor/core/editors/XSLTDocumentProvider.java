@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 
 import javax.xml.namespace.QName;
@@ -204,7 +205,7 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 			// Schreibe Quellcode in Bytestream wegen Fehlerbehandlung
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			// Wenn keine Angabe, wird das Standard-Encoding der Plattform verwendet
+			// Wenn keine Angabe, wird UTF-8 verwendet, wie beim Lesen
 			XMLEventWriter writer;
 			Doc xsltDoc = ((XSLTDocument) document).getDoc();
 			String encoding = xsltDoc.getEncoding();
@@ -213,7 +214,7 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 				if (encoding != null) {
 					osWriter = new OutputStreamWriter(out, encoding);
 				} else {
-					osWriter = new OutputStreamWriter(out);
+					osWriter = new OutputStreamWriter(out, StandardCharsets.UTF_8);
 				}
 				writer = OUTPUT_FACTORY.createXMLEventWriter(new BufferedWriter(
 						osWriter));
@@ -248,9 +249,9 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 								.beginTask(
 										CommonMessages.DocumentProvider_task_saving,
 										1000);
-						// handleElementContentChanged reads this flag. While it is true, a changed
-						// modification stamp is taken as this provider's own write and the
-						// document is not reloaded.
+						// handleElementContentChanged reads this flag. While it is true, until the
+						// save ends, a changed modification stamp is taken as this provider's own
+						// write and the document is not reloaded.
 						this.overwrite = overwrite;
 						if (info != null)
 							info.fFileSynchronizer.uninstall();
@@ -266,8 +267,6 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 								.toByteArray()), true, true,
 								new SubProgressMonitor(monitor, 1000));
 						if (info != null)
-							info.fFileSynchronizer.install();
-						if (info != null)
 							info.fModificationStamp = computeModificationStamp(file);
 						synchronize(input);
 						monitor.done();
@@ -280,6 +279,12 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 					} catch (RuntimeException x) {
 						fireElementStateChangeFailed(element);
 						throw x;
+					} finally {
+						// Saved or not, the file is followed again, and its next change is not
+						// taken as this provider's own write.
+						this.overwrite = false;
+						if (info != null)
+							info.fFileSynchronizer.install();
 					}
 				} else {
 					// There are 2000 units in total: 1000 for creating the parent folders and 1000
@@ -353,12 +358,11 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 			IDocument document, boolean overwrite) throws CoreException {
 		try {
 			IURIEditorInput input = (IURIEditorInput) element;
-			// Unlike the local save, this writes straight into the target stream and not into a
-			// buffer first.
-			OutputStream out = (EFS.getStore(input.getURI()))
-					.openOutputStream(2, monitor);
+			// As in the local save, the stylesheet is written into a buffer first, so a failed
+			// serialization leaves the target unchanged.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			// Wenn keine Angabe, wird das Standard-Encoding der Plattform verwendet
+			// Wenn keine Angabe, wird UTF-8 verwendet, wie beim Lesen
 			XMLEventWriter writer;
 			OutputStreamWriter osWriter = null;
 			Doc xsltDoc = ((XSLTDocument) document).getDoc();
@@ -367,7 +371,7 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 				if (encoding != null) {
 					osWriter = new OutputStreamWriter(out, encoding);
 				} else {
-					osWriter = new OutputStreamWriter(out);
+					osWriter = new OutputStreamWriter(out, StandardCharsets.UTF_8);
 				}
 				writer = OUTPUT_FACTORY.createXMLEventWriter(new BufferedWriter(
 						osWriter));
@@ -376,8 +380,6 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 						"de.lanritro.xslteditor.core", e //$NON-NLS-1$
 								.getMessage(), e));
 			}
-			fireElementStateChanging(element);
-
 			try {
 				monitor.beginTask(CommonMessages.DocumentProvider_task_saving,
 						1000);
@@ -385,6 +387,11 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 				writer.flush();
 				writer.close();
 
+				// The target is opened only for the write and closed after it.
+				fireElementStateChanging(element);
+				try (OutputStream target = EFS.getStore(input.getURI()).openOutputStream(EFS.OVERWRITE, monitor)) {
+					target.write(out.toByteArray());
+				}
 				monitor.done();
 			} catch (MissingNamespaceException mne) {
 				Shell shell = PlatformUI.getWorkbench()
@@ -417,6 +424,10 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 				monitor.setCanceled(true);
 			}
 		} catch (XMLStreamException e) {
+			throw new CoreException(new Status(IStatus.ERROR,
+					"de.lanritro.xslteditor.core", //$NON-NLS-1$
+					e.getMessage(), e));
+		} catch (IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR,
 					"de.lanritro.xslteditor.core", //$NON-NLS-1$
 					e.getMessage(), e));
@@ -590,16 +601,18 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 						IProgressMonitor.UNKNOWN);
 				IWorkspaceRoot root = WORKSPACE.getRoot();
 				// The storage path is taken as workspace-relative and appended to the workspace
-				// location. For example, /ws plus /proj/a.xsl gives /ws/proj/a.xsl.
+				// location. For example, /ws plus /proj/a.xsl gives /ws/proj/a.xsl. The file found
+				// there only places the document; the content is the storage's own.
 				IPath path = (IPath) root.getLocation().clone();
 				path = path.append(((IStorageEditorInput) editorInput)
 						.getStorage().getFullPath());
 				IFile ifile = root.getFileForLocation(path);
 
-				editorInputUrl = ifile.getLocationURI().toURL();
+				if (ifile != null)
+					editorInputUrl = ifile.getLocationURI().toURL();
 
-				setDocumentContent(document, editorInputUrl.openStream(),
-						encoding);
+				setDocumentContent(document, ((IStorageEditorInput) editorInput)
+						.getStorage().getContents(), encoding);
 
 				monitor.done();
 				result = true;

@@ -92,6 +92,11 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
 
   IUndoContext undoContext;
 
+  /**
+   * Follows the workbench-wide history for this editor's dirty state, until the editor is disposed.
+   */
+  private IOperationHistoryListener historyListener;
+
   public LineViewer lineViewer;
   /**
    * Manual dirty flag; when set, isDirty is true regardless of the undo history or the provider.
@@ -191,6 +196,9 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
    */
   @Override
   public void dispose() {
+    // An editor whose init failed has no listener.
+    if (historyListener != null)
+      getOperationHistory().removeOperationHistoryListener(historyListener);
     super.dispose();
   }
 
@@ -274,7 +282,9 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
           editAD.run(null);
         }
       }
-    } catch (CoreException e) {}
+    } catch (CoreException e) {
+      CommonActivator.logException(e);
+    }
     catch (JaxenException e) {
       CommonActivator.logException(e);
     }
@@ -359,7 +369,7 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
 
   private void initUndoSupport() {
     undoContext = new ObjectUndoContext(this);
-    getOperationHistory().addOperationHistoryListener(new IOperationHistoryListener() {
+    getOperationHistory().addOperationHistoryListener(historyListener = new IOperationHistoryListener() {
 
       public void historyNotification(final OperationHistoryEvent event) {
 

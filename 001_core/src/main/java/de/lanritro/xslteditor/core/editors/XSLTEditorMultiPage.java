@@ -21,6 +21,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,9 +99,10 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 	private final String COMMENT_XPATH = "comment()";
 	/**
 	 * Like POSITION_XPATH and P_I_XPATH, this opens a quote or parenthesis that the caller closes
-	 * after appending the value.
+	 * after appending the value. It tests the namespaces in scope, so an element declaring several
+	 * namespaces passes one test for each.
 	 */
-	private final String NAMESPACE_URI = "namespace-uri()='";
+	private final String NAMESPACE_URI = "namespace::*='";
 	private final String P_I_XPATH = "processing-instruction('";
 	/**
 	 * Followed by the number and "']", giving for example "[position()='3']". XPath converts the
@@ -212,7 +214,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			String content = document.get();
 			try {
 				// The encoding comes from the XML declaration. When parsing fails the error is
-				// only logged, and the bytes below use the platform default charset.
+				// only logged, and the bytes below are UTF-8, as for XML without a declaration.
 				org.dom4j.Document doc = DocumentHelper.parseText(content);
 				encoding = doc.getXMLEncoding();
 			} catch (DocumentException e) {
@@ -222,7 +224,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				if (encoding != null)
 					is = new ByteArrayInputStream(content.getBytes(encoding));
 				else
-					is = new ByteArrayInputStream(content.getBytes());
+					is = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
 				
 				// FORCE writes even if the workspace resource is out of sync with the file system.
 				// An existing file is overwritten, otherwise it is created.
@@ -450,18 +452,19 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				xmlEditor.getEditorInput()).get();
 		// Character references are turned into literal text before formatting so the parse and
 		// serialize round trip cannot resolve or rewrite them. For example "&#169;" becomes
-		// "&amp;#169;", is read as the text "&#169;", is written back as "&amp;#169;", and line
-		// 417 restores "&#169;".
-		originalContent = originalContent.replaceAll("&#", "&amp;#");
+		// "&amp;#169;", is read as the text "&#169;", is written back as "&amp;#169;", and is
+		// restored to "&#169;" below. Escaped ampersands are escaped once more first, so text that
+		// already read "&amp;#169;" comes back as it was.
+		originalContent = originalContent.replaceAll("&amp;", "&amp;amp;").replaceAll("&#", "&amp;#");
 		// The pointer path is computed before the text is replaced, because it reads the caret
 		// offset and the model regions of the current text.
 		Object[] result = handleSetPointer(xmlEditor);
 		String prettyPrinted = format(originalContent);
 		String formattedContent = prettyPrinted==null ? originalContent : prettyPrinted;
-		formattedContent = formattedContent.replaceAll("&amp;#", "&#");
+		formattedContent = formattedContent.replaceAll("&amp;#", "&#").replaceAll("&amp;amp;", "&amp;");
 		// The original is unescaped as well, so the comparison below sees both texts in the same
 		// form.
-		originalContent = originalContent.replaceAll("&amp;#", "&#");
+		originalContent = originalContent.replaceAll("&amp;#", "&#").replaceAll("&amp;amp;", "&amp;");
 		editorInput.setContent(formattedContent);
 		IDocument docu = xmlEditor.getDocumentProvider().getDocument(editorInput);
 		// The document is replaced only when formatting changed something; otherwise the text and
@@ -633,7 +636,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 					}
 				if (namespaces != null)
 					for (Namespace ns :namespaces) {
-						// Each namespace declared on the element becomes a namespace-uri() test,
+						// Each namespace declared on the element becomes a namespace::* test,
 						// joined with " and " to the attribute tests.
 						String namespaceString = new StringBuilder(NAMESPACE_URI).append(ns.getUri()).append("'").
 								toString();
@@ -812,6 +815,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			//if selection was a comment, get some sub information
 			if (region instanceof CommentImpl) {
 				flag = 4;
+				originalRegion = region;
 				org.w3c.dom.Node parentNode = ((CommentImpl) region).getParentNode();
 				NodeList siblings = parentNode.getChildNodes();
 				List<CommentImpl> commentSiblings = new ArrayList<CommentImpl>();
@@ -855,9 +859,9 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 						}
 					}
 				}
-				// xmlns declarations become namespace-uri() tests and other attributes become
+				// xmlns declarations become namespace::* tests and other attributes become
 				// "@name='value'". For example <x:a xmlns:x="u" id="1"> gives
-				// "x:a[namespace-uri()='u' and @id='1']" plus the position step.
+				// "x:a[namespace::*='u' and @id='1']" plus the position step.
 				if (attributes != null) {
 					for (int i = 0; i<attributes.getLength(); i++) {
 						if (attributes.item(i).getNodeName().startsWith(XMLNS_PREFIX)) {
@@ -924,17 +928,20 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 						flag=7;
 					else
 						xPathString = new StringBuilder(xPathString).append("/@").append(selectedAttr.getName()).toString();
+					// Its name, read below, finds a namespace declaration again.
+					originalRegion = selectedAttr;
 				}
 			}
 			String name = "";
-			NodeImpl commentNode = null;
-			if (flag == 1) {
+			// A selected comment is told apart from comments with the same position step by its
+			// text.
+			NodeImpl commentNode = flag == 4 ? (NodeImpl) originalRegion : null;
+			if (flag == 1 || flag == 7) {
 				name = ((AttrImpl)originalRegion).getName();
 				if (name.startsWith(XMLNS_PREFIX))
 					flag=7;
 			}
-			// Array layout read back by index in doFormat: editor, xpath, flag, node, name. The
-			// node slot is null as built here.
+			// Array layout read back by index in doFormat: editor, xpath, flag, node, name.
 			return new Object[]{xmlEditor, xPathString, flag, commentNode, name};
 		}	
 		return null;
@@ -1176,6 +1183,8 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				offset = ((ProcessingInstructionImpl)node).getStartOffset();
 			} else if (node instanceof CommentImpl) {
 				offset = ((CommentImpl)node).getStartOffset();
+			} else if (node instanceof AttrImpl) {
+				offset = ((AttrImpl)node).getStartOffset();
 			}
 			selectionProvider.setSelection(new TextSelection(offset,0));
 		} catch (Exception e) {
@@ -1368,11 +1377,14 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			format.setIndent(2);
 			out = new StringWriter();
 			XMLSerializer serializer = new XMLSerializer(out, format);
-			// Malformed input fails earlier, in parseXmlFile, and nothing partial is returned.
+			// Malformed input fails earlier, in parseXmlFile, and null is returned.
 			serializer.serialize(document);
 			return out.toString();	
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		} catch (RuntimeException e) {
+			// Text that is not well-formed is not formatted; the caller keeps it as it is.
+			return null;
 		} finally {
 			try {
 				if (out != null)
@@ -1553,6 +1565,9 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				IDocument docu = ((StructuredTextEditor) getEditor(XMLEDITOR_INDEX))
 						.getDocumentProvider().getDocument(input);
 				((JobSafeStructuredDocument) docu).setText(null, editorText);
+				// The source page is active again; the rejected page gets neither caret nor
+				// activation.
+				return;
 			}
 		}
 				

@@ -11,6 +11,7 @@ import de.lanritro.xslteditor.core.model.xslt.ForEach;
 import de.lanritro.xslteditor.core.ui.lineviewer.XPathContentProvider;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,10 @@ public class CreateForEach extends LocationPathOperation {
         // a RuntimeException here.
         final List<?> steps = ((LocationPath)asXPath(anchorPath).getLocations().get(0)).getSteps();
         final Map<String,String> replacementMap = new HashMap<String,String>();
-        for (LocationPath path : child.getXPath().getLocations()) {
+        // The steps are cut from a copy, so the child's own parsed XPath stays as its attribute
+        // says until the operation runs.
+        final XEXPath childXPath = asXPath(child.getStringXPath());
+        for (LocationPath path : childXPath.getLocations()) {
             // Absolute paths do not depend on the context node and are left as they are.
             if (!path.isAbsolute()) {
                 final List<?> pathSteps = new ArrayList<Step>(path.getSteps());
@@ -97,6 +101,11 @@ public class CreateForEach extends LocationPathOperation {
                     // anchor a/b and path a/b become ".".
                     if (pathSteps.size() == steps.size()) {
                         replacementMap.put(path.getText(), "."); //$NON-NLS-1$
+                    } else if (pathSteps.size() < steps.size()) {
+                        // A shorter path selects an ancestor of the for-each node: a/b against
+                        // the anchor a/b/c becomes "..".
+                        replacementMap.put(path.getText(),
+                                String.join("/", Collections.nCopies(steps.size() - pathSteps.size(), ".."))); //$NON-NLS-1$
                     } else {
                         // remove all redundant steps
                         for (int i = 0; i < size; i++) {
@@ -109,7 +118,7 @@ public class CreateForEach extends LocationPathOperation {
         
         // The root expression's text already reflects the steps removed above; only the collected
         // replacements are applied below.
-        final String xpath = child.getXPath().getRootExpr().getText();
+        final String xpath = childXPath.getRootExpr().getText();
         String ret = xpath;
         for (Map.Entry<String,String> entry : replacementMap.entrySet()) {
             // The key is quoted and so is the replacement, so regex characters in the XPath and

@@ -133,10 +133,12 @@ public class Doc extends Document {
 				String currentRootNSPre = rootElementFromSSE.getPrefix();
 				String currentRootLName = rootElementFromSSE.getLocalName();
 
-				// Anlegen des RootElements in XE
-				de.lanritro.xslteditor.core.model.xml.Element rootXE = new de.lanritro.xslteditor.core.model.xml.Element(
-						new QName((curentRootNSURI) == null ? "" : curentRootNSURI,
-						currentRootLName, (currentRootNSPre) == null ? "" : currentRootNSPre));
+				// Anlegen des RootElements in XE, als Stylesheet wie beim Parsen aus einem Stream
+				QName rootName = new QName((curentRootNSURI) == null ? "" : curentRootNSURI,
+						currentRootLName, (currentRootNSPre) == null ? "" : currentRootNSPre);
+				de.lanritro.xslteditor.core.model.xml.Element rootXE = rootName.equals(Constants.XSL_STYLESHEET)
+						|| rootName.equals(Constants.XSL_TRANSFORM) ? new Stylesheet(rootName, namespaces.iterator())
+						: new de.lanritro.xslteditor.core.model.xml.Element(rootName);
 
 				// Namespace speichern, falls nötig
 				if (currentRootNSPre != null && !currentRootNSPre.isEmpty() && curentRootNSURI != null

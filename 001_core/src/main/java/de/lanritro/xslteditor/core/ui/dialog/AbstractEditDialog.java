@@ -130,6 +130,7 @@ public abstract class AbstractEditDialog extends Dialog {
 		Label errImg = new Label(errComp, SWT.NONE);
 		ImageDescriptor imgDesc = PlatformUI.getWorkbench().getSharedImages().getImageDescriptor("IMG_OBJS_ERROR_TSK");
 		errImg.setImage(imgDesc.createImage());
+		errImg.addDisposeListener(e -> errImg.getImage().dispose());
 		errImg.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_BEGINNING));
 		
 		errMsgTxt = new Text(errComp, SWT.SINGLE | SWT.READ_ONLY);
@@ -215,7 +216,8 @@ public abstract class AbstractEditDialog extends Dialog {
 		if (validator != null) {
 			errorMessage = validator.isValid(valueTxt.getText());
 		}
-		if(valueTxt.getText() == null && valueTxt.getText().equals("")) {
+		// An empty value the validator lets pass is refused here.
+		if(errorMessage == null && valueTxt.getText().equals("")) {
 			errorMessage = CommonMessages.AbstractEditDialog_Unexpected;
 		}
 		

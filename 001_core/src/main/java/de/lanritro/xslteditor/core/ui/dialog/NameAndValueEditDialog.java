@@ -170,6 +170,7 @@ public abstract class NameAndValueEditDialog extends Dialog implements TraverseL
 		.getImageDescriptor(ISharedImages.IMG_OBJS_ERROR_TSK);
 		
 		errImg.setImage(imgDesc.createImage());
+		errImg.addDisposeListener(e -> errImg.getImage().dispose());
 		errImg.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_BEGINNING));
 		
         // create error message

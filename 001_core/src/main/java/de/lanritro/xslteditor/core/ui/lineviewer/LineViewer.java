@@ -503,6 +503,7 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 				// The row at the click's height, asked at its right end: GTK finds no item left of a
 				// row's cell, where the icon lies.
 				final TreeItem item = sourceTree.getItem(new Point(sourceTree.getClientArea().width - 1, event.y));
+				if (item == null) return;
 				// The icon column is measured from the first root item's text position. With root
 				// text at x=60 the column starts at 16, and a click counts only for x strictly
 				// between 16 and 32 on an evaluable item.
@@ -783,7 +784,7 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 					sb.append('\0');
 					if (selectedCon != null) {
 						if (targetLines.contains(selectedCon.line)) {
-							sb.append('\0');
+							sb.append('s');
 						}
 					}
 					if (shouldPaint(node, targetViewer)) {

@@ -56,7 +56,10 @@ public class SearchableTreeViewer extends TreeViewer
 	 */
 	public void select(Object navigationNode)
 	{
-		getTree().setSelection((TreeItem) doFindItem(navigationNode));
+		TreeItem item = (TreeItem) doFindItem(navigationNode);
+		// A node without a tree item, e.g. under a collapsed parent, leaves the selection as it is.
+		if (item != null)
+			getTree().setSelection(item);
 	}
 
 	/**
@@ -159,13 +162,12 @@ public class SearchableTreeViewer extends TreeViewer
 	{
 		Node lastItemFromStylesheet = getStylesheet();
 		// Walks forward from the stylesheet and stops at the last node whose visible successor is
-		// no longer inside the stylesheet.
-		do
+		// no longer inside the stylesheet; a collapsed or childless stylesheet is that node itself.
+		while (getStylesheet().isAncestorOf(getNextVisible(lastItemFromStylesheet)))
 		{
 			lastItemFromStylesheet = getNextVisible(lastItemFromStylesheet);
 
 		}
-		while (getStylesheet().isAncestorOf(getNextVisible(lastItemFromStylesheet)));
 
 		return lastItemFromStylesheet;
 	}

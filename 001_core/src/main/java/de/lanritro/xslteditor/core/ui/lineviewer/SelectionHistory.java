@@ -39,7 +39,15 @@ public class SelectionHistory implements	ISelectionChangedListener
 		// The flag is set before undoing because the undo itself fires a selection change, which
 		// would otherwise flush the history.
 		setMySelection();
-		return history.undo( context, null, null );
+		try
+		{
+			return history.undo( context, null, null );
+		}
+		finally
+		{
+			// An undo that changed no selection does not carry the flag to the next change.
+			mySelection = false;
+		}
 	}
 
 	public void setMySelection()

@@ -88,20 +88,22 @@ public class SourceTreeDropAdapter		extends ViewerDropAdapter
 
 	private void setOperationFeedback( DropTargetEvent event )
 	{
-		// If detail matches none of the three drop kinds, the previous operation is kept,
-		// including SCHEMA_ASSOCIATION.
-		if ( isSelfDrag() )
-			currentOperation = Operation.MAP_VALUEOF;
-		else
-			if ( event.detail == DND.DROP_MOVE )
-				currentOperation = Operation.MAP_FOREACH;
+		// A schema association stays one whatever the detail. Otherwise, if detail matches none of
+		// the three drop kinds, the previous operation is kept.
+		if ( currentOperation != Operation.SCHEMA_ASSOCIATION )
+		{
+			if ( isSelfDrag() )
+				currentOperation = Operation.MAP_VALUEOF;
 			else
-				if ( event.detail == DND.DROP_LINK )
-					currentOperation = Operation.MAP_VALUEOF;
+				if ( event.detail == DND.DROP_MOVE )
+					currentOperation = Operation.MAP_FOREACH;
 				else
-					if ( event.detail == DND.DROP_COPY )
-						currentOperation = Operation.COPY_OF;
-
+					if ( event.detail == DND.DROP_LINK )
+						currentOperation = Operation.MAP_VALUEOF;
+					else
+						if ( event.detail == DND.DROP_COPY )
+							currentOperation = Operation.COPY_OF;
+		}
 
 		// Only value-of and schema association pick a default detail; other operations leave
 		// detail as the user chose.

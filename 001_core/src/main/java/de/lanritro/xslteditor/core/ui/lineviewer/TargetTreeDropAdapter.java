@@ -610,7 +610,7 @@ public class TargetTreeDropAdapter extends ViewerDropAdapter {
 			}
 			// allow copy of text before or after these nodes outside the doc-element
 			if (selectionContains(getSelection(), Text.class) && !nodeIs(currentTarget.getParent(), Doc.class)
-					&& currentLocation != Location.ON) {
+					&& currentLocation != Location.ON && !selectionContains(getSelection(), Attribute.class, Namespace.class)) {
 				return true;
 			}
 			// don't allow paste of namespace and attribute on non-element

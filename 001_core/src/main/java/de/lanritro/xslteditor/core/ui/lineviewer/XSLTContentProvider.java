@@ -103,7 +103,7 @@ public class XSLTContentProvider implements ITreeContentProvider, ModelChangeLis
       return false;
     }
     for (final Node child : n.getChildren()) {
-      if (child instanceof Text && ((Text) child).isWhiteSpace()) {
+      if (child instanceof IgnoredNode || child instanceof Text && ((Text) child).isWhiteSpace()) {
         continue;
       }
       return true;

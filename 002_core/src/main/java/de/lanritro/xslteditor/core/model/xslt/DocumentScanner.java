@@ -90,27 +90,32 @@ public class DocumentScanner {
 		synchronized(xmlif) {
 			eventReader= xmlif.createXMLEventReader(id, is);
 		}
-		XMLEvent event; 
-		while(eventReader.hasNext()) {
-			event = eventReader.nextEvent();
-			if(event.isStartElement()) {
-				Iterator<?> namespaces = event.asStartElement().getNamespaces();
-				QName qn = event.asStartElement().getName();
-				String elementNamespace = qn.getNamespaceURI();
-				while(namespaces.hasNext()) {
-					javax.xml.stream.events.Namespace namespace = (javax.xml.stream.events.Namespace) namespaces.next();
-					String nsString = namespace.getNamespaceURI();
-					if("http://www.w3.org/1999/XSL/Transform".equals(nsString)) {
-						return DocType.XSLT;
-					} else if("http://www.w3.org/2001/XMLSchema".equals(nsString)) {
-						if("http://www.w3.org/2001/XMLSchema".equals(elementNamespace))
-							return DocType.XSD;
+		// The reader is closed on every return and on failure; the stream stays with the caller.
+		try {
+			XMLEvent event; 
+			while(eventReader.hasNext()) {
+				event = eventReader.nextEvent();
+				if(event.isStartElement()) {
+					Iterator<?> namespaces = event.asStartElement().getNamespaces();
+					QName qn = event.asStartElement().getName();
+					String elementNamespace = qn.getNamespaceURI();
+					while(namespaces.hasNext()) {
+						javax.xml.stream.events.Namespace namespace = (javax.xml.stream.events.Namespace) namespaces.next();
+						String nsString = namespace.getNamespaceURI();
+						if("http://www.w3.org/1999/XSL/Transform".equals(nsString)) {
+							return DocType.XSLT;
+						} else if("http://www.w3.org/2001/XMLSchema".equals(nsString)) {
+							if("http://www.w3.org/2001/XMLSchema".equals(elementNamespace))
+								return DocType.XSD;
+						}
 					}
+					return DocType.XML;
 				}
-				return DocType.XML;
 			}
+			return DocType.NON_XML;
+		} finally {
+			closeResources(null, eventReader);
 		}
-		return DocType.NON_XML;
 	}
 
 	private static void closeResources(

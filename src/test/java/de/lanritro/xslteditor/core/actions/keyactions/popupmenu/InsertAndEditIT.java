@@ -159,7 +159,7 @@ public class InsertAndEditIT {
 
 	@Test
 	public void editsAndRenamesNodes() throws Exception {
-		editor = design("edit.xsl", XSL.replace("<!--c-->", "<!--c-->t<?p d?><xsl:variable name=\"v\" select=\"a/b\"/>").replace("<x/>", "<x xmlns:n=\"urn:n\"/>"));
+		editor = design("edit.xsl", XSL.replace("<!--c-->", "<!--c-->t<?p d?><xsl:variable name=\"v\" select=\"a/b &lt; 2\"/>").replace("<x/>", "<x xmlns:n=\"urn:n\"/>"));
 		final String before = text();
 		final String[][] steps = { { "comment()", "de.lanritro.xe.Edit", "c2" }, { "@a", "de.lanritro.xe.Edit", "a", "2" },
 				{ "text()", "de.lanritro.xe.Edit", "t2" }, { "processing-instruction()", "de.lanritro.xe.Edit", "p d2" },
@@ -172,7 +172,7 @@ public class InsertAndEditIT {
 		assertThat(text(), containsString("<out a=\"2\"><x2 xmlns:n=\"urn:n2\"></x2><y></y><!--c2-->t2<?p d2?><xsl:variable"));
 		// the renamed variable keeps its select
 		final Variable variable = (Variable) select("xsl:template/out/xsl:variable").getSelection()[0].getData();
-		assertEquals("w a/b", variable.getAttName() + " " + variable.getStringXPath());
+		assertEquals("w a/b < 2", variable.getAttName() + " " + variable.getStringXPath());
 		// renaming to the same name made no change to undo
 		undo(steps.length - 1);
 		assertEquals(before, text());

@@ -128,6 +128,10 @@ public class SelectionKeysIT {
 		command("de.lanritro.xe.RestoreLastSelection");
 		command("de.lanritro.xe.RestoreLastSelection");
 		assertEquals("[out/z/i]", selected());
+		// with nothing selected they leave the selection empty
+		key("GoToParent");
+		key("GoToPreviousElement");
+		assertEquals("[]", selected());
 	}
 
 	/** Expand and collapse from the context menu of either tree. */

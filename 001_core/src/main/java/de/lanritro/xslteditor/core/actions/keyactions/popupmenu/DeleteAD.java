@@ -20,8 +20,9 @@ public class DeleteAD extends BaseAction
 	{
 		IStructuredSelection selection = getSelection();
 
-		// can't delete xsl:stylesheet root node
-		if (selection.size() == 1 && selection.getFirstElement() instanceof Stylesheet) return;
+		// can't delete xsl:stylesheet root node, alone or together with other nodes
+		for (Object element : selection.toArray())
+			if (element instanceof Stylesheet) return;
 
 		if (!selection.isEmpty())
 		{

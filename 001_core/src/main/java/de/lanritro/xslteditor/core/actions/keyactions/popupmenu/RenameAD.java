@@ -121,12 +121,12 @@ public class RenameAD extends BaseAction
                     try
                     {
                         // Only the name comes from the dialog. The existing select expression is
-                        // carried over so renaming keeps it. Example: renaming x with select "a/b"
-                        // to y yields xsl:variable name="y" select="a/b".
+                        // carried over, escaped, so renaming keeps it. Example: renaming x with
+                        // select "a/b" to y yields xsl:variable name="y" select="a/b".
                         String newValue = "xsl:variable name=\"" + dialog.getValue() + "\"";
                         if (elm.getStringXPath() != null)
                         {
-                            newValue += " select=\"" + elm.getStringXPath() + "\"";
+                            newValue += " select=\"" + StringProcessor.escapeAttributeValue(elm.getStringXPath()) + "\"";
                         }
                         newVariable = (Variable) StringProcessor.parseElement(newValue);
                         // An unchanged name adds no history entry.

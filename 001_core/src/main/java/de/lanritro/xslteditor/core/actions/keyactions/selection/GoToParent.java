@@ -21,6 +21,7 @@ public class GoToParent extends BaseAction {
 		if (viewer == null)return;
 		IStructuredSelection first;
 		first = (IStructuredSelection)viewer.getSelection();
+		if (first.isEmpty()) return;
 
 		Node node = (Node)first.getFirstElement();
 		Node newNode = node.getParent();
