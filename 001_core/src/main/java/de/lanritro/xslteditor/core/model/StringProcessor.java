@@ -193,7 +193,7 @@ public class StringProcessor {
 		HashMap<String, javax.xml.stream.events.Namespace> hashMapNS = new HashMap<String, javax.xml.stream.events.Namespace>();
 		// The xe prefix is always declared. The collected declarations share the same start tag,
 		// so each prefix used below is bound.
-		hashMapNS.put(Constants.XE_ROOT_ELM.getNamespaceURI(),
+		hashMapNS.put(Constants.XE_ROOT_ELM.getPrefix(),
 				     EVENT_FACTORY.createNamespace(Constants.XE_ROOT_ELM.getPrefix(), 
 		    		 						  	   Constants.XE_ROOT_ELM.getNamespaceURI()));
 		addNamespacesOfNodes(hashMapNS, nodes);
