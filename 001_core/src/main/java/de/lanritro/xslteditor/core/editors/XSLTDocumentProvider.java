@@ -423,11 +423,7 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 				// ..oder nicht
 				monitor.setCanceled(true);
 			}
-		} catch (XMLStreamException e) {
-			throw new CoreException(new Status(IStatus.ERROR,
-					"de.lanritro.xslteditor.core", //$NON-NLS-1$
-					e.getMessage(), e));
-		} catch (IOException e) {
+		} catch (XMLStreamException | IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR,
 					"de.lanritro.xslteditor.core", //$NON-NLS-1$
 					e.getMessage(), e));
