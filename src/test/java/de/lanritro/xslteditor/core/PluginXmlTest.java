@@ -62,7 +62,7 @@ public class PluginXmlTest {
 		}
 
 		final Set<String> used = new HashSet<>();
-		for (final String part : new String[] { "001_core/src/main/java", "002_core/src/main/java" }) {
+		for (final String part : new String[] { "src/main/java", "002_core/src/main/java" }) {
 			try (Stream<Path> files = Files.walk(Path.of(part))) {
 				files.filter(f -> f.toString().endsWith(".java")).forEach(f -> {
 					final Matcher m = ID_LITERAL.matcher(read(f));
