@@ -62,15 +62,13 @@ public class PluginXmlTest {
 		}
 
 		final Set<String> used = new HashSet<>();
-		for (final String part : new String[] { "src/main/java", "002_core/src/main/java" }) {
-			try (Stream<Path> files = Files.walk(Path.of(part))) {
-				files.filter(f -> f.toString().endsWith(".java")).forEach(f -> {
-					final Matcher m = ID_LITERAL.matcher(read(f));
-					while (m.find()) {
-						used.add(m.group(1));
-					}
-				});
-			}
+		try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
+			files.filter(f -> f.toString().endsWith(".java")).forEach(f -> {
+				final Matcher m = ID_LITERAL.matcher(read(f));
+				while (m.find()) {
+					used.add(m.group(1));
+				}
+			});
 		}
 		// contextmenu/Insert: "de.lanritro.xe." + the type for inserts ON a node, + ELEMENTSIBLING
 		used.remove("de.lanritro.xe.");
