@@ -37,7 +37,7 @@ public class CopyNodes extends BaseAction implements Runnable {
 		List<Node> copy = new ArrayList<Node>();
 		// The copies, not the selected originals, are inserted, so the source nodes stay where
 		// they are.
-		for (Node node : ViewAs.independantBranchRoots(source))
+		for (Node node : ViewAs.independentBranchRoots(source))
 			copy.add(node.copy());
 		Executor.executeWithHistory(new de.lanritro.xslteditor.core.operations.MoveNodes(target,
 				copy.toArray(new Node[] {}), location, copy.toArray(new Node[] {})));

@@ -260,7 +260,7 @@ public class ViewAs {
 	 * @return the array of all branch roots
 	 * {@link pos} result != null
 	 */
-	public static final List<Node> independantBranchRoots(Node ... nodes) {
+	public static final List<Node> independentBranchRoots(Node ... nodes) {
 		ArrayList<Node> res = new ArrayList<Node>();
 		// Stylesheet and virtual nodes are dropped before the ancestor test and never enter res,
 		// so their descendants can still become roots.
@@ -269,15 +269,15 @@ public class ViewAs {
 			if (node instanceof Stylesheet) continue;
 			// these are just virtual nodes 
 			if (node.isVirtual()) continue;
-			// we don't disinguish independant branches within the same subtree
-			if (containsAncestorOrSelf(res, node)) continue;
-			// nothing has matched so far so its as independant branch root
+			// we don't disinguish independent branches within the same subtree
+			if (containsAncestor(res, node)) continue;
+			// nothing has matched so far so its as independent branch root
 			res.add(node);
 		}
 		return res;
 	}
 	/**
-	 * Does exactly the same as {@link independantBranchRoots(Node ... )},
+	 * Does exactly the same as {@link independentBranchRoots(Node ... )},
 	 * thus look there for more information. The only but significant difference
 	 * is that this method does not skip the stylesheet node or virtual nodes.
 	 * @param nodes the nodes for which the branch roots should be found
@@ -285,14 +285,14 @@ public class ViewAs {
 	 * @return the array of all branch roots
 	 * {@link pos} result != null
 	 */
-	public static final List<Node> independantBranchRootsIncludingStylesheet(Node ... nodes) {
+	public static final List<Node> independentBranchRootsIncludingStylesheet(Node ... nodes) {
 		ArrayList<Node> res = new ArrayList<Node>();
 		// Only ancestors already in res are checked, so a node is dropped when one of its
 		// ancestors was accepted earlier in the loop.
 		for (Node node : nodes) {
-			// we don't disinguish independant branches within the same subtree
-			if (containsAncestorOrSelf(res, node)) continue;
-			// nothing has matched so far so its as independant branch root
+			// we don't disinguish independent branches within the same subtree
+			if (containsAncestor(res, node)) continue;
+			// nothing has matched so far so its as independent branch root
 			res.add(node);
 		}
 		return res;
@@ -308,12 +308,12 @@ public class ViewAs {
 	 * {@link node} node, otherwise <code>false</code>
 	 * {@link pos} still nothing happened
 	 */
-	private static final boolean containsAncestorOrSelf(List<Node> nodes, Node node) {
+	private static final boolean containsAncestor(List<Node> nodes, Node node) {
 		Node parent = node.getParent();
 		// The Document node ends the climb and is never looked up in the list. Recursion depth
 		// equals the node's depth in the tree.
 		if (parent == null || parent instanceof Document) return false;
-		else if (!nodes.contains(parent) && !containsAncestorOrSelf(nodes, parent)) return false;
+		else if (!nodes.contains(parent) && !containsAncestor(nodes, parent)) return false;
 		else return true;
 	}
 	/**

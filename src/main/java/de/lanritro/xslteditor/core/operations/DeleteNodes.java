@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Deletes several nodes as one undoable step, deleting only the roots that
- * ViewAs.independantBranchRoots returns for them.
+ * ViewAs.independentBranchRoots returns for them.
  */
 public class DeleteNodes extends CompositeOperation {
 
@@ -42,7 +42,7 @@ public class DeleteNodes extends CompositeOperation {
     private DeleteNodes(final Node[] nodes, final NotificationBuffer notification, final boolean isTopLevelOperation, final Node ... newSelection) {
         super(CommonMessages.DeleteNodes_DeleteSelectedNodes, notification, isTopLevelOperation, newSelection);
         // Each returned root gets one DeleteNode, in list order, so undo restores them in reverse.
-        final List<Node> branchRoots = ViewAs.independantBranchRoots(nodes);
+        final List<Node> branchRoots = ViewAs.independentBranchRoots(nodes);
         for (final Node node : branchRoots) {
             // These asserts only run with -ea; otherwise virtual nodes or a stylesheet reach
             // DeleteNode unchecked.
@@ -59,7 +59,7 @@ public class DeleteNodes extends CompositeOperation {
         final Node nextSibling = nodes[0].nextSibling();
         final Node prevSibling = nodes[0].previousSibling();
         final Node parent = nodes[0].getParent();
-        final List<Node> roots = ViewAs.independantBranchRoots(nodes);
+        final List<Node> roots = ViewAs.independentBranchRoots(nodes);
         if (nextSibling != null && !nextSibling.isVirtual() && !willBeDeleted(roots, nextSibling)) { // prefer a sibling that remains
             selection = nextSibling;
         } else if (prevSibling != null && !prevSibling.isVirtual() && !willBeDeleted(roots, prevSibling)) {

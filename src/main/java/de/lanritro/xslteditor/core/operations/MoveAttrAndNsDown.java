@@ -67,7 +67,7 @@ public class MoveAttrAndNsDown extends CompositeOperation {
 			Node... newSelection) {
 		super(CommonMessages.MoveNodes_MoveNodes, notification, isTopLevelOperation,
 				newSelection);
-		nodes = ViewAs.independantBranchRoots(nodes).toArray(new Node[0]);
+		nodes = ViewAs.independentBranchRoots(nodes).toArray(new Node[0]);
 		validateAssertions(target, nodes);
 		Location location = Location.ON;
 		// A virtual target is realized ahead of the moves so that they land in a real element.

@@ -60,7 +60,7 @@ public class MoveNodes extends CompositeOperation {
 		super(CommonMessages.MoveNodes_MoveNodes, notification, isTopLevelOperation, newSelection);
 		// The selection is reduced to independent branch roots before validating and moving, so
 		// the checks below see only the reduced array.
-		nodes = ViewAs.independantBranchRoots(nodes).toArray(new Node[0]);
+		nodes = ViewAs.independentBranchRoots(nodes).toArray(new Node[0]);
 		validateAssertions(target, location, nodes);
 
 		// BEFORE and AFTER insert into the target's parent, so that parent must be real; every

@@ -34,7 +34,7 @@ public class MoveNodesAbove extends CompositeOperation {
 	private MoveNodesAbove(Node target, Node[] nodes, NotificationBuffer notification,
 			boolean isTopLevelOperation, Node... newSelection) {
 		super(CommonMessages.MoveNodes_MoveNodes, notification, isTopLevelOperation, newSelection);
-		nodes = ViewAs.independantBranchRoots(nodes).toArray(new Node[0]);
+		nodes = ViewAs.independentBranchRoots(nodes).toArray(new Node[0]);
 
 		List<Node> copy = new LinkedList<Node>();
 		List<Node> nodesList = Arrays.asList(nodes);

@@ -65,10 +65,10 @@ public class ViewAsTest {
 		Node d = out.getChildren().get(3);
 		Element virtual = new Element(new QName("v"), out, true, false);
 
-		assertEquals(List.of(out), ViewAs.independantBranchRoots(doc.getRootElement(), out, f, d, virtual));
-		assertEquals(List.of(f, d), ViewAs.independantBranchRoots(f, d));
+		assertEquals(List.of(out), ViewAs.independentBranchRoots(doc.getRootElement(), out, f, d, virtual));
+		assertEquals(List.of(f, d), ViewAs.independentBranchRoots(f, d));
 		assertEquals(List.of(doc.getRootElement()),
-				ViewAs.independantBranchRootsIncludingStylesheet(doc.getRootElement(), out, f));
+				ViewAs.independentBranchRootsIncludingStylesheet(doc.getRootElement(), out, f));
 		assertSame(out, ViewAs.commonAncestor(f, d));
 		assertSame(xslIf, ViewAs.commonAncestor(f, xslIf.getChildren().get(0)));
 	}

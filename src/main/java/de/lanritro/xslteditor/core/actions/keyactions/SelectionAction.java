@@ -61,7 +61,7 @@ public abstract class SelectionAction extends BaseAction {
     if(getTargetViewer() == null || isSelectionWithAttributesOrNamespaces()) {
       return false;
     } else {
-      if(isAllAttributesOrNamepasces() && getTargetViewer().isOnlySiblingsInSelection()) { 
+      if(isAllAttributesOrNamespaces() && getTargetViewer().isOnlySiblingsInSelection()) { 
         return true; 
       } else {
         return getTargetViewer().isContinualSelection();
@@ -69,7 +69,7 @@ public abstract class SelectionAction extends BaseAction {
     }    	
   }
   
-  protected boolean isOnlyVirtualsNodes() {
+  protected boolean isOnlyVirtualNodes() {
     // An empty selection counts as all virtual and returns true. Every element must be a Node, or
     // the cast throws.
     Object[] nodes = getSelection().toArray();
@@ -105,7 +105,7 @@ public abstract class SelectionAction extends BaseAction {
 	 * @return true if all the Nodes inside selection are 
 	 * Attribute or Namespace.
 	 */
-	protected boolean isAllAttributesOrNamepasces() {
+	protected boolean isAllAttributesOrNamespaces() {
 		Object[] selected = getSelection().toArray();
 		// Throws ArrayStoreException if any selected object is not a Node.
 		Node[] nodes = Arrays.copyOf(selected, selected.length, Node[].class);
@@ -159,7 +159,7 @@ public abstract class SelectionAction extends BaseAction {
 
   protected List<Node> getBranchRoots() {
     Object[] selected = getSelection().toArray();
-    return ViewAs.independantBranchRoots(Arrays.copyOf(selected, selected.length, Node[].class));
+    return ViewAs.independentBranchRoots(Arrays.copyOf(selected, selected.length, Node[].class));
 	}
   
   /**

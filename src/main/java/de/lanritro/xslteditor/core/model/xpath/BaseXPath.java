@@ -64,7 +64,7 @@ public class BaseXPath implements XPath, Serializable {
 		this.exprText = xpathExpr;
 		this.locations = handler.getLocations();
 		this.containsFunction = handler.hasFunction();
-		this.containsAbsoluteLocationPath = handler.hasAbsoluteLocationpath();
+		this.containsAbsoluteLocationPath = handler.hasAbsoluteLocationPath();
 		this.navigator = navigator;
 		this.support = new EvaluationSupport(navigator, alternativeEvaluation);
 	}

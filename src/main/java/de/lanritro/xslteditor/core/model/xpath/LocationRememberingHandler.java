@@ -65,7 +65,7 @@ public class LocationRememberingHandler extends JaxenHandler {
 	/**
 	 * True if any collected path is absolute, nested ones included.
 	 */
-	public boolean hasAbsoluteLocationpath() {
+	public boolean hasAbsoluteLocationPath() {
 		for (LocationPath path: locations) {
 			if (path.isAbsolute()) {
 				return true;

@@ -178,7 +178,7 @@ public class ContextMenuTargetSchema
 					{
 						// The selection array is copied into a Node[]; a non-Node element would
 						// throw ArrayStoreException here.
-						final List<Node> exapandCollabsList = ViewAs.independantBranchRootsIncludingStylesheet(Arrays.copyOf(sel.toArray(), sel.toArray().length, Node[].class));
+						final List<Node> exapandCollabsList = ViewAs.independentBranchRootsIncludingStylesheet(Arrays.copyOf(sel.toArray(), sel.toArray().length, Node[].class));
 						if (exapandCollabsList.size() > 0)
 						{
 							menuManager.add(new Separator());

@@ -147,7 +147,7 @@ public class SearchableTreeViewer extends TreeViewer
 			if (indexOf == 0)
 				return null;
 			else if (getTree().getItem(indexOf - 1).getData() instanceof Stylesheet)
-				return getLastItemFromStyleskeet();
+				return getLastItemFromStylesheet();
 			else
 				return (Node) getTree().getItem(indexOf - 1).getData();
 		}
@@ -158,7 +158,7 @@ public class SearchableTreeViewer extends TreeViewer
 		}
 	}
 
-	protected Node getLastItemFromStyleskeet()
+	protected Node getLastItemFromStylesheet()
 	{
 		Node lastItemFromStylesheet = getStylesheet();
 		// Walks forward from the stylesheet and stops at the last node whose visible successor is
@@ -172,22 +172,20 @@ public class SearchableTreeViewer extends TreeViewer
 		return lastItemFromStylesheet;
 	}
 
-	public boolean isSelectionExceptStylesheet()
+	public boolean isOnlyTopLevelItemsInSelection()
 	{
-		// Returns true only if every selected item is a top-level item, whatever the name
-		// suggests.
 		if (getSelection().isEmpty()) return false;
 
 		//check if all selected items are top-level items
-		boolean isOnlyStylesheetsInSelection = true;
+		boolean allTopLevel = true;
 		Tree tree = getTree();
 		TreeItem[] selection = tree.getSelection();
 		for (TreeItem ti : selection)
 		{
 			if (ti.getParentItem() != null)
-				isOnlyStylesheetsInSelection = false;
+				allTopLevel = false;
 		}
-		return isOnlyStylesheetsInSelection;
+		return allTopLevel;
 	}
 
 	/**
@@ -203,13 +201,13 @@ public class SearchableTreeViewer extends TreeViewer
 
 		if (parentItem == null)
 		{
-			boolean isSiblingsOfExceptStylesheet = true;
+			boolean allTopLevel = true;
 			for (TreeItem ti : selection)
 			{
 				if (ti.getParentItem() != null)
-					isSiblingsOfExceptStylesheet = false;
+					allTopLevel = false;
 			}
-			return isSiblingsOfExceptStylesheet;
+			return allTopLevel;
 		}
 
 		// Nested case: every selected item must be a direct child of the first item's parent.
@@ -238,7 +236,7 @@ public class SearchableTreeViewer extends TreeViewer
 
 		// For a top-level selection, each item must be the visible predecessor of the next one.
 		// Top-level indices 0,1,2 pass; 0,2 fail.
-		if (isSelectionExceptStylesheet())
+		if (isOnlyTopLevelItemsInSelection())
 		{
 			// check if selected items form a sibling queue (need not to be same parent)
 			boolean isContinualExcept = true;

@@ -805,7 +805,7 @@ public class TargetTreeDropAdapter extends ViewerDropAdapter {
 	private void initSelection() {
 		Object[] treeSel = ((TreeSelection) viewer.getSelection()).toArray();
 		// Every selected element must be a Node, or Arrays.copyOf throws ArrayStoreException.
-		currentSelection = ViewAs.independantBranchRoots(Arrays.copyOf(treeSel, treeSel.length, Node[].class));
+		currentSelection = ViewAs.independentBranchRoots(Arrays.copyOf(treeSel, treeSel.length, Node[].class));
 	}
 
 	private List<Node> getSelection() {

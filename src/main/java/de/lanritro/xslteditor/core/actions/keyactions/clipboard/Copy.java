@@ -16,7 +16,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 
 /**
  * XSLTEditor-Copy:<br> 
- * This Action enables the copying to the clipboard. The independant branch roots of the selection
+ * This Action enables the copying to the clipboard. The independent branch roots of the selection
  * (the stylesheet included) are written as XML text with StringProcessor.writeNodes(List)
  * and put into the clipboard. An error is displayed if the clipboard has problems.
  */
@@ -41,7 +41,7 @@ public class Copy extends ClipboardAction {
     Object[] items = selection.toArray();
     // This uses the variant that includes the stylesheet, unlike Cut, so the whole stylesheet can
     // be copied.
-    List<Node> trees = ViewAs.independantBranchRootsIncludingStylesheet(Arrays.copyOf(items, items.length, Node[].class));
+    List<Node> trees = ViewAs.independentBranchRootsIncludingStylesheet(Arrays.copyOf(items, items.length, Node[].class));
     // An empty root list leaves the clipboard contents as they were.
     if(trees.size() > 0) {
       try {

@@ -18,7 +18,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 
 /**
  * Cut of nodes to clipboard action.
- * The independant branch roots of the selection are written as XML text to the clipboard
+ * The independent branch roots of the selection are written as XML text to the clipboard
  * and then deleted. Nothing happens if the first selected element is the stylesheet.
  */
 public class Cut extends ClipboardAction {
@@ -35,7 +35,7 @@ public class Cut extends ClipboardAction {
     // not checked here.
     if(!(firstElm instanceof Stylesheet)) {
       Object[] items = selection.toArray();
-      List<Node> trees = ViewAs.independantBranchRoots(Arrays.copyOf(items, items.length, Node[].class));
+      List<Node> trees = ViewAs.independentBranchRoots(Arrays.copyOf(items, items.length, Node[].class));
       if(trees.size() > 0) {
         try {
           // The clipboard is written before deletion. If writing fails, deletion is skipped and

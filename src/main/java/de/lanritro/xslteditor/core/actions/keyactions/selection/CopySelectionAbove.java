@@ -25,14 +25,14 @@ public class CopySelectionAbove extends SelectionAction{
 		if (this.getSelection().isEmpty())return;
 		
 		//so we have some selection
-		if (this.isOnlyVirtualsNodes()) return;	//and only virtual nodes -> do nothing
+		if (this.isOnlyVirtualNodes()) return;	//and only virtual nodes -> do nothing
 		
 		if (this.isSelectionToCopy()) {
 
 			Object[] o = getSelection().toArray();
 			// Only branch roots are kept, so a node whose ancestor is also selected goes along
 			// with that ancestor and is not handled twice.
-			List<Node> roots = ViewAs.independantBranchRoots(Arrays.copyOf(o, o.length, Node[].class));
+			List<Node> roots = ViewAs.independentBranchRoots(Arrays.copyOf(o, o.length, Node[].class));
 			
 			final Node first = (Node) o[0];
 			

@@ -25,7 +25,7 @@ public class CopySelectionBelow extends SelectionAction{
 		if (this.getSelection().isEmpty())return;
 		
 		//so we have some selection
-		if (this.isOnlyVirtualsNodes()) return;	//and only virtual nodes -> do nothing
+		if (this.isOnlyVirtualNodes()) return;	//and only virtual nodes -> do nothing
 		
 		if (this.isSelectionToCopy()) {
 
@@ -41,7 +41,7 @@ public class CopySelectionBelow extends SelectionAction{
 			
 			// Roots are built only after the stylesheet check, so a selection that starts with the
 			// stylesheet does nothing.
-			List<Node> roots = ViewAs.independantBranchRoots(Arrays.copyOf(o, o.length, Node[].class));
+			List<Node> roots = ViewAs.independentBranchRoots(Arrays.copyOf(o, o.length, Node[].class));
 			
 			// The first root's parent serves as the context for all roots.
 			Executor.executeWithHistory(new MoveNodesBelow(roots.get(0).getParent(), roots.toArray(new Node[0])));

@@ -30,7 +30,7 @@ public class CopySelectionToParent extends SelectionAction{
 		SearchableTreeViewer viewer = this.getTargetViewer();
 		if(viewer==null)return;
 		//we have some selection
-		if (this.isOnlyVirtualsNodes()) return;	//and only virtual nodes -> do nothing
+		if (this.isOnlyVirtualNodes()) return;	//and only virtual nodes -> do nothing
 		if(viewer.getTree().getSelection()==null) return;
 
 		IStructuredSelection selection = this.getSelection();
@@ -38,7 +38,7 @@ public class CopySelectionToParent extends SelectionAction{
 		Object[] o = selection.toArray();
 		if (o.length==0) return;
 		
-		List<Node> roots = ViewAs.independantBranchRoots(Arrays.copyOf(o, o.length, Node[].class));
+		List<Node> roots = ViewAs.independentBranchRoots(Arrays.copyOf(o, o.length, Node[].class));
 		
 		Node commonAncestor = ViewAs.commonAncestor(roots.toArray(new Node[0]));
 		// If a root is itself the common ancestor, its parent is used, so the copies land outside
@@ -62,7 +62,7 @@ public class CopySelectionToParent extends SelectionAction{
 		// copies go in one level below the ancestor.
 		if(!isCommonAncesImmediateParent) commonAncestor=(Node) commonAncestor.getChildren().get(0);
 		
-		//copy roots in independantBranchRoots, and generate a list with this copys:
+		//copy roots in independentBranchRoots, and generate a list with this copys:
 		List<Node> copys = new LinkedList<Node>();
 		// Only these copies are inserted; the originals stay where they are.
 		for (Node n: roots) copys.add(n.copy());

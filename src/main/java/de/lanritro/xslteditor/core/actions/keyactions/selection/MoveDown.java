@@ -29,7 +29,7 @@ public class MoveDown extends SelectionAction {
 		if (this.getSelection().isEmpty())return;
 		
 		//so we have some selection
-		if (this.isOnlyVirtualsNodes()) return;	//and only virtual nodes -> do nothing
+		if (this.isOnlyVirtualNodes()) return;	//and only virtual nodes -> do nothing
 		
 		Object[] o = getSelection().toArray();
 		Node sel = (Node) o[0];
@@ -43,7 +43,7 @@ public class MoveDown extends SelectionAction {
 			return;
 		}
 		
-		List<Node> roots = ViewAs.independantBranchRoots(Arrays.copyOf(o, o.length, Node[].class));
+		List<Node> roots = ViewAs.independentBranchRoots(Arrays.copyOf(o, o.length, Node[].class));
 		
 		// The last selected node decides the target, because the whole block moves past whatever
 		// follows it.
@@ -73,7 +73,7 @@ public class MoveDown extends SelectionAction {
 		// after it.
 		Node nextNextVisible = this.getNextVisible(nextVisible);
 
-		if (isAllAttributesOrNamepasces()){	
+		if (isAllAttributesOrNamespaces()){	
 			//special behaviour for attributes and namespaces:
 			//option 1: the last selected node and the next sibling have the same type, the selection moves after the next sibling
 			//option 2: all other combinations attributes/namespaces and nodes

@@ -28,7 +28,7 @@ public class MoveUp extends SelectionAction {
 		if (this.getSelection().isEmpty())return;
 		
 		//so we have some selection
-		if (this.isOnlyVirtualsNodes()) return;	//and only virtual nodes -> do nothing
+		if (this.isOnlyVirtualNodes()) return;	//and only virtual nodes -> do nothing
 		
 		if (!this.isSelectionToMove()) {
 			MessageDialog.openError(Executor.getActiveEditor().getSite().getShell(), CommonMessages.MoveUp_MoveUp, CommonMessages.MoveUp_InvalidSelectionForThisAction);
@@ -36,15 +36,15 @@ public class MoveUp extends SelectionAction {
 		}
 		
 		Object[] o = getSelection().toArray();
-		List<Node> roots = ViewAs.independantBranchRoots(Arrays.copyOf(o, o.length, Node[].class));
+		List<Node> roots = ViewAs.independentBranchRoots(Arrays.copyOf(o, o.length, Node[].class));
 		
 		Node first = (Node) o[0];
 		// The node visible just above the first selected one decides the target.
 		Node firstBefore =  this.getPreviousVisible(first);
 		
 		// Nothing happens if the selection starts at the stylesheet, or if nothing is visible
-		// above and the viewer reports isSelectionExceptStylesheet as false.
-		if (!( first instanceof Stylesheet || !this.getTargetViewer().isSelectionExceptStylesheet()&&firstBefore==null)) {
+		// above and the viewer reports isOnlyTopLevelItemsInSelection as false.
+		if (!( first instanceof Stylesheet || !this.getTargetViewer().isOnlyTopLevelItemsInSelection()&&firstBefore==null)) {
 		// Comments and PIs with nothing visible above go before the stylesheet, unless the first
 		// one is already the top row at index 0.
 		if(firstBefore==null&&isAllCommentOrPI()){
@@ -55,12 +55,12 @@ public class MoveUp extends SelectionAction {
 				return;
 			}
 		}
-		if (!isAllCommentOrPI()&&!isAllAttributesOrNamepasces()&&firstBefore instanceof Stylesheet ) return; // other nodes are not moved above the stylesheet
+		if (!isAllCommentOrPI()&&!isAllAttributesOrNamespaces()&&firstBefore instanceof Stylesheet ) return; // other nodes are not moved above the stylesheet
 		
 		// This is the node two visible steps above the first selected node.
 		Node firstNextNextVisible = this.getPreviousVisible(firstBefore);
 		
-		if (isAllAttributesOrNamepasces()){
+		if (isAllAttributesOrNamespaces()){
 			//special behaviour for attributes and namespaces:
 			//option 1: the first selected node and the previous node have the same type, attributes or namespaces, both move before the previous node
 			//option 2: all other combinations attributes/namespaces and nodes

@@ -43,7 +43,7 @@ public class PullUp extends SelectionAction {
 
 		// Every selected item must be a Node, because Arrays.copyOf into a Node[] throws
 		// ArrayStoreException for any other type.
-		List<Node> branchRoots = ViewAs.independantBranchRoots(Arrays.copyOf(items, items.length, Node[].class));
+		List<Node> branchRoots = ViewAs.independentBranchRoots(Arrays.copyOf(items, items.length, Node[].class));
 		if (branchRoots.isEmpty()) {
 			return;
 		}
