@@ -29,7 +29,7 @@ public class XSLTMatchingStrategy implements IEditorMatchingStrategy {
 			IFile editorInputFile = null;
 			IFile inputFile = null;
 			if (editorInput instanceof IFileEditorInput) {
-				editorInputFile = (((IFileEditorInput) editorInput).getFile());
+				editorInputFile = ((IFileEditorInput) editorInput).getFile();
 				if (input instanceof IFileEditorInput) {
 					inputFile = ((IFileEditorInput) input).getFile();
 				} else if (input instanceof StringEditorInput) {

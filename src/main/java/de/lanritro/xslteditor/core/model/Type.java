@@ -232,7 +232,7 @@ public enum Type {
 			else {
 				Class<?> klass;
 				if (instanceOrClass instanceof Class) {
-					klass = (Class) instanceOrClass;
+					klass = (Class<?>) instanceOrClass;
 				}
 				else {
 					klass = instanceOrClass.getClass();
@@ -256,7 +256,7 @@ public enum Type {
 	public static Type getInstance(Object instanceOrClass, Class<?>... xsltClass) {
 		Class<?> klass;
 		if (instanceOrClass instanceof Class) {
-			klass = (Class) instanceOrClass;
+			klass = (Class<?>) instanceOrClass;
 		}
 		else {
 			klass = instanceOrClass.getClass();

@@ -42,10 +42,10 @@ public class ApplyXpath extends LocationPathOperation{
 
    private Optional<QName> attributeToChange(XslElement target){
       // Reduces the XPath attributes to one. The result is empty if there are none.
-      return target.getInternalAtts().stream().filter(a -> a.getType().containsXpath()).map(InternalAttribute::getName).reduce(ApplyXpath::check);
+      return target.getInternalAtts().stream().filter(a -> a.getType().containsXpath()).map(InternalAttribute::getName).reduce(ApplyXpath::preferred);
    }
 
-   private static QName check(QName first, QName second){
+   private static QName preferred(QName first, QName second){
       Set<QName> names = new HashSet<>();
       names.add(first);
       names.add(second);

@@ -53,8 +53,8 @@ public class DocumentScanner {
 					}
 				}
 			}
-		} catch (Exception e2) {
-			CommonActivator.logException(e2);
+		} catch (Exception e) {
+			CommonActivator.logException(e);
 		} finally {
 			closeResources(is, eventReader);
 		}
@@ -62,19 +62,18 @@ public class DocumentScanner {
 	}
 
 	/**
-	 * Any failure, including failure to open the URL, yields NON_XML. eventReader is never
-	 * assigned here, so only the stream gets closed.
+	 * Any failure, including failure to open the URL, yields NON_XML. Only the stream gets closed
+	 * here.
 	 */
 	public static DocType getDocumentType(URL url) {
 		InputStream is = null;
-		XMLEventReader eventReader = null;
 		try {
 			is = url.openStream();
 			return getDocumentType(url.toString(), is);
-		}catch(Exception nfe) {
+		}catch(Exception e) {
 			return DocType.NON_XML;
 		}finally {
-			closeResources(is, eventReader);
+			closeResources(is, null);
 		}
 	}
 
@@ -127,7 +126,7 @@ public class DocumentScanner {
 				eventReader.close();
 			if (is != null)
 				is.close();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 	}
 }

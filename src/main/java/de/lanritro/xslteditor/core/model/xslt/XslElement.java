@@ -37,7 +37,7 @@ public abstract class XslElement extends de.lanritro.xslteditor.core.model.xml.E
     * Holds a parsed XPath only for attributes whose last value parsed. A failed parse removes the
     * entry, so getXPaths never returns a parse of older text.
     */
-   private Map<QName, XEXPath> xpaths = new HashMap();
+   private Map<QName, XEXPath> xpaths = new HashMap<>();
 
    /**
     * currentNodeList is the result of an XPath of type: Nodelist. when indicating
@@ -45,13 +45,13 @@ public abstract class XslElement extends de.lanritro.xslteditor.core.model.xml.E
     * evaluates to true if: every(Object result : currentNodeList){ if(result instanceof Node).
     * BEWARE: results which are not of type node like if(true){"TRUE"}else{"FALSE"} are not relevant here
     */
-   protected ArrayList<Node> currentNodeList = new ArrayList();
+   protected ArrayList<Node> currentNodeList = new ArrayList<>();
 
    /**
     * predicateList contains the state whether a predicate was defined in the XPath Expression.
     * index of element is equal to the index of node in currentNodeList
     */
-   protected ArrayList<Boolean> predicateList = new ArrayList();
+   protected ArrayList<Boolean> predicateList = new ArrayList<>();
 
    /**
     * One field shared by all XPath attributes, so it reflects the last setXPath call only. A null
@@ -76,7 +76,7 @@ public abstract class XslElement extends de.lanritro.xslteditor.core.model.xml.E
     * read-only.
     */
    private static List<XslElement> allElements(){
-      List<XslElement> temp = new ArrayList();
+      List<XslElement> temp = new ArrayList<>();
       ServiceLoader<XslElement> serviceLoader = ServiceLoader.load(XslElement.class);
       serviceLoader.forEach(n -> temp.add(n));
       return Collections.unmodifiableList(temp);
@@ -95,12 +95,12 @@ public abstract class XslElement extends de.lanritro.xslteditor.core.model.xml.E
     * XPath stay in step. Other attributes are stored as plain text. Passing false for evaluate
     * skips evaluation, as initInternalAttributes does.
     */
-   public void setAttribute(QName attributeName, String xpath, boolean evaluate){
+   public void setAttribute(QName attributeName, String value, boolean evaluate){
       if(getAttributeNamesForXPaths().contains(attributeName)){
-         setXPath(attributeName, xpath);
+         setXPath(attributeName, value);
       }
       else{
-         setAttributeValue(attributeName, xpath);
+         setAttributeValue(attributeName, value);
       }
       if(evaluate){
          evaluate();
@@ -141,21 +141,21 @@ public abstract class XslElement extends de.lanritro.xslteditor.core.model.xml.E
     * removes an attribute if value is null or empty or set the value
     * 
     * @param attributeName
-    * @param newXpath
+    * @param value
     */
-   public void setAttributeValue(QName attributeName, String newXpath){
+   public void setAttributeValue(QName attributeName, String value){
       // An empty value is never stored; the attribute disappears instead.
-      if(newXpath == null || newXpath.isEmpty()){
+      if(value == null || value.isEmpty()){
          removeAttribute(attributeName);
       }
       else{
          de.lanritro.xslteditor.core.model.xml.Attribute attribute = getAttribute(attributeName);
          if(attribute != null){
-            attribute.setValue(newXpath);
+            attribute.setValue(value);
          }
          else{
             // if the user removes the attributevalue this mechanism will complete the attribute
-            de.lanritro.xslteditor.core.model.xml.Attribute newAttribute = new de.lanritro.xslteditor.core.model.xml.Attribute(attributeName, newXpath);
+            de.lanritro.xslteditor.core.model.xml.Attribute newAttribute = new de.lanritro.xslteditor.core.model.xml.Attribute(attributeName, value);
             // A new attribute is placed after the existing ones.
             appendAttribute(newAttribute);
          }
@@ -325,7 +325,7 @@ public abstract class XslElement extends de.lanritro.xslteditor.core.model.xml.E
     */
    public static Map<QName, RegexQuantifier> getListOfPossibleXslElements(){
       // A new mutable map on each call. Every listed element may occur any number of times.
-      Map<QName, RegexQuantifier> possibleElements = new HashMap();
+      Map<QName, RegexQuantifier> possibleElements = new HashMap<>();
       possibleElements.put(Constants.XSL_ANALYZE_STRING, RegexQuantifier.ZERO_OR_MANY);
       possibleElements.put(Constants.XSL_APPLY_IMPORTS, RegexQuantifier.ZERO_OR_MANY);
       possibleElements.put(Constants.XSL_APPLY_TEMPLATES, RegexQuantifier.ZERO_OR_MANY);

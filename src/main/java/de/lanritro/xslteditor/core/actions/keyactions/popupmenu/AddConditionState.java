@@ -14,6 +14,7 @@ import de.lanritro.xslteditor.core.validators.AbstractValidator;
 
 import javax.xml.stream.XMLStreamException;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 
 public class AddConditionState extends BaseAction {
@@ -32,7 +33,7 @@ public class AddConditionState extends BaseAction {
 
 		dialog.setHelpPage("/de.lanritro.x4frontend.help.designer/1442319.xhtml"); //$NON-NLS-1$
 		
-		if (dialog.open() == dialog.OK) 
+		if (dialog.open() == Window.OK) 
 		{
 			try {
 				// The state is stored as the text child of an xsl:processing-instruction element
