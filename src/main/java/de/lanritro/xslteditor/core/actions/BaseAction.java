@@ -50,29 +50,25 @@ public abstract class BaseAction extends Action implements IWorkbenchWindowActio
 
 	public SearchableTreeViewer getTargetViewer() {
 		LineViewer lineViewer = getLineViewer();
-		SearchableTreeViewer targetViewer = lineViewer != null ? lineViewer.targetViewer : null;
-		return targetViewer;
+		return lineViewer != null ? lineViewer.targetViewer : null;
 	}
 
 	public SearchableTreeViewer getSourceViewer() {
 		LineViewer lineViewer = getLineViewer();
-		SearchableTreeViewer sourceViewer = lineViewer != null ? lineViewer.sourceViewer : null;
-		return sourceViewer;
+		return lineViewer != null ? lineViewer.sourceViewer : null;
 	}
 
 	public LineViewer getLineViewer() {
 		IEditorPart activeEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		if (activeEditor instanceof XSLTEditor) {
 			XSLTEditor xsltEditor = (XSLTEditor) activeEditor;
-			LineViewer lineViewer = xsltEditor.lineViewer;
-			return lineViewer != null ? lineViewer : null;
+			return xsltEditor.lineViewer;
 		} else if (activeEditor instanceof XSLTEditorMultiPage) {
 			XSLTEditorMultiPage xsltEditorMultiPage = (XSLTEditorMultiPage) activeEditor;
 			// In the multi-page editor, page 0 is cast to XSLTEditor; any other page type there
 			// makes the cast fail.
 			XSLTEditor xsltEditor = (XSLTEditor) xsltEditorMultiPage.getInternalEditor(0);
-			LineViewer lineViewer = xsltEditor.lineViewer;
-			return lineViewer != null ? lineViewer : null;
+			return xsltEditor.lineViewer;
 		}
 		return null;
 	}

@@ -21,9 +21,9 @@ public class ValueOf extends BaseAction implements Runnable{
 		CreateValueOf op = null;
 		// This is an exact class match, so subclasses of Element never search their children.
 		if(target.getClass().equals(Element.class)) {
-			Iterator iterator = target.getChildren().iterator();
+			Iterator<Node> iterator = target.getChildren().iterator();
 			while(iterator.hasNext()) {
-				Node child = (Node) iterator.next();
+				Node child = iterator.next();
 				// Only the first xsl:value-of child is reused. If there is none, the value-of is
 				// created on the target itself.
 				if(child instanceof de.lanritro.xslteditor.core.model.xslt.ValueOf) {

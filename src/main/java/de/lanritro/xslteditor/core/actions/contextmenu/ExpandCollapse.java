@@ -6,6 +6,7 @@ import de.lanritro.xslteditor.core.ui.lineviewer.SearchableTreeViewer;
 
 import java.util.List;
 
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.actions.SelectionProviderAction;
@@ -45,13 +46,11 @@ public class ExpandCollapse extends SelectionProviderAction {
 				// Expand and Collapse are sent to the tree listeners explicitly, because expanding
 				// in code does not fire these SWT events.
 				viewer.getTree().notifyListeners(SWT.Expand, e);
-				// A level of -1 is AbstractTreeViewer.ALL_LEVELS, which expands or collapses the
-				// whole subtree.
-				viewer.expandToLevel(node, -1);
+				viewer.expandToLevel(node, AbstractTreeViewer.ALL_LEVELS);
 			}
 			if (type.equals(COLLAPSE)) {
 				viewer.getTree().notifyListeners(SWT.Collapse, e);
-				viewer.collapseToLevel(node, -1);
+				viewer.collapseToLevel(node, AbstractTreeViewer.ALL_LEVELS);
 			}
 		}
 		viewer.getTree().setRedraw(true);

@@ -169,13 +169,13 @@ public abstract class SelectionAction extends BaseAction {
 		Object[] selected = getSelection().toArray();
 		Node[] nodes = Arrays.copyOf(selected, selected.length, Node[].class);
 		// Stays true for an empty selection.
-		boolean isCommentOrPO = true;
+		boolean isCommentOrPI = true;
 		for(Node node : nodes) {
 			if( !(node instanceof Comment || node instanceof ProcessingInstruction) ) {
-				isCommentOrPO =  false;
+				isCommentOrPI =  false;
 			}
 		}
-		return isCommentOrPO;
+		return isCommentOrPI;
 	}
 	
   /**

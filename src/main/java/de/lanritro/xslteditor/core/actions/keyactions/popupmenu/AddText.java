@@ -54,8 +54,8 @@ public class AddText extends BaseAction
 				String value = dialog.getValue();
 				// Null or whitespace-only input is flagged as whitespace; for example, "  \n"
 				// gives true and " a " gives false.
-				final boolean isWhitespase = value == null || value.trim().length() == 0;
-				Text txt = new Text(value, isWhitespase, true, dialog.isCData());
+				final boolean isWhitespace = value == null || value.trim().length() == 0;
+				Text txt = new Text(value, isWhitespace, true, dialog.isCData());
 				Executor.executeWithHistory(new InsertNode(target, txt, location));
 			}
 		}

@@ -29,12 +29,12 @@ public class DeleteAD extends BaseAction
 			Object[] items = selection.toArray();
 			// Counts virtual nodes. Nothing is deleted only when every selected node is virtual; a
 			// mixed selection deletes all of them, the virtual ones included.
-			int index = 0;
+			int virtualCount = 0;
 			for (Object element : items)
 			{
-				if (((Node) element).isVirtual()) index++;
+				if (((Node) element).isVirtual()) virtualCount++;
 				// exit loop early if all selected items are virtual
-				if (index == items.length) return;
+				if (virtualCount == items.length) return;
 			}
 
 			// Arrays.copyOf converts the Object[] selection into the Node[] that DeleteNodes

@@ -246,8 +246,5 @@ public class EditAD extends BaseAction
 					Executor.executeWithHistory(new ReplaceNode(oldText, newText));
 			}
 		}
-
-		return;
-
 	}
 }

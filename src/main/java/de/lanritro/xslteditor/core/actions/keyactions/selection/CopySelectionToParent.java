@@ -49,23 +49,23 @@ public class CopySelectionToParent extends SelectionAction{
 		
 		//check whether the common ancestor is the immediate parent of at least one root (child, attribute or namespace)
 		boolean isStylesheet=false;
-		boolean isCommonAncesImmediateParent=false;
+		boolean isCommonAncestorImmediateParent=false;
 		for(Node node: roots){
 			if(node instanceof Stylesheet)isStylesheet=true;
 			// A root counts as a direct child whether it is a child node, an attribute or a
 			// namespace of the ancestor.
 			if(commonAncestor.getChildren().contains(node)||((Element)commonAncestor).getAttributes().contains(node)||((Element)commonAncestor).getNamespaces().contains(node)){
-				isCommonAncesImmediateParent=true;	
+				isCommonAncestorImmediateParent=true;	
 			}
 		}
 		// If no root hangs directly below the ancestor, its first child becomes the anchor, so the
 		// copies go in one level below the ancestor.
-		if(!isCommonAncesImmediateParent) commonAncestor=(Node) commonAncestor.getChildren().get(0);
+		if(!isCommonAncestorImmediateParent) commonAncestor=commonAncestor.getChildren().get(0);
 		
-		//copy roots in independentBranchRoots, and generate a list with this copys:
-		List<Node> copys = new LinkedList<Node>();
+		//copy roots in independentBranchRoots, and generate a list with these copies:
+		List<Node> copies = new LinkedList<Node>();
 		// Only these copies are inserted; the originals stay where they are.
-		for (Node n: roots) copys.add(n.copy());
+		for (Node n: roots) copies.add(n.copy());
 		
 		//if the commonAncestor is Stylesheet or Doc, or if the list contains stylesheet the operation is illegal:
 		if(commonAncestor instanceof Stylesheet||commonAncestor instanceof Doc||isStylesheet){
@@ -73,7 +73,7 @@ public class CopySelectionToParent extends SelectionAction{
 			return;
 		}else{
 			//generate pullUp operation, and give the list with the new nodes to the operation:
-			MoveNodes moveNodes = new MoveNodes(commonAncestor, copys.toArray(new Node[0]), Location.BEFORE, copys.toArray(new Node[0]));
+			MoveNodes moveNodes = new MoveNodes(commonAncestor, copies.toArray(new Node[0]), Location.BEFORE, copies.toArray(new Node[0]));
 			Executor.executeWithHistory(moveNodes); 
 		}
 	}

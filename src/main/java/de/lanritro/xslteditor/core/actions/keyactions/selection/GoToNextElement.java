@@ -16,10 +16,10 @@ public class GoToNextElement extends BaseAction {
 	@Override
 	public void run() {
 		SearchableTreeViewer viewer = this.getTargetViewer();
-		IStructuredSelection first = this.getSelection();
+		IStructuredSelection selection = this.getSelection();
 		if(this.getSelection().isEmpty()) return;
 
-		Node node = (Node)first.getFirstElement();
+		Node node = (Node)selection.getFirstElement();
 		Node newNode = node.nextSibling();
 		
 		// At the last sibling, or when the next sibling is whitespace, the selection stays as it

@@ -16,14 +16,12 @@ public class GoToParent extends BaseAction {
 	
 	@Override
 	public void run() {
-		SearchableTreeViewer viewer;
-		viewer = this.getTargetViewer();
+		SearchableTreeViewer viewer = this.getTargetViewer();
 		if (viewer == null)return;
-		IStructuredSelection first;
-		first = (IStructuredSelection)viewer.getSelection();
-		if (first.isEmpty()) return;
+		IStructuredSelection selection = (IStructuredSelection)viewer.getSelection();
+		if (selection.isEmpty()) return;
 
-		Node node = (Node)first.getFirstElement();
+		Node node = (Node)selection.getFirstElement();
 		Node newNode = node.getParent();
 		// The document node is never selected, so at the top level the selection does not change.
 		if (newNode instanceof Doc) return;

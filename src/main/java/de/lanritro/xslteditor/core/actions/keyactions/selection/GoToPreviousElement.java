@@ -16,14 +16,12 @@ public class GoToPreviousElement extends BaseAction {
 	
 	@Override
 	public void run() {
-		SearchableTreeViewer viewer;
-		viewer = this.getTargetViewer();
+		SearchableTreeViewer viewer = this.getTargetViewer();
 		if (viewer==null) return;
-		IStructuredSelection first;
-		first = (IStructuredSelection)viewer.getSelection();
-		if (first.isEmpty()) return;
+		IStructuredSelection selection = (IStructuredSelection)viewer.getSelection();
+		if (selection.isEmpty()) return;
 
-		Node node = (Node)first.getFirstElement();
+		Node node = (Node)selection.getFirstElement();
 		Node newNode = node.previousSibling();
 		// With no previous sibling, or only whitespace before it, the parent is selected instead.
 		if (newNode==null||newNode.toString().equals("WHITESPACE")){

@@ -55,10 +55,10 @@ public class MoveDown extends SelectionAction {
 		// the stylesheet's parent go after the stylesheet.
 		if (nextVisible==null) {
 			if(isAttributeOrNamespaceSelection()&&isNextSameInstance(lastSelected)){
-				Executor.executeWithHistory(new MoveNodes(lastSelected.nextSibling(), (Node[]) roots.toArray(new Node[] {}), Location.AFTER));
+				Executor.executeWithHistory(new MoveNodes(lastSelected.nextSibling(), roots.toArray(new Node[] {}), Location.AFTER));
 			}
 			if(isAllCommentOrPI()&&getTargetViewer().getStylesheet().getParent().getChildren().indexOf(lastSelected)==-1){
-				Executor.executeWithHistory(new MoveNodes(getTargetViewer().getStylesheet(), (Node[]) roots.toArray(new Node[] {}), Location.AFTER));
+				Executor.executeWithHistory(new MoveNodes(getTargetViewer().getStylesheet(), roots.toArray(new Node[] {}), Location.AFTER));
 			}
 			return; 	//nothing visible below
 		}
@@ -78,7 +78,7 @@ public class MoveDown extends SelectionAction {
 			//option 1: the last selected node and the next sibling have the same type, the selection moves after the next sibling
 			//option 2: all other combinations attributes/namespaces and nodes
 			if(isNextSameInstance(lastSelected)&&isAttributeOrNamespaceSelection()){
-				Executor.executeWithHistory(new MoveNodes(lastSelected.nextSibling(), (Node[]) roots.toArray(new Node[] {}), Location.AFTER));
+				Executor.executeWithHistory(new MoveNodes(lastSelected.nextSibling(), roots.toArray(new Node[] {}), Location.AFTER));
 			}else{
 				// Otherwise the attributes move onto the next visible element below; nothing
 				// happens if there is none.
@@ -97,7 +97,7 @@ public class MoveDown extends SelectionAction {
 				if(internalAttr!=null){
 					//attributes are internal
 					if(roots.size()==1){
-						parent = (Node) ViewAs.getNextElementForInternalAttr(parent, lastSelected);
+						parent = ViewAs.getNextElementForInternalAttr(parent, lastSelected);
 					}else{
 						MessageDialog.openInformation(Executor.getActiveEditor().getSite().getShell(), CommonMessages.MoveDown_MoveDown, 
 							MessageFormat.format(CommonMessages.Move_internal_Attribute_For_Element, internalAttr.getName() ,parent.getName().getLocalPart()));
@@ -105,16 +105,16 @@ public class MoveDown extends SelectionAction {
 					}
 				}
 				
-				MoveAttrAndNsDown op = new MoveAttrAndNsDown(parent, (Node[]) roots.toArray(new Node[] {}));
+				MoveAttrAndNsDown op = new MoveAttrAndNsDown(parent, roots.toArray(new Node[] {}));
 				Executor.executeWithHistory(op);
 			}
 		} else {
 			//if the next next node and the next node or the next node parent have the same parent, snap above the nextNextNode
 			if (nextNextVisible==null || (!nextVisible.equals(nextNextVisible.getParent()) && !nextVisible.getParent().equals(nextNextVisible.getParent()))) {
-				MoveNodes op = new MoveNodes(nextVisible, (Node[]) roots.toArray(new Node[] {}), Location.AFTER);
+				MoveNodes op = new MoveNodes(nextVisible, roots.toArray(new Node[] {}), Location.AFTER);
 				Executor.executeWithHistory(op);
 			} else {
-        		MoveNodes op = new MoveNodes(nextNextVisible, (Node[]) roots.toArray(new Node[] {}), Location.BEFORE);
+        		MoveNodes op = new MoveNodes(nextNextVisible, roots.toArray(new Node[] {}), Location.BEFORE);
         		Executor.executeWithHistory(op);
 			}
 		} 

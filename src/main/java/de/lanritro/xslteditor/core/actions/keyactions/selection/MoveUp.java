@@ -50,7 +50,7 @@ public class MoveUp extends SelectionAction {
 		if(firstBefore==null&&isAllCommentOrPI()){
 			if(this.getIndex(first)==0) return;
 			else {
-				MoveNodes op = new MoveNodes(this.getTargetViewer().getStylesheet(), (Node[]) roots.toArray(new Node[] {}), Location.BEFORE);
+				MoveNodes op = new MoveNodes(this.getTargetViewer().getStylesheet(), roots.toArray(new Node[] {}), Location.BEFORE);
 				Executor.executeWithHistory(op);
 				return;
 			}
@@ -58,7 +58,7 @@ public class MoveUp extends SelectionAction {
 		if (!isAllCommentOrPI()&&!isAllAttributesOrNamespaces()&&firstBefore instanceof Stylesheet ) return; // other nodes are not moved above the stylesheet
 		
 		// This is the node two visible steps above the first selected node.
-		Node firstNextNextVisible = this.getPreviousVisible(firstBefore);
+		Node previousPreviousVisible = this.getPreviousVisible(firstBefore);
 		
 		if (isAllAttributesOrNamespaces()){
 			//special behaviour for attributes and namespaces:
@@ -72,13 +72,13 @@ public class MoveUp extends SelectionAction {
 				if(firstBefore instanceof Attribute&&isInternal(firstBefore)){
 					firstBefore=getPreviousNotInternal(firstBefore);
 				}
-				Executor.executeWithHistory(new MoveNodes(firstBefore, (Node[]) roots.toArray(new Node[] {}), Location.BEFORE));
+				Executor.executeWithHistory(new MoveNodes(firstBefore, roots.toArray(new Node[] {}), Location.BEFORE));
 			}else{
 				if (firstBefore instanceof Stylesheet) return;
 					
 				// The search starts two steps above, passing over the node just above, and walks
 				// up to the nearest element; the attributes are then placed on that element.
-				Node parent=firstNextNextVisible;
+				Node parent=previousPreviousVisible;
 				//search for previous element
 				while (!(parent instanceof Element)) parent = this.getPreviousVisible(parent);
 				//parent is now an element
@@ -87,24 +87,24 @@ public class MoveUp extends SelectionAction {
 				if(internalAttr!=null){
 					//attributes are internal
 					if(roots.size()==1){
-						parent = (Node) ViewAs.getPreviousElementForInternalAttr(parent, first);
+						parent = ViewAs.getPreviousElementForInternalAttr(parent, first);
 					}else{
 						MessageDialog.openInformation(Executor.getActiveEditor().getSite().getShell(), CommonMessages.MoveUp_MoveUp, 
 							MessageFormat.format(CommonMessages.Move_internal_Attribute_For_Element, internalAttr.getName() ,parent.getName().getLocalPart()));
 						return;
 					}
 				}
-				MoveNodes op = new MoveNodes(parent, (Node[]) roots.toArray(new Node[] {}), Location.ON);
+				MoveNodes op = new MoveNodes(parent, roots.toArray(new Node[] {}), Location.ON);
 				Executor.executeWithHistory(op);
 			}
 		}else{
 			// If the node two above is neither the parent nor a sibling of the node just above,
 			// the selection goes after it; otherwise it goes before the node just above.
-			if (firstNextNextVisible!=null && (firstBefore==null || !firstBefore.getParent().equals(firstNextNextVisible)) && (firstBefore==null || !firstBefore.getParent().equals(firstNextNextVisible.getParent()))) {
-				MoveNodes op = new MoveNodes(firstNextNextVisible, (Node[]) roots.toArray(new Node[] {}), Location.AFTER);
+			if (previousPreviousVisible!=null && (firstBefore==null || !firstBefore.getParent().equals(previousPreviousVisible)) && (firstBefore==null || !firstBefore.getParent().equals(previousPreviousVisible.getParent()))) {
+				MoveNodes op = new MoveNodes(previousPreviousVisible, roots.toArray(new Node[] {}), Location.AFTER);
 				Executor.executeWithHistory(op);
 			} else {
-	    		MoveNodes op = new MoveNodes(firstBefore, (Node[]) roots.toArray(new Node[] {}), Location.BEFORE);
+	    		MoveNodes op = new MoveNodes(firstBefore, roots.toArray(new Node[] {}), Location.BEFORE);
 	    		Executor.executeWithHistory(op);
 			}
 		} 

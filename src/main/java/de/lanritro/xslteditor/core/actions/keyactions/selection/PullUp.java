@@ -56,7 +56,7 @@ public class PullUp extends SelectionAction {
 		}
 
 		boolean isStylesheetInList = false;
-		boolean isCommonAncesImmediateParent = false;
+		boolean isCommonAncestorImmediateParent = false;
 
 		for (Node node : branchRoots) {
 			if (node instanceof Stylesheet) {
@@ -64,14 +64,14 @@ public class PullUp extends SelectionAction {
 			}
 			if (commonAncestor.getChildren().contains(node) || ((Element) commonAncestor).getAttributes().contains(node)
 					|| ((Element) commonAncestor).getNamespaces().contains(node)) {
-				isCommonAncesImmediateParent = true;
+				isCommonAncestorImmediateParent = true;
 			}
 		}
 
 		// Without a root directly under the ancestor, its first child becomes the anchor; the
 		// roots are moved in front of it.
-		if (!isCommonAncesImmediateParent) {
-			commonAncestor = (Node) commonAncestor.getChildren().get(0);
+		if (!isCommonAncestorImmediateParent) {
+			commonAncestor = commonAncestor.getChildren().get(0);
 		}
 
 		// Nothing may be moved in front of the stylesheet or document node, and the stylesheet
