@@ -151,7 +151,7 @@ public class StringEditorInput implements IStorageEditorInput {
 	@Override
   public IStorage getStorage() {
 
-		IStorage storage = new IStorage() {
+		return new IStorage() {
 
 			@SuppressWarnings("rawtypes")
 			@Override
@@ -161,8 +161,6 @@ public class StringEditorInput implements IStorageEditorInput {
 
 			@Override
       public InputStream getContents() throws CoreException {
-				InputStream is = null;
-
 				try {
 					byte[] bArray;
 					// A known encoding, read from the declaration or set explicitly, is used to
@@ -184,13 +182,12 @@ public class StringEditorInput implements IStorageEditorInput {
 							bArray = StringEditorInput.this.getContent().getBytes(StandardCharsets.UTF_8);
 						}
 					}
-					is = new ByteArrayInputStream(bArray);
+					return new ByteArrayInputStream(bArray);
 				} catch (UnsupportedEncodingException e) {
 					// An unsupported encoding gives no contents.
 					CommonActivator.logException(e);
 					throw new CoreException(new Status(IStatus.ERROR, "de.lanritro.xslteditor.core", e.getMessage(), e)); //$NON-NLS-1$
 				}
-				return is;
 			}
 
 			@Override
@@ -209,8 +206,6 @@ public class StringEditorInput implements IStorageEditorInput {
 			}
 
 		};
-
-		return storage;
 	}
 
 	@Override

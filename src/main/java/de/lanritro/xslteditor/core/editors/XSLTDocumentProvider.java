@@ -95,7 +95,7 @@ public class XSLTDocumentProvider extends FileDocumentProvider {
 					IResourceStatus.OUT_OF_SYNC_LOCAL,
 					MessageFormat
 							.format(CommonMessages.DocumentProvider_error_out_of_sync,
-									new Object[] { resource.getFullPath() }),
+									resource.getFullPath()),
 					null);
 			throw new CoreException(status);
 		}

@@ -86,7 +86,7 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
    * Top undo operation at the last save; isDirty compares the current top against it, and null
    * means nothing was on the history at that point.
    */
-  private IUndoableOperation snaphotOperation = null;
+  private IUndoableOperation snapshotOperation = null;
 
   public static final String ID = "de.lanritro.xe.XSLTEditor";
 
@@ -214,7 +214,7 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
     getOperationHistory().dispose(undoContext, true, true, false);
     // After the history is disposed the top undo operation is null, so a null snapshot makes the
     // editor clean again.
-    snaphotOperation = null;
+    snapshotOperation = null;
   }
 
   /**
@@ -223,7 +223,7 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
    */
   protected void editorSaved() {
     // record the operation
-    snaphotOperation = getOperationHistory().getUndoOperation(undoContext);
+    snapshotOperation = getOperationHistory().getUndoOperation(undoContext);
     // fire a dirty state change
     firePropertyChange(IEditorPart.PROP_DIRTY);
   }
@@ -255,7 +255,7 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
   public void gotoMarker(final IMarker marker) {
     try {
       XEXPath xPath = new XEXPath(marker.getAttribute("location").toString(), false);
-      XSLTDocument xslt = (XSLTDocument) getDocumentProvider().getDocument(XSLTEditor.this.getEditorInput());
+      XSLTDocument xslt = (XSLTDocument) getDocumentProvider().getDocument(getEditorInput());
       Doc doc = xslt.getDoc();
       // A document without a root element has nothing to select.
       if (doc.getRootElement() == null) {
@@ -278,8 +278,7 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
             && selectedElement.getCurrentNodeList().size() > 0 && !(selectedElement instanceof Variable)) {
           marker.delete();
         } else {
-          EditAD editAD = new EditAD();
-          editAD.run(null);
+          new EditAD().run(null);
         }
       }
     } catch (CoreException e) {
@@ -298,7 +297,7 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
    */
   public void gotoMarker(final String location, final int type, final String optionalName) throws JaxenException {
     XEXPath xPath = new XEXPath(location, false);
-    XSLTDocument xslt = (XSLTDocument) getDocumentProvider().getDocument(XSLTEditor.this.getEditorInput());
+    XSLTDocument xslt = (XSLTDocument) getDocumentProvider().getDocument(getEditorInput());
     Doc doc = xslt.getDoc();
     if (doc.getRootElement() == null) {
       return;
@@ -330,8 +329,8 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
       else if (type == NAMESPACE) {
         List<Namespace> nodeList = ((Element) selectedElement).getNamespaces();
         for (Iterator<Namespace> it = nodeList.iterator(); it.hasNext();) {
-          Namespace n = (Namespace) it.next();
-          String s = ((Namespace) n).getUri();
+          Namespace n = it.next();
+          String s = n.getUri();
           if (s.equals(optionalName)) {
             selectedElement = n;
             break;
@@ -364,7 +363,7 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
     setSite(site);
     setPartName(input.getName());
     setTitleToolTip(input.getToolTipText());
-    this.workbenchSite = getSite();
+    workbenchSite = getSite();
   }
 
   private void initUndoSupport() {
@@ -415,7 +414,7 @@ public class XSLTEditor extends GraphicalEditor implements IGotoMarker {
     IDocumentProvider p = getDocumentProvider();
     boolean content = (p == null ? false : p.canSaveDocument(getEditorInput()));
 
-    boolean undo = snaphotOperation != getOperationHistory().getUndoOperation(undoContext);
+    boolean undo = snapshotOperation != getOperationHistory().getUndoOperation(undoContext);
 
     if (undo || content) {
       return true;

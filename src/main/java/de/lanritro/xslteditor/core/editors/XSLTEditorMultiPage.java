@@ -121,15 +121,15 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 					getOverviewRuler(), isOverviewRulerVisible(), styles) {
 				public void doOperation(int operation) {
 					switch (operation) {
-					// Operations 23 and 24 are taken away from the viewer: when the source page is
+					// The format operations are taken away from the viewer: when the source page is
 					// active it is reformatted, and the editor is marked dirty in every case, even
 					// if the text did not change.
-					case 23:
+					case FORMAT_DOCUMENT:
 						if (getActiveEditor() instanceof StructuredTextEditor)
 							doFormat((StructuredTextEditor) getActiveEditor());
 						markDirty();
 						break;
-					case 24:
+					case FORMAT_ACTIVE_ELEMENTS:
 						if (getActiveEditor() instanceof StructuredTextEditor)
 							doFormat((StructuredTextEditor) getActiveEditor());
 						markDirty();
@@ -206,7 +206,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 		 * @throws IOException
 		 */
 		private void writeLocalFile(IFile localFile, IProgressMonitor monitor) throws CoreException, IOException {
-			boolean succesful = false;
+			boolean successful = false;
 			String encoding = null;
 			InputStream is = null;
 			
@@ -232,13 +232,13 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			        localFile.setContents(is, IResource.FORCE, monitor);
 			      else 
 			        localFile.create(is, IResource.FORCE, monitor);
-				succesful = true;
+				successful = true;
 			}
 			finally {
 				Utils.closeStream(is);
 				// The editors are marked saved only after the write succeeded. Any exception still
 				// propagates after the stream is closed.
-				if (succesful) {
+				if (successful) {
 					/* the file is now synchronized, so mark the editors as saved. */
 					markSaved();
 				}
@@ -327,7 +327,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 	 * @param el1 the first element
 	 * @param el2 the second element
 	 */
-	private boolean compareElementNodeNameAndAttributes(de.lanritro.xslteditor.core.model.xml.Element el1, de.lanritro.xslteditor.core.model.xml.Element el2) {
+	private boolean compareElementNodeNameAndAttributes(Element el1, Element el2) {
 		//get the tag name
 		String el1Name = el1.getFullFace();
 		String el2Name = el2.getFullFace();
@@ -336,8 +336,8 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			return false;
 
 		//get attributes
-		List<de.lanritro.xslteditor.core.model.xml.Attribute> el1Attributes = el1.getAttributes();
-		List<de.lanritro.xslteditor.core.model.xml.Attribute> el2Attributes = el2.getAttributes();
+		List<Attribute> el1Attributes = el1.getAttributes();
+		List<Attribute> el2Attributes = el2.getAttributes();
 
 		//the first element may not have more attributes than the second
 		if (el1Attributes.size() > el2Attributes.size()) 
@@ -346,12 +346,12 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 		// For each attribute of el1, the inner loop returns false once it reaches the last
 		// attribute of el2 without a match.
 		for (int i = 0;i<el1Attributes.size(); i++) {
-			de.lanritro.xslteditor.core.model.xml.Attribute el1Attr = el1Attributes.get(i);
+			Attribute el1Attr = el1Attributes.get(i);
 			String el1AttrName  = el1Attr.getFullFace();
 			String el1AttrValue = el1Attr.getValue();
 			for (int j = 0;j<el2Attributes.size(); j++) {
 				boolean match = false;
-				de.lanritro.xslteditor.core.model.xml.Attribute el2Attr = el2Attributes.get(j);
+				Attribute el2Attr = el2Attributes.get(j);
 				String el2AttrName = el2Attr.getFullFace();
 				String el2AttrValue = el2Attr.getValue();
 				if (el1AttrName.equals(el2AttrName) && el1AttrValue.equals(el2AttrValue)) {
@@ -507,41 +507,41 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			 * 6 = ignored node
 			 * 7 = namespaces in attributes
 			 */
-			int flag = 0;
+			int flag = XSLTEditor.ELEMENT;
 			String attributeString = "";
 			ProcessingInstruction pi = null;
 			Comment co = null;
 			if (firstElement instanceof Attribute) {
 				name = ((Attribute) firstElement).getName().getLocalPart();
 				firstElement = firstElement.getParent();
-				flag = 1;
+				flag = XSLTEditor.ATTRIBUTE;
 			}
 			else if (firstElement instanceof Text) {
 				firstElement = firstElement.getParent();
-				flag = 2;
+				flag = XSLTEditor.TEXT;
 			}
 			else if (firstElement instanceof Comment) {
 				co = (Comment)firstElement;
 				firstElement = firstElement.getParent();
-				flag = 4;
+				flag = XSLTEditor.COMMENT;
 			}
 			else if (firstElement instanceof Namespace) {
 				name = new StringBuilder(XMLNS_PREFIX).append(((Namespace) firstElement).getPrefix()).toString();
 				firstElement = firstElement.getParent();
-				flag = 7;
+				flag = XSLTEditor.NAMESPACE;
 			} 
 			else if (firstElement instanceof IgnoredNode){
 				firstElement = firstElement.getParent();
-				flag = 6;
+				flag = XSLTEditor.IGNORED_NODE;
 			}
 			else if (firstElement instanceof ProcessingInstruction) {
 				pi = (ProcessingInstruction) firstElement;
 				firstElement = firstElement.getParent();
-				flag = 3;
+				flag = XSLTEditor.PROCESSING_INSTRUCTION;
 			}
 			String xPathString = "";
 			//processing instruction
-			if ((firstElement instanceof Document) && (flag == 3) && (pi != null)) {
+			if ((firstElement instanceof Document) && (flag == XSLTEditor.PROCESSING_INSTRUCTION) && (pi != null)) {
 				Node parentNode = pi.getParent();
 				List<Node> siblings = parentNode.getChildren();
 				List<ProcessingInstruction> piSiblings = new ArrayList<ProcessingInstruction>();
@@ -563,7 +563,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 						append(position).append("']").toString();
 
 			//comments 	
-			} else if ((firstElement instanceof Document) && (flag == 4) && (co != null)) {
+			} else if ((firstElement instanceof Document) && (flag == XSLTEditor.COMMENT) && (co != null)) {
 				Node parentNode = co.getParent();
 				List<Node> siblings = parentNode.getChildren();
 				List<Comment> commentSiblings = new ArrayList<Comment>();
@@ -583,9 +583,9 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 						.append("[").append(POSITION_XPATH).
 						append(position).append("']").toString();
 			}
-			if (firstElement instanceof de.lanritro.xslteditor.core.model.xml.Element) {
+			if (firstElement instanceof Element) {
 				//if a processing instruction was selected get it and its siblings
-				if ((flag == 3) && (pi != null)) {
+				if ((flag == XSLTEditor.PROCESSING_INSTRUCTION) && (pi != null)) {
 					List<Node> siblings = pi.getParent().getChildren();
 					List<ProcessingInstruction> piSiblings = new ArrayList<ProcessingInstruction>();
 					for (int i = 0; i < siblings.size(); i++) {
@@ -602,7 +602,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 					String positionString = new StringBuilder("[").append(POSITION_XPATH)
 							.append(position).append("']").toString();
 					pathContainer.add(new StringBuilder(P_I_XPATH).append(pi.getTarget()).append("')").append(positionString).toString());
-				} else if ((flag == 4) && (co != null)) {
+				} else if ((flag == XSLTEditor.COMMENT) && (co != null)) {
 					List<Node> siblings = co.getParent().getChildren();
 					List<Comment> coSiblings = new ArrayList<Comment>();
 					for (int i = 0; i < siblings.size(); i++) {
@@ -622,8 +622,8 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				}
 				
 				//get the selected element's attributes
-				List<Attribute> attributes = ((de.lanritro.xslteditor.core.model.xml.Element) firstElement).getAttributes();
-				List<Namespace> namespaces = ((de.lanritro.xslteditor.core.model.xml.Element) firstElement).getNamespaces();
+				List<Attribute> attributes = ((Element) firstElement).getAttributes();
+				List<Namespace> namespaces = ((Element) firstElement).getNamespaces();
 				if (attributes != null)
 					for (Attribute att :attributes) {
 						String attributePair = new StringBuilder("@").append(att.getFullFace()).
@@ -648,12 +648,12 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 					}
 
 				List<Node> siblings = firstElement.getParent().getChildren();
-				List<de.lanritro.xslteditor.core.model.xml.Element> elSiblings = new ArrayList<de.lanritro.xslteditor.core.model.xml.Element>();
+				List<Element> elSiblings = new ArrayList<Element>();
 				for (int i = 0; i < siblings.size(); i++) {
 					Node sibling = siblings.get(i);
-					if (sibling instanceof de.lanritro.xslteditor.core.model.xml.Element) {
-						de.lanritro.xslteditor.core.model.xml.Element s = (de.lanritro.xslteditor.core.model.xml.Element) sibling;
-						boolean identic = compareElementNodeNameAndAttributes((de.lanritro.xslteditor.core.model.xml.Element) firstElement, s);
+					if (sibling instanceof Element) {
+						Element s = (Element) sibling;
+						boolean identic = compareElementNodeNameAndAttributes((Element) firstElement, s);
 						if (identic) {
 							elSiblings.add(s);
 						}
@@ -674,7 +674,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				
 				if (attributeString.isEmpty()) {
 					//TODO maybe add some xml constructs like text(), processing-instruction(), node() (textnodes and element nodes), wild-cards * etc.
-					pathContainer.add(new StringBuilder(((de.lanritro.xslteditor.core.model.xml.Element) firstElement).getFullFace()).append(positionString).toString());
+					pathContainer.add(new StringBuilder(((Element) firstElement).getFullFace()).append(positionString).toString());
 				}
 				else {
 					// The element name is written with its prefix when there is one, for example
@@ -686,10 +686,10 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 					pathContainer.add(new StringBuilder(prefix).append(trailer).toString());
 				}
 				
-				// getXPath2 appends ancestors innermost first. The loop below prepends each entry,
+				// getXPath appends ancestors innermost first. The loop below prepends each entry,
 				// so the final path runs from the root down to the selected node. For example
 				// ["c", "b", "a"] becomes "a/b/c".
-				pathContainer = getXPath2(firstElement, pathContainer);
+				pathContainer = getXPath(firstElement, pathContainer);
 				for (String path : pathContainer) {
 					if (!xPathString.isEmpty()) {
 						xPathString = new StringBuilder(path).append("/").append(xPathString).toString();
@@ -701,7 +701,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				IDOMDocument sseDoc = ((DOMModelImpl)nextEditor.getModel()).getDocument();
 				org.w3c.dom.Node node = null;
 				//if a comment was selected, find the right one, this is necessary for situations with same text or sth. like <!-- def --> 
-				if ((flag == 4) && (co != null)) {
+				if ((flag == XSLTEditor.COMMENT) && (co != null)) {
 					NodeList nl = XPathAPI.selectNodeList(sseDoc, xPathString);
 					for (int i = 0; i < nl.getLength(); i++) {
 						node = nl.item(i);
@@ -717,17 +717,17 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				// When no node is found the caret falls back to offset 0.
 				int offset = 0;
 				if (node instanceof ElementImpl){
-					if (flag == 1) {
+					if (flag == XSLTEditor.ATTRIBUTE) {
 						offset = ((AttrImpl)((ElementImpl)node).getAttributeNode(name)).getStartOffset();
 						//selected text
-					} else if (flag == 2) {
+					} else if (flag == XSLTEditor.TEXT) {
 						// For selected text the caret goes to the end of the element's start tag,
 						// where its content begins.
 						offset = ((ElementImpl)node).getStartEndOffset();
-					} else if (flag == 0) {
+					} else if (flag == XSLTEditor.ELEMENT) {
 						offset = ((ElementImpl)node).getStartOffset();
 						//namespaces in attributes
-					} else if (flag == 7) {
+					} else if (flag == XSLTEditor.NAMESPACE) {
 						offset = ((AttrImpl)((ElementImpl)node).getAttributeNode(name)).getStartOffset();
 					}
 					//selected node not an element but eventually a processing-instruction or comment
@@ -768,7 +768,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			 * 4 = comment
 			 * 7 = namespaces in attributes (all namespaces)
 			 */
-			int flag = 0;
+			int flag = XSLTEditor.ELEMENT;
 			//if selection was text, get the parent element node
 			if (region instanceof TextImpl) {
 				String regionValueSource = ((TextImpl)region).getValueSource();
@@ -776,7 +776,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				//text that is not whitespace only belongs to the parent element
 				if (!isWhitespace) {
 					region = (IndexedRegion)((TextImpl)region).getParentNode();
-					flag = 2;
+					flag = XSLTEditor.TEXT;
 				} else {
 					//whitespace only: take the region right before it
 					int startOffset = region.getStartOffset();
@@ -787,7 +787,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			}
 			//if selection was a processing instruction, get some sub information
 			if (region instanceof ProcessingInstructionImpl) {
-				flag = 3;
+				flag = XSLTEditor.PROCESSING_INSTRUCTION;
 				org.w3c.dom.Node parentNode = ((ProcessingInstructionImpl) region).getParentNode();
 				NodeList siblings = parentNode.getChildNodes();
 				List<ProcessingInstructionImpl> piSiblings = new ArrayList<ProcessingInstructionImpl>();
@@ -814,7 +814,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			}	
 			//if selection was a comment, get some sub information
 			if (region instanceof CommentImpl) {
-				flag = 4;
+				flag = XSLTEditor.COMMENT;
 				originalRegion = region;
 				org.w3c.dom.Node parentNode = ((CommentImpl) region).getParentNode();
 				NodeList siblings = parentNode.getChildNodes();
@@ -824,7 +824,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 					if (sibling instanceof CommentImpl) {
 						String regionValueSource = ((CommentImpl)region).getValueSource();
 						String siblingValueSource = ((CommentImpl)sibling).getValueSource();
-						boolean identic =  regionValueSource.equals(siblingValueSource)? true : false;
+						boolean identic =  regionValueSource.equals(siblingValueSource);
 						if (identic) {
 							commentSiblings.add((CommentImpl)sibling);
 						}
@@ -925,7 +925,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 					// A namespace declaration cannot be addressed as an attribute step here, so
 					// the path stops at the element and flag 7 carries the case.
 					if (selectedAttr.getName().startsWith(XMLNS_PREFIX))
-						flag=7;
+						flag=XSLTEditor.NAMESPACE;
 					else
 						xPathString = new StringBuilder(xPathString).append("/@").append(selectedAttr.getName()).toString();
 					// Its name, read below, finds a namespace declaration again.
@@ -935,11 +935,11 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			String name = "";
 			// A selected comment is told apart from comments with the same position step by its
 			// text.
-			NodeImpl commentNode = flag == 4 ? (NodeImpl) originalRegion : null;
-			if (flag == 1 || flag == 7) {
+			NodeImpl commentNode = flag == XSLTEditor.COMMENT ? (NodeImpl) originalRegion : null;
+			if (flag == XSLTEditor.ATTRIBUTE || flag == XSLTEditor.NAMESPACE) {
 				name = ((AttrImpl)originalRegion).getName();
 				if (name.startsWith(XMLNS_PREFIX))
-					flag=7;
+					flag=XSLTEditor.NAMESPACE;
 			}
 			// Array layout read back by index in doFormat: editor, xpath, flag, node, name.
 			return new Object[]{xmlEditor, xPathString, flag, commentNode, name};
@@ -972,7 +972,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 		if (region != null) {
 			List<String> container = new ArrayList<String>();
 			String attributeString = "";
-			String optionalNamespace = null;
+			String optionalName = null;
 			String xPathString = "";
 			//flags for distinguishing selected types
 			/*
@@ -983,18 +983,18 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			 * 4 = comment
 			 * 7 = namespace in attributes
 			 */
-			int flag = 0;
+			int flag = XSLTEditor.ELEMENT;
 			//if selection was text, get the parent element node
 			if (region instanceof TextImpl) {
 				TextImpl txtImpl = (TextImpl)region;
 				boolean isWhitespace = isWhiteSpace(txtImpl.getValueSource());
 				//text that is not whitespace only belongs to the parent element
 				if (!isWhitespace) {
-					// optionalNamespace carries the text for flag 2, the comment source for flag 4
+					// optionalName carries the text for flag 2, the comment source for flag 4
 					// and the namespace URI for flag 7. It is passed unchanged to gotoMarker.
-					optionalNamespace = ((TextImpl)region).getValueSource();
+					optionalName = ((TextImpl)region).getValueSource();
 					region = (IndexedRegion)((TextImpl)region).getParentNode();
-					flag = 2;
+					flag = XSLTEditor.TEXT;
 				} else {
 					//whitespace only: take the region right before it
 					int startOffset = region.getStartOffset();
@@ -1003,7 +1003,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			}
 			//if selection was a processing instruction, get some sub information
 			if (region instanceof ProcessingInstructionImpl) {
-				flag = 3;
+				flag = XSLTEditor.PROCESSING_INSTRUCTION;
 				org.w3c.dom.Node parentNode = ((ProcessingInstructionImpl) region).getParentNode();
 				NodeList siblings = parentNode.getChildNodes();
 				List<ProcessingInstructionImpl> piSiblings = new ArrayList<ProcessingInstructionImpl>();
@@ -1027,7 +1027,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			}	
 			//if selection was a comment, get some sub information
 			if (region instanceof CommentImpl) {
-				flag = 4;
+				flag = XSLTEditor.COMMENT;
 				org.w3c.dom.Node parentNode = ((CommentImpl) region).getParentNode();
 				NodeList siblings = parentNode.getChildNodes();
 				List<CommentImpl> commentSiblings = new ArrayList<CommentImpl>();
@@ -1036,7 +1036,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 					if (sibling instanceof CommentImpl) {
 						String regionValueSource = ((CommentImpl)region).getValueSource();
 						String siblingValueSource = ((CommentImpl)sibling).getValueSource();
-						boolean identic =  regionValueSource.equals(siblingValueSource)? true : false;
+						boolean identic =  regionValueSource.equals(siblingValueSource);
 						if (identic) {
 							commentSiblings.add((CommentImpl)sibling);
 						}
@@ -1047,7 +1047,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				xPathString = new StringBuilder(COMMENT_XPATH)
 						.append("[").append(POSITION_XPATH).
 						append(position).append("']").toString();
-				optionalNamespace = ((CommentImpl)region).getValueSource();
+				optionalName = ((CommentImpl)region).getValueSource();
 				if (!(parentNode instanceof DocumentImpl ))
 					region = (IndexedRegion) ((CommentImpl) region).getParentNode();
 			}
@@ -1125,8 +1125,8 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				//selected attribute
 				if (selectedAttr != null) {
 					if (selectedAttr.getName().startsWith(XMLNS_PREFIX)) {
-						flag=7;
-						optionalNamespace = selectedAttr.getValue();
+						flag=XSLTEditor.NAMESPACE;
+						optionalName = selectedAttr.getValue();
 					} else
 						xPathString = new StringBuilder(xPathString).append("/@").append(selectedAttr.getName()).toString();
 				}
@@ -1134,7 +1134,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			try {
 				// A failed XPath lookup in the design page is logged only. The page switch itself
 				// goes on.
-				nextEditor.gotoMarker(xPathString, flag, optionalNamespace);
+				nextEditor.gotoMarker(xPathString, flag, optionalName);
 			} catch (JaxenException e) {
 				CommonActivator.logException(e);
 			}
@@ -1150,7 +1150,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			IDOMDocument sseDoc = ((DOMModelImpl)nextEditor.getModel()).getDocument();
 			org.w3c.dom.Node node = null;
 			//if a comment was selected, find the right one, this is necessary for situations with same text or sth. like <!-- def --> 
-			if (flag == 4) {
+			if (flag == XSLTEditor.COMMENT) {
 				NodeList nl = XPathAPI.selectNodeList(sseDoc, xPathString);
 				for (int i = 0; i < nl.getLength(); i++) {
 					node = nl.item(i);
@@ -1167,15 +1167,15 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			ISelectionProvider selectionProvider = nextEditor.getSelectionProvider();
 			int offset = 0;
 			if (node instanceof ElementImpl){
-				if (flag == 1) {
+				if (flag == XSLTEditor.ATTRIBUTE) {
 					offset = ((AttrImpl)((ElementImpl)node).getAttributeNode(name)).getStartOffset();
 					//selected text
-				} else if (flag == 2) {
+				} else if (flag == XSLTEditor.TEXT) {
 					offset = ((ElementImpl)node).getStartEndOffset();
-				} else if (flag == 0) {
+				} else if (flag == XSLTEditor.ELEMENT) {
 					offset = ((ElementImpl)node).getStartOffset();
 					//namespace in attribute selected
-				} else if (flag == 7) {
+				} else if (flag == XSLTEditor.NAMESPACE) {
 					offset = ((AttrImpl)((ElementImpl)node).getAttributeNode(name)).getStartOffset();
 				}
 				//selected node not an element but eventually a processing-instruction or comment
@@ -1267,7 +1267,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 	 * @param node the selected element
 	 * @param pathContainer the list container to compose the xpath
 	 */
-	private List<String> getXPath2(Node node, List<String> pathContainer) {
+	private List<String> getXPath(Node node, List<String> pathContainer) {
 		Node parentNode = node.getParent();
 		//stop at document level
 		if (!(parentNode instanceof Document)) {
@@ -1276,8 +1276,8 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 			String positionString = "";
 			// A parent that is not a model Element gets no attribute predicate and an empty
 			// position string.
-			if (parentNode instanceof de.lanritro.xslteditor.core.model.xml.Element) {
-				List<Attribute> attributes = ((de.lanritro.xslteditor.core.model.xml.Element) parentNode).getAttributes();
+			if (parentNode instanceof Element) {
+				List<Attribute> attributes = ((Element) parentNode).getAttributes();
 				if (attributes != null) {
 					for (Attribute att :attributes) {
 						String attributePair = new StringBuilder("@").append(att.getFullFace()).
@@ -1290,12 +1290,12 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 					}
 				}
 				List<Node> siblings = parentNode.getParent().getChildren();
-				List<de.lanritro.xslteditor.core.model.xml.Element> elSiblings = new ArrayList<de.lanritro.xslteditor.core.model.xml.Element>();
+				List<Element> elSiblings = new ArrayList<Element>();
 				for (int i = 0; i < siblings.size(); i++) {
 					Node sibling = siblings.get(i);
-					if (sibling instanceof de.lanritro.xslteditor.core.model.xml.Element) {
-						de.lanritro.xslteditor.core.model.xml.Element s = (de.lanritro.xslteditor.core.model.xml.Element) sibling;
-						boolean identic = compareElementNodeNameAndAttributes((de.lanritro.xslteditor.core.model.xml.Element) parentNode, s);
+					if (sibling instanceof Element) {
+						Element s = (Element) sibling;
+						boolean identic = compareElementNodeNameAndAttributes((Element) parentNode, s);
 						if (identic) {
 							elSiblings.add(s);
 						}
@@ -1327,7 +1327,7 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 				} else
 					pathContainer.add(new StringBuilder(attBaseName).append(positionString).toString());
 			}
-			getXPath2(parentNode, pathContainer);
+			getXPath(parentNode, pathContainer);
 		}
 		else {
 			return pathContainer;
@@ -1525,13 +1525,13 @@ public class XSLTEditorMultiPage extends MultiPageEditorPart {
 
 		IEditorSite editorSite = nextEditor.getEditorSite();
 		// the contexts of the sub-editors are activated/deactivated here
-		IContextService contextService = ((IContextService) editorSite.getService(IContextService.class));
-		String scopeName = "de.lanritro.xe.xslecontext";
-		String scopeName2 = "de.lanritro.xe.xslecontext2";
+		IContextService contextService = editorSite.getService(IContextService.class);
+		String designContextId = "de.lanritro.xe.xslecontext";
+		String editingContextId = "de.lanritro.xe.xslecontext2";
 
 		//every time update context to XSLTEditor
-		IContextActivation contextActivation = contextService.activateContext(scopeName);
-		contextService.activateContext(scopeName2);
+		IContextActivation contextActivation = contextService.activateContext(designContextId);
+		contextService.activateContext(editingContextId);
 		if (nextEditor instanceof StructuredTextEditor) {
 			//and when user switched to the source editor, deactivate the first context
 			contextService.deactivateContext(contextActivation);
