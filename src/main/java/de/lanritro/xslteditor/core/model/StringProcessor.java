@@ -293,8 +293,7 @@ public class StringProcessor {
 	}
 	
 	private static String escapeValue(String value) {
-		String escaped;
-		escaped = value;
+		String escaped = value;
 		// & is replaced first so that the ampersands of later entities are not escaped again. For
 		// example, a<"b" becomes a&lt;&quot;b&quot;.
 		escaped = escaped.replace("&", "&amp;");

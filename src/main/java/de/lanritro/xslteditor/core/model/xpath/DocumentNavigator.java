@@ -146,8 +146,7 @@ public class DocumentNavigator extends DefaultNavigator {
 	
 	@Override
 	public String getAttributeQName(final Object attr){
-		QName qName = ((Attribute)attr).getName();
-		return getQNameAsString(qName);
+		return getQNameAsString(((Attribute)attr).getName());
 	}
 	
 	private String getQNameAsString(QName qName) {
@@ -184,8 +183,7 @@ public class DocumentNavigator extends DefaultNavigator {
 	
 	@Override
 	public String getElementQName(final Object element){
-		QName qName = ((Element)element).getName();
-		return getQNameAsString(qName);
+		return getQNameAsString(((Element)element).getName());
 	}
 	
 	@Override

@@ -28,9 +28,9 @@ public class AttributeEditDialog extends NameAndValueEditDialog {
 	@Override
 	protected String getCombinedNameAndValue(String name, String value) {
 		try {
-			return new StringBuilder(String.valueOf(name)).append("=\"").append(StringProcessor.escapeAttributeValue(value)).append("\"").toString();
+			return name + "=\"" + StringProcessor.escapeAttributeValue(value) + "\"";
 		} catch (Exception e) {
-			return new StringBuilder(String.valueOf(name)).append("=\"").append(value).append("\"").toString();
+			return name + "=\"" + value + "\"";
 		}
 	}
 	

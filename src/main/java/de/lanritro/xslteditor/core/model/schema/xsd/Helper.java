@@ -64,8 +64,8 @@ public class Helper {
         List<XSDNamedComponent> roots = new ArrayList<XSDNamedComponent>();
         ITreeItemContentProvider itemProvider = (ITreeItemContentProvider) adapterFactory.adapt(schema,
                 ITreeItemContentProvider.class);
-        Collection<ItemProvider> XSDElements = (Collection<ItemProvider>) itemProvider.getElements(schema);
-        for (ItemProvider item : XSDElements) {
+        Collection<ItemProvider> groups = (Collection<ItemProvider>) itemProvider.getElements(schema);
+        for (ItemProvider item : groups) {
             // Matches the group by the provider's display label. If no group has the text
             // "Elements", the result is empty.
             if (!item.getText().equals("Elements")) {
