@@ -72,8 +72,8 @@ public class Attribute extends Node implements LeafNode {
 	@Override
 	public Node previousSibling() {
 		List<Attribute> attributes = ((Element)getParent()).getAttributes();
-		int nextIndex = attributes.indexOf(this) - 1;
-		return nextIndex >= 0 ? attributes.get(nextIndex) : null;
+		int previousIndex = attributes.indexOf(this) - 1;
+		return previousIndex >= 0 ? attributes.get(previousIndex) : null;
 	}
 
 

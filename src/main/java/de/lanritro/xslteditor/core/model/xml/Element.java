@@ -107,24 +107,20 @@ public class Element extends Node
     * @param name element's name
     * @param namespaces element's name space scope
     */
-   public Element(final QName name, final java.util.Iterator<?> namespaces)
+   public Element(final QName name, final Iterator<?> namespaces)
    {
       this.name = name;
       if (namespaces != null)
       {
          // Each reported declaration becomes a model Namespace parented to this element. The
          // iterator must yield StAX Namespace events or the cast fails.
-         if (namespaces.hasNext())
+         while (namespaces.hasNext())
          {
-            do
-            {
-               final javax.xml.stream.events.Namespace ns =
-                  (javax.xml.stream.events.Namespace) namespaces.next();
-               final Namespace n = new Namespace(ns.getPrefix(), ns.getNamespaceURI());
-               n.setParent(this);
-               this.namespaces.add(n);
-            }
-            while (namespaces.hasNext());
+            final javax.xml.stream.events.Namespace ns =
+               (javax.xml.stream.events.Namespace) namespaces.next();
+            final Namespace n = new Namespace(ns.getPrefix(), ns.getNamespaceURI());
+            n.setParent(this);
+            this.namespaces.add(n);
          }
       }
    }
@@ -751,7 +747,6 @@ public class Element extends Node
 
             final StartElement s = reader.nextEvent().asStartElement();
             final QName name = s.getName();
-            final StartElement se = s;
             Element child = null;
             
             // XSLT instructions
@@ -810,147 +805,147 @@ public class Element extends Node
             }
             else if (name.equals(Constants.XSL_ANALYZE_STRING))
             {
-               child = new AnalyzeString(se.getNamespaces());
+               child = new AnalyzeString(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_APPLY_IMPORTS))
             {
-               child = new ApplyImports(se.getNamespaces());
+               child = new ApplyImports(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_APPLY_TEMPLATES))
             {
-               child = new ApplyTemplates(se.getNamespaces());
+               child = new ApplyTemplates(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_ATTRIBUTE_SET))
             {
-               child = new AttributeSet(se.getNamespaces());
+               child = new AttributeSet(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_CALL_TEMPLATE))
             {
-               child = new CallTemplate(se.getNamespaces());
+               child = new CallTemplate(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_CHARACTER_MAP))
             {
-               child = new CharacterMap(se.getNamespaces());
+               child = new CharacterMap(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_COMMENT))
             {
-               child = new de.lanritro.xslteditor.core.model.xslt.Comment(se.getNamespaces());
+               child = new de.lanritro.xslteditor.core.model.xslt.Comment(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_COPY))
             {
-               child = new Copy(se.getNamespaces());
+               child = new Copy(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_DECIMAL_FORMAT))
             {
-               child = new DecimalFormat(se.getNamespaces());
+               child = new DecimalFormat(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_DOCUMENT))
             {
-               child = new de.lanritro.xslteditor.core.model.xslt.Document(se.getNamespaces());
+               child = new de.lanritro.xslteditor.core.model.xslt.Document(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_FALLBACK))
             {
-               child = new Fallback(se.getNamespaces());
+               child = new Fallback(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_FOR_EACH_GROUP))
             {
-               child = new ForEachGroup(se.getNamespaces());
+               child = new ForEachGroup(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_FUNCTION))
             {
-               child = new Function(se.getNamespaces());
+               child = new Function(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_IMPORT))
             {
-               child = new Import(se.getNamespaces());
+               child = new Import(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_IMPORT_SCHEMA))
             {
-               child = new ImportSchema(se.getNamespaces());
+               child = new ImportSchema(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_INCLUDE))
             {
-               child = new Include(se.getNamespaces());
+               child = new Include(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_KEY))
             {
-               child = new Key(se.getNamespaces());
+               child = new Key(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_MATCHING_SUBSTRING))
             {
-               child = new MatchingSubstring(se.getNamespaces());
+               child = new MatchingSubstring(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_MESSAGE))
             {
-               child = new Message(se.getNamespaces());
+               child = new Message(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_NAMESPACE))
             {
-               child = new de.lanritro.xslteditor.core.model.xslt.Namespace(se.getNamespaces());
+               child = new de.lanritro.xslteditor.core.model.xslt.Namespace(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_NAMESPACE_ALIAS))
             {
-               child = new NamespaceAlias(se.getNamespaces());
+               child = new NamespaceAlias(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_NEXT_MATCH))
             {
-               child = new NextMatch(se.getNamespaces());
+               child = new NextMatch(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_NON_MATCHING_SUBSTRING))
             {
-               child = new NonMatchingSubstring(se.getNamespaces());
+               child = new NonMatchingSubstring(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_NUMBER))
             {
-               child = new de.lanritro.xslteditor.core.model.xslt.Number(se.getNamespaces());
+               child = new de.lanritro.xslteditor.core.model.xslt.Number(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_OUTPUT_CHARACTER))
             {
-               child = new OutputCharacter(se.getNamespaces());
+               child = new OutputCharacter(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_PARAM))
             {
-               child = new Param(se.getNamespaces());
+               child = new Param(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_PERFORM_SORT))
             {
-               child = new PerformSort(se.getNamespaces());
+               child = new PerformSort(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_PRESERVE_SPACE))
             {
-               child = new PreserveSpace(se.getNamespaces());
+               child = new PreserveSpace(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_PROCESSING_INSTRUCTION))
             {
-               child = new de.lanritro.xslteditor.core.model.xslt.ProcessingInstruction(se.getNamespaces());
+               child = new de.lanritro.xslteditor.core.model.xslt.ProcessingInstruction(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_RESULT_DOCUMENT))
             {
-               child = new ResultDocument(se.getNamespaces());
+               child = new ResultDocument(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_SEQUENCE))
             {
-               child = new Sequence(se.getNamespaces());
+               child = new Sequence(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_SORT))
             {
-               child = new Sort(se.getNamespaces());
+               child = new Sort(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_STRIP_SPACE))
             {
-               child = new StripSpace(se.getNamespaces());
+               child = new StripSpace(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_TEXT))
             {
-               child = new de.lanritro.xslteditor.core.model.xslt.Text(se.getNamespaces());
+               child = new de.lanritro.xslteditor.core.model.xslt.Text(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_TRANSFORM))
             {
-               child = new Transform(se.getNamespaces());
+               child = new Transform(s.getNamespaces());
             }
             else if (name.equals(Constants.XSL_WITH_PARAM))
             {
-               child = new WithParam(se.getNamespaces());
+               child = new WithParam(s.getNamespaces());
             }
             
             // Unknown element
@@ -1126,7 +1121,7 @@ public class Element extends Node
    }
    
    private static void appendAttributes(final Element e,
-                                        final java.util.Iterator<?> attributes)
+                                        final Iterator<?> attributes)
    {
       while (attributes.hasNext())
       {

@@ -63,8 +63,8 @@ public class Namespace extends Node implements LeafNode
    public Node previousSibling()
    {
       final List<Namespace> namespaces = ((Element) getParent()).getNamespaces();
-      final int nextIndex = namespaces.indexOf(this) - 1;
-      return nextIndex >= 0 ? namespaces.get(nextIndex) : null;
+      final int previousIndex = namespaces.indexOf(this) - 1;
+      return previousIndex >= 0 ? namespaces.get(previousIndex) : null;
    }
 
 

@@ -174,7 +174,7 @@ public abstract class Node {
 		throw new UnsupportedOperationException();
 	}
 	
-	public void insertBefore(final Node targetNode, final Node target) {
+	public void insertBefore(final Node sibling, final Node newChild) {
 		throw new UnsupportedOperationException();
 	}
 	
@@ -200,9 +200,9 @@ public abstract class Node {
 	 */
 	public Node previousSibling() {
 		final List<Node> children = parent.getChildren();
-		final int previoustIndex = children.indexOf(this) - 1;
-		if (previoustIndex >= 0) {
-			return children.get(previoustIndex);
+		final int previousIndex = children.indexOf(this) - 1;
+		if (previousIndex >= 0) {
+			return children.get(previousIndex);
 		} else {
 			return null;
 		}

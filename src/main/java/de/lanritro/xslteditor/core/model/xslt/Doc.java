@@ -129,23 +129,23 @@ public class Doc extends Document {
 				ElementImpl rootElementFromSSE = (ElementImpl) nodeFromSSE;
 				// A null prefix would make QName throw IllegalArgumentException, so null prefix
 				// and URI are both turned into empty strings.
-				String curentRootNSURI = rootElementFromSSE.getNamespaceURI();
+				String currentRootNSURI = rootElementFromSSE.getNamespaceURI();
 				String currentRootNSPre = rootElementFromSSE.getPrefix();
 				String currentRootLName = rootElementFromSSE.getLocalName();
 
 				// Anlegen des RootElements in XE, als Stylesheet wie beim Parsen aus einem Stream
-				QName rootName = new QName((curentRootNSURI) == null ? "" : curentRootNSURI,
-						currentRootLName, (currentRootNSPre) == null ? "" : currentRootNSPre);
+				QName rootName = new QName(currentRootNSURI == null ? "" : currentRootNSURI,
+						currentRootLName, currentRootNSPre == null ? "" : currentRootNSPre);
 				de.lanritro.xslteditor.core.model.xml.Element rootXE = rootName.equals(Constants.XSL_STYLESHEET)
 						|| rootName.equals(Constants.XSL_TRANSFORM) ? new Stylesheet(rootName, namespaces.iterator())
 						: new de.lanritro.xslteditor.core.model.xml.Element(rootName);
 
 				// Namespace speichern, falls nötig
-				if (currentRootNSPre != null && !currentRootNSPre.isEmpty() && curentRootNSURI != null
-						&& !curentRootNSURI.isEmpty() && !checkNamespace(currentRootNSPre, curentRootNSURI)) {
+				if (currentRootNSPre != null && !currentRootNSPre.isEmpty() && currentRootNSURI != null
+						&& !currentRootNSURI.isEmpty() && !checkNamespace(currentRootNSPre, currentRootNSURI)) {
 					// Stores a prefix/URI pair only if both are non-empty and the pair is not yet
 					// listed, so each binding appears once.
-					namespaces.add(FACTORY.createNamespace(currentRootNSPre, curentRootNSURI));
+					namespaces.add(FACTORY.createNamespace(currentRootNSPre, currentRootNSURI));
 				}
 				// anhängen an Wurzel
 				doc.appendChild(rootXE);
@@ -164,11 +164,11 @@ public class Doc extends Document {
 	 * Linear search; a match needs both prefix and URI equal, so one prefix bound to two URIs is
 	 * stored twice.
 	 */
-	private static boolean checkNamespace(String currentRootNSPre, String curentRootNSURI) {
+	private static boolean checkNamespace(String prefix, String uri) {
 		for (Namespace namespace : namespaces) {
 			String namespaceURI = namespace.getNamespaceURI();
 			String namespacePre = namespace.getPrefix();
-			if (namespaceURI.equals(curentRootNSURI) && namespacePre.equals(currentRootNSPre)) {
+			if (namespaceURI.equals(uri) && namespacePre.equals(prefix)) {
 				return true;
 			}
 		}
@@ -198,7 +198,7 @@ public class Doc extends Document {
 			String attrLName = attributeFromSSE.getLocalName();
 
 			de.lanritro.xslteditor.core.model.xml.Attribute attributeForXE = new de.lanritro.xslteditor.core.model.xml.Attribute(
-					new QName((attrNSURI) == null ? "" : attrNSURI, attrLName, (attrNSPre) == null ? "" : attrNSPre),
+					new QName(attrNSURI == null ? "" : attrNSURI, attrLName, attrNSPre == null ? "" : attrNSPre),
 					attributeFromSSE.getValueSource());
 
 			elementFromXE.appendAttribute(attributeForXE);
@@ -210,10 +210,10 @@ public class Doc extends Document {
 			}
 		}
 
-		NodeList childrenfromSSE = elementFromSSE.getChildNodes();
+		NodeList childrenFromSSE = elementFromSSE.getChildNodes();
 
-		for (int i = 0; i < childrenfromSSE.getLength(); i++) {
-			NodeImpl childFromSSE =  (NodeImpl) childrenfromSSE.item(i);
+		for (int i = 0; i < childrenFromSSE.getLength(); i++) {
+			NodeImpl childFromSSE =  (NodeImpl) childrenFromSSE.item(i);
 
 			// == Element ========================== //
 			if (childFromSSE instanceof ElementImpl) {
@@ -222,7 +222,7 @@ public class Doc extends Document {
 				String nsPre = childFromSSE.getPrefix();
 				String lName = childFromSSE.getLocalName();
 
-				QName qName = new QName((nsURI) == null ? "" : nsURI, lName, (nsPre) == null ? "" : nsPre);
+				QName qName = new QName(nsURI == null ? "" : nsURI, lName, nsPre == null ? "" : nsPre);
 
 				// Namespace speichern, falls nötig
 				if (nsPre != null && !nsPre.isEmpty() && nsURI != null && !nsURI.isEmpty()
@@ -274,8 +274,8 @@ public class Doc extends Document {
 			else if (childFromSSE instanceof CommentImpl) {
 				CommentImpl commentFromSSE = (CommentImpl) childFromSSE;
 
-				Comment textFromXE = new Comment(((commentFromSSE).getValueSource()));
-				elementFromXE.appendChild(textFromXE);
+				Comment commentFromXE = new Comment(commentFromSSE.getValueSource());
+				elementFromXE.appendChild(commentFromXE);
 			}
 			// == CDATA Section ========================== //
 			else if (childFromSSE instanceof CDATASectionImpl) {
@@ -285,7 +285,7 @@ public class Doc extends Document {
 
 				// The flags follow the order used with StAX characters below (whitespace,
 				// ignorable whitespace, CDATA); only the CDATA flag is set here.
-				Text textFromXE = new Text((cdataFromSSE).getValueSource(), false, false, true);
+				Text textFromXE = new Text(cdataFromSSE.getValueSource(), false, false, true);
 
 				elementFromXE.appendChild(textFromXE);
 			}
@@ -295,7 +295,7 @@ public class Doc extends Document {
 
 				TextImpl textFromSSE = (TextImpl) childFromSSE;
 
-				String textContent = (textFromSSE).getValueSource();
+				String textContent = textFromSSE.getValueSource();
 
 				Text textFromXE = new Text(textContent, false, false, false);
 				elementFromXE.appendChild(textFromXE);
@@ -342,15 +342,8 @@ public class Doc extends Document {
 		} finally {
 			try {
 				is.close();
-			} catch(IOException ignored) {};
+			} catch(IOException ignored) {}
 		}
-	}
-	
-	/**
-	 * Opens the stream itself; parse closes it.
-	 */
-	public static Doc parse_2(URL url) throws XMLStreamException, IOException {
-		return parse(url, url.openStream());
 	}
 	
 	private static Doc parse(URL url,XMLEventReader reader) throws XMLStreamException{
@@ -448,8 +441,11 @@ public class Doc extends Document {
 		writer.add(endDocument);
 	}
 
-	public static Document parse(URL url) throws XMLStreamException, IOException {
-		return parse_2(url);
+	/**
+	 * Opens the stream itself; parse closes it.
+	 */
+	public static Doc parse(URL url) throws XMLStreamException, IOException {
+		return parse(url, url.openStream());
 	}
 
 }

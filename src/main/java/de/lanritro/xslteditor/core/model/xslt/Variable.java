@@ -182,7 +182,6 @@ public class Variable extends EvaluableElement
 			{
 			errorMessage = CommonMessages.Variable_empty_value;
 			}
-		return;
 		}
 	}
 
