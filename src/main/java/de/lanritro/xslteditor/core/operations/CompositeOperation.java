@@ -55,7 +55,7 @@ public abstract class CompositeOperation extends NotifyingOperation {
                 // operations ever apply it.
                 this.newSelection = oldSelection;
             } else {
-                this.newSelection = new StructuredSelection((Object[])newSelection);
+                this.newSelection = new StructuredSelection(newSelection);
             }
         } catch (RuntimeException e) {
             // no active editor available
@@ -113,10 +113,7 @@ public abstract class CompositeOperation extends NotifyingOperation {
         buffer.fireAll();
     }
 
-    /**
-     * The node must belong to a document whose notification is a NotificationBuffer.
-     */
     protected static NotificationBuffer getNotificationBuffer(Node node) {
-        return (NotificationBuffer) node.getOwnerDocument().notification;
+        return node.getOwnerDocument().notification;
     }
 }

@@ -71,7 +71,7 @@ public class CreateForEach extends LocationPathOperation {
 
         // Only the first location path of the anchor is used. An anchor that fails to parse throws
         // a RuntimeException here.
-        final List<?> steps = ((LocationPath)asXPath(anchorPath).getLocations().get(0)).getSteps();
+        final List<?> steps = asXPath(anchorPath).getLocations().get(0).getSteps();
         final Map<String,String> replacementMap = new HashMap<String,String>();
         // The steps are cut from a copy, so the child's own parsed XPath stays as its attribute
         // says until the operation runs.
@@ -118,8 +118,7 @@ public class CreateForEach extends LocationPathOperation {
         
         // The root expression's text already reflects the steps removed above; only the collected
         // replacements are applied below.
-        final String xpath = childXPath.getRootExpr().getText();
-        String ret = xpath;
+        String ret = childXPath.getRootExpr().getText();
         for (Map.Entry<String,String> entry : replacementMap.entrySet()) {
             // The key is quoted and so is the replacement, so regex characters in the XPath and
             // '$' in the new path are taken literally. Every occurrence of the key text is
@@ -150,7 +149,7 @@ public class CreateForEach extends LocationPathOperation {
             while (parent != null) {
                 if (parent instanceof EvaluationContext) {
                     // Only the first location path of each context contributes.
-                    List<?> contextSteps = ((LocationPath)parent.getXPath().getLocations().get(0)).getSteps();
+                    List<?> contextSteps = parent.getXPath().getLocations().get(0).getSteps();
                     steps = new ArrayList<Step>(newPath.getSteps());
                     newPath.getSteps().clear();
                     newPath.getSteps().addAll(contextSteps);
@@ -158,7 +157,7 @@ public class CreateForEach extends LocationPathOperation {
                 }
                 parent = XPathContentProvider.getParent(parent);
             }
-            return new StringBuilder("/").append(newPath.getText()).toString(); //$NON-NLS-1$
+            return "/" + newPath.getText(); //$NON-NLS-1$
         } catch (JaxenException ignored) {
             // A null result is returned when the relative path cannot be created.
             return null;

@@ -41,7 +41,7 @@ public class CreateValueOf extends LocationPathOperation {
                 final de.lanritro.xslteditor.core.model.xml.Attribute newAttr = new de.lanritro.xslteditor.core.model.xml.Attribute(target.getName(), false);
                 // The braces make an attribute value template, so the path is evaluated: /a/b
                 // becomes {/a/b}.
-                newAttr.setValue(new StringBuilder("{").append(locationPath).append("}").toString());
+                newAttr.setValue("{" + locationPath + "}");
                 // Replacing keeps the attribute's position, and undo restores the original node.
                 addOperation(new ReplaceNode(target, newAttr, notification));
                 break;
@@ -58,7 +58,7 @@ public class CreateValueOf extends LocationPathOperation {
             case XSL_ATTRIBUTE:
                 try {
                     final de.lanritro.xslteditor.core.model.xml.Attribute newAttr =
-                            StringProcessor.parseAttribute(target, getAttr(((Attribute)target).getAttName(),new StringBuilder("{").append(locationPath).append("}").toString()));
+                            StringProcessor.parseAttribute(target, getAttr(((Attribute)target).getAttName(),"{" + locationPath + "}"));
                     // The literal attribute is inserted on the parent before the xsl:attribute is
                     // deleted; undo restores the xsl:attribute first, then removes the literal
                     // one.
@@ -87,16 +87,16 @@ public class CreateValueOf extends LocationPathOperation {
             }
             default:
                 // Any other target type fails at construction, before anything is added.
-                throw new RuntimeException(new StringBuilder(String.valueOf(CommonMessages.CreateValueOf_RuntimeException)).append(target.getClass()).toString());
+                throw new RuntimeException(CommonMessages.CreateValueOf_RuntimeException + target.getClass());
         }
     }
 
     private String getAttr(final String attName, final String value) {
         try {
             // Any failure while escaping falls back to the unescaped value.
-            return new StringBuilder(String.valueOf(attName)).append("=\"").append(StringProcessor.escapeAttributeValue(value)).append("\"").toString();
+            return attName + "=\"" + StringProcessor.escapeAttributeValue(value) + "\"";
         } catch (Exception e) {
-            return new StringBuilder(String.valueOf(attName)).append("=\"").append(value).append('"').toString();
+            return attName + "=\"" + value + '"';
         }
     }
 }

@@ -39,7 +39,7 @@ public class EditXPath extends CompositeOperation {
      */
     public EditXPath(final EvaluableElement element, final String xpath) {
         // As a top-level edit, the edited element becomes the selection.
-        this(element, xpath, (NotificationBuffer)element.getOwnerDocument().notification, true, element);
+        this(element, xpath, element.getOwnerDocument().notification, true, element);
     }
 
     EditXPath(final EvaluableElement element, final String xpath, final NotificationBuffer notification) {

@@ -75,7 +75,7 @@ public class ExpandSelection extends AbstractOperation
 			for (TreeItem selectedItem : selectedItems)
 				if (item.equals(selectedItem)) count++;
 		
-		return (count == parent.getItems().length ? true : false); 
+		return count == parent.getItems().length; 
 	}
 	
 	/**

@@ -22,13 +22,13 @@ import org.eclipse.core.runtime.Status;
  */
 public class InsertNode extends CompositeOperation {
 
-	private static class InsertNode2 extends NotifyingOperation {
+	private static class InsertNodeStep extends NotifyingOperation {
 
 		private final Node node;
 		private final Node target;
 		private final Location location;
 
-		InsertNode2(Node target, Node node, Location location,
+		InsertNodeStep(Node target, Node node, Location location,
 				NotificationSupport notification) {
 			super(CommonMessages.InsertNode_InsertNode, notification);
 			this.node = node;
@@ -165,7 +165,7 @@ public class InsertNode extends CompositeOperation {
 				assert(target instanceof Attribute);
 			// BEFORE and AFTER insert into the target's parent, so the parent is realized. ON
 			// inserts into the target itself, so the target is realized. Each RealizeNode is added
-			// ahead of InsertNode2 so it runs first.
+			// ahead of InsertNodeStep so it runs first.
 			if (target.getParent().isVirtual())
 				addOperation(new RealizeNode(target.getParent(),
 						notification));
@@ -176,10 +176,10 @@ public class InsertNode extends CompositeOperation {
 				addOperation(new RealizeNode(target, notification));
 			break;
 		default:
-			// An unexpected location fails only when assertions are enabled. Otherwise InsertNode2
+			// An unexpected location fails only when assertions are enabled. Otherwise InsertNodeStep
 			// is still added, and its default branch does nothing.
-			assert(Boolean.FALSE);
+			assert false;
 		}
-		addOperation(new InsertNode2(target, node, location, notification));
+		addOperation(new InsertNodeStep(target, node, location, notification));
 	}
 }

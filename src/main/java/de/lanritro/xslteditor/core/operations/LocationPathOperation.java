@@ -81,12 +81,12 @@ public abstract class LocationPathOperation extends CompositeOperation {
 	}
 
 	private HashSet<String> getUniqueURIs(Node n) {
-		Node copy = n;
+		Node current = n;
 		HashSet<String> uniqueURIs = new HashSet<String>();
 		do {
-			uniqueURIs.add(copy.getName().getNamespaceURI());
-			copy = copy.getParent();
-		} while ((copy != null) && (!(copy instanceof Document)));
+			uniqueURIs.add(current.getName().getNamespaceURI());
+			current = current.getParent();
+		} while ((current != null) && (!(current instanceof Document)));
 		// Names with no namespace need no prefix.
 		uniqueURIs.remove("");
 		return uniqueURIs;
@@ -98,9 +98,9 @@ public abstract class LocationPathOperation extends CompositeOperation {
 			prefixes.add(namespace.getPrefix());
 		// Picks the lowest free nsN. For example, if ns1 and ns2 are in use, ns3 is returned.
 		for (int i=1; ; ++i) {
-			String prefix = new StringBuilder("ns").append(i).toString();
+			String prefix = "ns" + i;
 			if (!prefixes.contains(prefix))
-				return new StringBuilder("ns").append(i).toString();
+				return prefix;
 		}
 	}
 
@@ -133,8 +133,7 @@ public abstract class LocationPathOperation extends CompositeOperation {
 
 		// The bound is the first node in the context's current node list that is the source or an
 		// ancestor of it. With no bound, the path is absolute.
-		for (Object candidate : evalContext.getCurrentNodeList()) {
-			Node matchedSourceNode = (Node) candidate;
+		for (Node matchedSourceNode : evalContext.getCurrentNodeList()) {
 			if (isAncestorOrSelf(matchedSourceNode, source))
 				return matchedSourceNode;
 		}
@@ -142,21 +141,21 @@ public abstract class LocationPathOperation extends CompositeOperation {
 	}
 
 	private boolean isAncestorOrSelf(Node ancestor, Node node) {
-		Node copy = node;
+		Node current = node;
 		do {
-			if (ancestor == copy)
+			if (ancestor == current)
 				return true;
-			copy = copy.getParent();
-		} while (copy != null);
+			current = current.getParent();
+		} while (current != null);
 		return false;
 	}
 
 	private List<Node> getNodePath(Node node, Node bound) {
 		LinkedList<Node> path = new LinkedList<Node>();
 		// Root-first, with the bound itself excluded.
-		for (Node copy = node; (copy != null) && (copy != bound); copy = copy
+		for (Node current = node; (current != null) && (current != bound); current = current
 				.getParent())
-			path.addFirst(copy);
+			path.addFirst(current);
 		return path;
 	}
 

@@ -69,11 +69,10 @@ public class MoveAttrAndNsDown extends CompositeOperation {
 				newSelection);
 		nodes = ViewAs.independentBranchRoots(nodes).toArray(new Node[0]);
 		validateAssertions(target, nodes);
-		Location location = Location.ON;
 		// A virtual target is realized ahead of the moves so that they land in a real element.
 		if (target.isVirtual())
 			addOperation(new RealizeNode(target, notification));
-		MyIterator i = new MyIterator(location, nodes);
+		MyIterator i = new MyIterator(Location.ON, nodes);
 		while (i.hasNext()) {
 			Node node = i.next();
 			assert(!node.isVirtual());
@@ -107,6 +106,5 @@ public class MoveAttrAndNsDown extends CompositeOperation {
 				assert(node instanceof Namespace);
 			else if (target instanceof Attribute)
 				assert(node instanceof Attribute);
-		return;
 	}
 }

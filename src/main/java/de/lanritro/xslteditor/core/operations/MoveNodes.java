@@ -87,8 +87,8 @@ public class MoveNodes extends CompositeOperation {
 
 	}
 
-	private boolean isAttrOrNs(Node target) {
-		if(target instanceof Attribute || target instanceof Namespace) return true;
+	private boolean isAttrOrNs(Node node) {
+		if(node instanceof Attribute || node instanceof Namespace) return true;
 		return false;
 	}
 

@@ -122,12 +122,12 @@ public class RealizeNode extends CompositeOperation {
 	 * given node, obtained by walking upwards and collecting all the
 	 * namespaces encountered.
 	 */
-	private Map<String, Namespace> targetNSContext(Node source) {
+	private Map<String, Namespace> targetNSContext(Node target) {
 		Map<String, Namespace> nsContext = new HashMap<String, Namespace>();
 		// For an attribute the walk starts at its owning element and ends at the first parent that
 		// is not an Element. Keys are URIs, so a farther ancestor's entry overwrites a nearer one
 		// for the same URI.
-		Node e = (source instanceof Element) ? source : source.getParent();
+		Node e = (target instanceof Element) ? target : target.getParent();
 		do {
 			for(Namespace ns: ((Element) e).getNamespaces())
 				nsContext.put(ns.getUri(), ns);
@@ -155,11 +155,11 @@ public class RealizeNode extends CompositeOperation {
 	 */
 	private HashSet<String> getUniqueURIs(Node n) {
 		HashSet<String> uniqueURIs = new HashSet<String>();
-		Node copy = n;
+		Node current = n;
 		do {
-			uniqueURIs.add(copy.getName().getNamespaceURI());
-			copy = copy.getParent();
-		} while(copy != null && !(copy instanceof Document));
+			uniqueURIs.add(current.getName().getNamespaceURI());
+			current = current.getParent();
+		} while(current != null && !(current instanceof Document));
 		// A name without a namespace contributes the empty URI, which needs no declaration.
 		uniqueURIs.remove(""); //$NON-NLS-1$
 		return uniqueURIs;

@@ -36,13 +36,13 @@ public class SetSchema extends CompositeOperation {
 		// inserted before the schema changes.
 		if(root instanceof Stylesheet && getTemplates((Stylesheet) root).isEmpty())
 			addOperation(new InsertNode(doc.getRootElement(), Template.createRootTemplate(), Location.ON, notification));
-		addOperation(new SetSchema2(doc, schemaLocator, notification));
+		addOperation(new SetSchemaLocator(doc, schemaLocator, notification));
 	}
-	class SetSchema2 extends NotifyingOperation {
+	class SetSchemaLocator extends NotifyingOperation {
 		private final Document doc;
 		private final String schemaLocator;
 		private String oldSchemaLocator;
-		SetSchema2(Document doc, String schemaLocator, NotificationSupport notification) {
+		SetSchemaLocator(Document doc, String schemaLocator, NotificationSupport notification) {
 			super(niceName(schemaLocator), notification);
 			this.doc = doc;
 			this.schemaLocator = schemaLocator;
