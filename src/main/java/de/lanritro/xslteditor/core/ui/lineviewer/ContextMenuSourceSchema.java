@@ -38,16 +38,16 @@ public class ContextMenuSourceSchema
 				
 				if (sel.getFirstElement() != null)
 				{
-					final Node nod = (Node) sel.getFirstElement();
-					final TreeItem treItem = viewer.find(nod);
+					final Node node = (Node) sel.getFirstElement();
+					final TreeItem treeItem = viewer.find(node);
 					// Expand and collapse are offered only for a node whose tree item has child
 					// items; leaf nodes get just the schema actions.
-					if (treItem.getItemCount() != 0)
+					if (treeItem.getItemCount() != 0)
 					{
-						final List<Node> nodlis = new ArrayList<Node>();
-						nodlis.add(nod);
-						menuManager.add(new ExpandCollapse(viewer, ExpandCollapse.EXPAND,nodlis));
-						menuManager.add(new ExpandCollapse(viewer, ExpandCollapse.COLLAPSE,nodlis));						
+						final List<Node> nodes = new ArrayList<Node>();
+						nodes.add(node);
+						menuManager.add(new ExpandCollapse(viewer, ExpandCollapse.EXPAND,nodes));
+						menuManager.add(new ExpandCollapse(viewer, ExpandCollapse.COLLAPSE,nodes));						
 					}
 				}				
 				

@@ -74,29 +74,29 @@ public class ContextMenuTargetSchema
 						else isAllVirtualNodesInSelection = false;
 					}
 					
-					final Node firstSelectedLeaf = (Node) sel.getFirstElement();
+					final Node firstSelected = (Node) sel.getFirstElement();
 					
 					if (!multiSelection)
 					{
 						// Added first so that, for a virtual node, "add here" is item 0 and
 						// becomes the default item.
-						if (firstSelectedLeaf.isVirtual()) menuManager.add(new Edit(viewer, Edit.ADD_HERE));
+						if (firstSelected.isVirtual()) menuManager.add(new Edit(viewer, Edit.ADD_HERE));
 		
 						// add an Edit XPath action
-						if (firstSelectedLeaf instanceof EvaluableElement) menuManager.add(new Edit(viewer, Edit.EDIT_XPATH));
+						if (firstSelected instanceof EvaluableElement) menuManager.add(new Edit(viewer, Edit.EDIT_XPATH));
 										
-						if (!firstSelectedLeaf.isVirtual())
+						if (!firstSelected.isVirtual())
 						{
 							// add the 'rename' ('edit label' for text nodes) action
-							if ((firstSelectedLeaf instanceof LeafNode) && !( (firstSelectedLeaf instanceof ValueOf) || (firstSelectedLeaf instanceof CopyOf) ))
+							if ((firstSelected instanceof LeafNode) && !( (firstSelected instanceof ValueOf) || (firstSelected instanceof CopyOf) ))
 								addEditAndRenameToMenu(viewer, menuManager, Edit.EDIT);
-							else if ((firstSelectedLeaf instanceof Element) && !(firstSelectedLeaf instanceof Stylesheet))
+							else if ((firstSelected instanceof Element) && !(firstSelected instanceof Stylesheet))
 								addEditAndRenameToMenu(viewer, menuManager, Edit.RENAME);						
 						}
 						menuManager.add(new Separator());
 						
 						// add some insert actions
-						if (firstSelectedLeaf instanceof Stylesheet)
+						if (firstSelected instanceof Stylesheet)
 						{
 							// The stylesheet takes children of any kind, but only comments and
 							// processing instructions may sit beside it at top level.
@@ -105,33 +105,33 @@ public class ContextMenuTargetSchema
 							menuManager.add(createInsertSubMenu(viewer, Location.BEFORE, Type.COMMENT, Type.PROCESSING_INSTRUCTION));
 							menuManager.add(createInsertSubMenu(viewer, Location.AFTER, Type.COMMENT, Type.PROCESSING_INSTRUCTION));
 						}
-						else if(firstSelectedLeaf instanceof Template)
+						else if(firstSelected instanceof Template)
 						{
 							addAddElementsMenu(viewer, menuManager, false);
 						}
-						else if (firstSelectedLeaf instanceof Attribute)
+						else if (firstSelected instanceof Attribute)
 						{
 							menuManager.add(createInsertSubMenu(viewer, Location.BEFORE, Type.ATTRIBUTE));
 							menuManager.add(createInsertSubMenu(viewer, Location.AFTER, Type.ATTRIBUTE));
 						}
-						else if (firstSelectedLeaf instanceof Namespace)
+						else if (firstSelected instanceof Namespace)
 						{
 							menuManager.add(createInsertSubMenu(viewer, Location.BEFORE, Type.NAMESPACE));
 							menuManager.add(createInsertSubMenu(viewer, Location.AFTER, Type.NAMESPACE));
 						}
-						else if (firstSelectedLeaf instanceof Text)
+						else if (firstSelected instanceof Text)
 						{
 							// add actions to insert before or after
 							menuManager.add(createInsertSubMenu(viewer, Location.BEFORE, Type.ELEMENT, Type.TEXT, Type.COMMENT, Type.PROCESSING_INSTRUCTION));
 							menuManager.add(createInsertSubMenu(viewer, Location.AFTER, Type.ELEMENT, Type.TEXT, Type.COMMENT, Type.PROCESSING_INSTRUCTION));
 						}
-						else if (firstSelectedLeaf instanceof Comment || firstSelectedLeaf instanceof ProcessingInstruction)
+						else if (firstSelected instanceof Comment || firstSelected instanceof ProcessingInstruction)
 						{							
 							// Comments and processing instructions directly under the document
 							// keep the top-level rule: only comments and processing instructions
 							// may be inserted next to them. Nested ones may also take elements and
 							// text as neighbours.
-							if( firstSelectedLeaf.getParent() instanceof Doc )
+							if( firstSelected.getParent() instanceof Doc )
 							{
 								menuManager.add(createInsertSubMenu(viewer, Location.BEFORE, Type.COMMENT, Type.PROCESSING_INSTRUCTION));
 								menuManager.add(createInsertSubMenu(viewer, Location.AFTER, Type.COMMENT, Type.PROCESSING_INSTRUCTION));
@@ -142,7 +142,7 @@ public class ContextMenuTargetSchema
 								menuManager.add(createInsertSubMenu(viewer, Location.AFTER, Type.ELEMENT, Type.TEXT, Type.COMMENT, Type.PROCESSING_INSTRUCTION));
 							}
 						}
-						else if (firstSelectedLeaf instanceof Choose)
+						else if (firstSelected instanceof Choose)
 						{
 							// add actions to insert elements on
 							addAddElementsMenu(viewer, menuManager, true);
@@ -153,7 +153,7 @@ public class ContextMenuTargetSchema
 							addAddElementsMenu(viewer, menuManager, false);
 						}					
 						// A new parent cannot wrap a top-level node or a virtual node.
-						if (!(firstSelectedLeaf.getParent() instanceof Doc) && !firstSelectedLeaf.isVirtual()) menuManager.add(new AddParent(viewer));
+						if (!(firstSelected.getParent() instanceof Doc) && !firstSelected.isVirtual()) menuManager.add(new AddParent(viewer));
 					}
 					else  //multi selection
 					{
@@ -162,7 +162,7 @@ public class ContextMenuTargetSchema
 						if (isVirtualNodeInSelection) menuManager.add(new Edit(viewer, Edit.ADD_HERE));
 
 						//if all selected nodes are Children AND the selection is continual
-						if ( !isAllVirtualNodesInSelection && !(firstSelectedLeaf.getParent() instanceof Doc) && viewer.isContinualSelection() ) 
+						if ( !isAllVirtualNodesInSelection && !(firstSelected.getParent() instanceof Doc) && viewer.isContinualSelection() ) 
 							menuManager.add(new AddParent(viewer));		
 					}
 					menuManager.add(new Separator());
@@ -174,16 +174,16 @@ public class ContextMenuTargetSchema
 					menuManager.add(XSLTActionBarContributor.deleteAction);
 
 					// add some expand and collapse actions for all branches containing selected nodes
-					if (!(sel.size() == 1 && viewer.find(firstSelectedLeaf).getItemCount() == 0))
+					if (!(sel.size() == 1 && viewer.find(firstSelected).getItemCount() == 0))
 					{
 						// The selection array is copied into a Node[]; a non-Node element would
 						// throw ArrayStoreException here.
-						final List<Node> exapandCollabsList = ViewAs.independentBranchRootsIncludingStylesheet(Arrays.copyOf(sel.toArray(), sel.toArray().length, Node[].class));
-						if (exapandCollabsList.size() > 0)
+						final List<Node> expandCollapseList = ViewAs.independentBranchRootsIncludingStylesheet(Arrays.copyOf(sel.toArray(), sel.toArray().length, Node[].class));
+						if (expandCollapseList.size() > 0)
 						{
 							menuManager.add(new Separator());
-							menuManager.add(new ExpandCollapse(viewer, ExpandCollapse.EXPAND,exapandCollabsList));
-							menuManager.add(new ExpandCollapse(viewer, ExpandCollapse.COLLAPSE,exapandCollabsList));						
+							menuManager.add(new ExpandCollapse(viewer, ExpandCollapse.EXPAND,expandCollapseList));
+							menuManager.add(new ExpandCollapse(viewer, ExpandCollapse.COLLAPSE,expandCollapseList));						
 						}
 					}					
 				}	// if (!sel.isEmpty())				
@@ -247,12 +247,12 @@ public class ContextMenuTargetSchema
 	/**
 	 * @param viewer SearchableTreeViewer
 	 * @param menuManager MenuManager
-	 * @param right boolean
+	 * @param isChoose boolean
 	 */
-	void addAddElementsMenu(final SearchableTreeViewer viewer, final MenuManager menuManager, boolean right)
+	void addAddElementsMenu(final SearchableTreeViewer viewer, final MenuManager menuManager, boolean isChoose)
 	{
 		// Children ("on") come first, then the before and after submenus.
-		addAddChildElementsMenu(viewer, menuManager, right);
+		addAddChildElementsMenu(viewer, menuManager, isChoose);
 
 		// The string "Separator" is a marker that createInsertSubMenu turns into a menu separator.
 		menuManager.add(createInsertSubMenu(viewer, Location.BEFORE, Type.ELEMENT, Type.TEXT, Type.COMMENT, Type.PROCESSING_INSTRUCTION, "Separator", 

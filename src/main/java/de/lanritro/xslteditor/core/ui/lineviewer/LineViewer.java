@@ -103,7 +103,7 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 	/**
 	 * Coalesces scheduleRepaint calls, so only one asyncExec is queued until repaintMiddle runs.
 	 */
-	private boolean isReapaintPending = false;
+	private boolean isRepaintPending = false;
 	public static final int ICON_WIDTH = 16;
 	public static final int TREE_INDENT_X = 44;
 	public SelectionHistory selectionHistory;
@@ -477,8 +477,8 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 		tree.addListener(SWT.MouseDoubleClick, new Listener() {
 			
 			public void handleEvent(final Event event) {
-				final Tree sourceTree = (Tree) event.widget;
-				final TreeItem item = sourceTree.getItem(new Point(event.x, event.y));
+				final Tree targetTree = (Tree) event.widget;
+				final TreeItem item = targetTree.getItem(new Point(event.x, event.y));
 				if (item != null) {
 					// Only clicks right of the icon's left edge act. The action then depends on
 					// the current selection: plain, non-virtual elements are renamed, and
@@ -499,15 +499,15 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 			
 			@Override
 			public void handleEvent(final Event event) {
-				final Tree sourceTree = (Tree) event.widget;
+				final Tree targetTree = (Tree) event.widget;
 				// The row at the click's height, asked at its right end: GTK finds no item left of a
 				// row's cell, where the icon lies.
-				final TreeItem item = sourceTree.getItem(new Point(sourceTree.getClientArea().width - 1, event.y));
+				final TreeItem item = targetTree.getItem(new Point(targetTree.getClientArea().width - 1, event.y));
 				if (item == null) return;
 				// The icon column is measured from the first root item's text position. With root
 				// text at x=60 the column starts at 16, and a click counts only for x strictly
 				// between 16 and 32 on an evaluable item.
-				final int rootX = sourceTree.getItem(0).getTextBounds(0).x;
+				final int rootX = targetTree.getItem(0).getTextBounds(0).x;
 				final int currentIconX = rootX - TREE_INDENT_X;
 				if (currentIconX< event.x && event.x < currentIconX + ICON_WIDTH && item != null && item.getData() instanceof EvaluableElement) {
 					new EditAD().run(null);
@@ -645,7 +645,7 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 			}
 			// The predicate list runs parallel to the current node list. indexOf takes the first
 			// occurrence, so a repeated source node gets the flag of its first position.
-			final Connection c = new Connection(source, target, (Boolean) target.getPredicateList().get(target.getCurrentNodeList().indexOf(source)));
+			final Connection c = new Connection(source, target, target.getPredicateList().get(target.getCurrentNodeList().indexOf(source)));
 			if (connectionMap.containsKey(c.target)) {
 				connectionMap.get(c.target).add(c);
 			} else {
@@ -664,8 +664,6 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 				removeLine(c);
 			}
 			connectionMap.remove(node);
-		} else {
-			return;
 		}
 	}
 
@@ -912,7 +910,7 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 	private void selectNewConnection(final Connection c) {
 		selectedCon = c;
 		// Deferred, so the re-check covers a selection that was cleared before this runs.
-		org.eclipse.swt.widgets.Display.getDefault().asyncExec(new Runnable() {
+		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
 				if (selectedCon != null) {
@@ -943,7 +941,7 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 	 * shown again in any case.
 	 */
 	void repaintMiddle() {
-		isReapaintPending = false;
+		isRepaintPending = false;
 		if (isDirty) {
 			scheduleRepaint();
 		} else {
@@ -958,9 +956,9 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 	 * Schedules an asynchronous update of all connection lines.
 	 */
 	public void scheduleRepaint() {
-		if (!isReapaintPending) {
-			isReapaintPending = true;
-			org.eclipse.swt.widgets.Display.getDefault().asyncExec(new Runnable() {
+		if (!isRepaintPending) {
+			isRepaintPending = true;
+			Display.getDefault().asyncExec(new Runnable() {
 				@Override
 				public void run() {
 					repaintMiddle();
@@ -1293,14 +1291,14 @@ public class LineViewer implements IGraphicalViewer, ViewListener, ISelectionPro
 		 */
 		private TreeItem findCollapsedAncestor(final TreeItem s) {
 			TreeItem copy = s;
-			TreeItem colapsedItem = copy;
+			TreeItem collapsedItem = copy;
 			while (copy != null) {
 				if (!copy.getExpanded()) {
-					colapsedItem = copy;
+					collapsedItem = copy;
 				}
 				copy = copy.getParentItem();
 			}
-			return colapsedItem;
+			return collapsedItem;
 		}
 	}
 	

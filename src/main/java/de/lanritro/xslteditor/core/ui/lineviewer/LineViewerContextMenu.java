@@ -26,7 +26,7 @@ public class LineViewerContextMenu
 		// The "additions" group is where contributions made through registerContextMenu are
 		// inserted.
 		manager.add(new GroupMarker ("additions"));		
-		Menu menu = manager.createContextMenu((Control) control);
+		Menu menu = manager.createContextMenu(control);
 		control.setMenu(menu);
 		// XSLTEditor.workbenchSite must be set before this is called. No selection provider is
 		// passed.

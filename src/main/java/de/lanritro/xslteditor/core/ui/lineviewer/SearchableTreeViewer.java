@@ -285,10 +285,10 @@ public class SearchableTreeViewer extends TreeViewer
 				{
 					// An expanded selected item must have all its child items selected. For
 					// example, selecting an expanded parent and only its first child yields false.
-					for (TreeItem tie2 : el.getItems())
+					for (TreeItem child : el.getItems())
 					{
 						// right away leave! because still in selection => premature ending of downward selection => negative selection!
-						if (!team.contains(tie2)) return false;
+						if (!team.contains(child)) return false;
 					}
 					//children ok, so go deeper
 					if (!removeMatches(team, el.getItems()))

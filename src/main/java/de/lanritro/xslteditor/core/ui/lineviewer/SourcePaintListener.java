@@ -49,14 +49,14 @@ public class SourcePaintListener	implements Listener
 		// the row's vertical middle.
 		int x = event.x+event.width;
 		int y = event.y+event.height/2;
-		int sweap = clip.x+clip.width;
+		int clipRight = clip.x+clip.width;
 		int l = tree.getBounds().width;
 
 		// Clipping is removed so the line can run past the item's cell.
 		event.gc.setClipping((Rectangle)null);
 		setLineStyle( event, node );
-		//Math.max( l, sweap )完成一条水平线
-		event.gc.drawLine( x, y, Math.max(l,sweap), y );
+		//Math.max( l, clipRight )完成一条水平线
+		event.gc.drawLine( x, y, Math.max(l,clipRight), y );
 	}
 	
 	public void setLineStyle(Event event,Node node){

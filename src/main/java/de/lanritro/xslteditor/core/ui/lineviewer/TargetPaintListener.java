@@ -26,7 +26,7 @@ public class TargetPaintListener	implements Listener
 	private static final Image ERROR_ICON = XSLTEditorIcon.ERROR.getImage(); 
 	private static final Image WARNING_ICON = XSLTEditorIcon.WARNING_SMALL.getImage(); 
 	private static final Image ABSOLUTE_PATH_ICON = XSLTEditorIcon.ABSOLUTE_LOCATION_PATH.getImage(); 
-	private static final Image FUCTION_ICON = XSLTEditorIcon.FUNCTION.getImage(); 
+	private static final Image FUNCTION_ICON = XSLTEditorIcon.FUNCTION.getImage(); 
 	private final LineViewer lineViewer;
 
 	public TargetPaintListener( LineViewer lineViewer )
@@ -54,21 +54,21 @@ public class TargetPaintListener	implements Listener
 		XEXPath xpath = element.getXPath();
 		Tree tree =(Tree) event.widget;
 
-		// Icons use the first item's text x minus 44, so every row shares one column regardless of
-		// indentation. For example, text x 60 puts the XPath icon at 16 and the function icon at
-		// 26.
-		event.gc.drawImage( XPATH_ICON, tree.getItem(0).getTextBounds(0).x-44, event.y+1 );
+		// Icons use the first item's text x minus LineViewer.TREE_INDENT_X, so every row shares one
+		// column regardless of indentation. For example, text x 60 puts the XPath icon at 16 and the
+		// function icon at 26.
+		event.gc.drawImage( XPATH_ICON, tree.getItem(0).getTextBounds(0).x-LineViewer.TREE_INDENT_X, event.y+1 );
 		if ( xpath != null  &&  xpath.containsFunction )
-			event.gc.drawImage( FUCTION_ICON, tree.getItem(0).getTextBounds(0).x+10-44, event.y+1 );
+			event.gc.drawImage( FUNCTION_ICON, tree.getItem(0).getTextBounds(0).x+10-LineViewer.TREE_INDENT_X, event.y+1 );
 		if ( xpath != null  &&  xpath.containsAbsoluteLocationPath )
-			event.gc.drawImage( ABSOLUTE_PATH_ICON, tree.getItem(0).getTextBounds(0).x+10-44 , event.y+9 );
+			event.gc.drawImage( ABSOLUTE_PATH_ICON, tree.getItem(0).getTextBounds(0).x+10-LineViewer.TREE_INDENT_X , event.y+9 );
 
 		// Error and warning share one position; when both are set, the warning is painted over the
 		// error.
 		if ( element.getErrorMessage() != null )
-			event.gc.drawImage( ERROR_ICON, tree.getItem(0).getTextBounds(0).x+2-44 , event.y+9 );
+			event.gc.drawImage( ERROR_ICON, tree.getItem(0).getTextBounds(0).x+2-LineViewer.TREE_INDENT_X , event.y+9 );
 		if ( element.getWarningMessage() != null )
-			event.gc.drawImage( WARNING_ICON, tree.getItem(0).getTextBounds(0).x+2-44 , event.y+9 );
+			event.gc.drawImage( WARNING_ICON, tree.getItem(0).getTextBounds(0).x+2-LineViewer.TREE_INDENT_X , event.y+9 );
 	}
 
 	private boolean hasLines(Widget item)
@@ -84,12 +84,11 @@ public class TargetPaintListener	implements Listener
 		int x = nodeHasChildren ? event.x-15 : event.x;
 		if ( x <= 0 )
 			return;
-		int x0 = event.x - (nodeHasChildren ? 15 : 0);
 		int y = event.y+event.height/2;
 		// An end x of 0 runs the line to the tree's left edge.
 		int l = 0;
 		setLineStyle( event, node );
-		event.gc.drawLine( x0, y, l, y );
+		event.gc.drawLine( x, y, l, y );
 	}
 	public void setLineStyle(Event event,Node node){
 		

@@ -235,16 +235,15 @@ public class TargetTreeDropAdapter extends ViewerDropAdapter {
 
 	@Override
 	public void dragOver(DropTargetEvent event) {
-		// Despite the name this is the row now under the cursor.
-		Node oldTarget = (Node) determineTarget(event);
+		Node newTarget = (Node) determineTarget(event);
 		Location oldLocation = currentLocation;
 		currentLocation = getLocation(determineLocation(event));
 		setFeedback(event);
 
 		// Revalidate only when row or location changed; equals with a null oldLocation is false,
 		// so the first dragOver always validates.
-		if (oldTarget != currentTarget || !currentLocation.equals(oldLocation)) {
-			currentTarget = oldTarget;
+		if (newTarget != currentTarget || !currentLocation.equals(oldLocation)) {
+			currentTarget = newTarget;
 			doDropValidation(event);
 		}
 	}

@@ -97,7 +97,7 @@ public class XSLTContentProvider implements ITreeContentProvider, ModelChangeLis
       }
     }
     else if (n instanceof Document) {
-      return !((Document) n).getChildren().isEmpty();
+      return !n.getChildren().isEmpty();
     }
     else {
       return false;

@@ -94,8 +94,7 @@ public class XSLTLabelProvider extends CellLabelProvider implements ILabelProvid
       printAttribute((de.lanritro.xslteditor.core.model.xml.Attribute) node, sb);
     }
     else if (node instanceof Namespace) {
-      final Namespace ns = (Namespace) node;
-      sb.append(ns.toString());
+      sb.append(node.toString());
     }
     // The decorator postfix goes on every label, including an empty one.
     if (decorator != null) {
@@ -272,7 +271,7 @@ public class XSLTLabelProvider extends CellLabelProvider implements ILabelProvid
       return null;
     }
     // A node without a type gets no tooltip.
-    return type == null ? null : new StringBuilder(String.valueOf(CommonMessages.SourceTreeLabelProviderXSDType0)).append(type).toString();
+    return type == null ? null : CommonMessages.SourceTreeLabelProviderXSDType0 + type;
   }
 
   @Override
