@@ -78,7 +78,7 @@ public class CreateValueOf extends LocationPathOperation {
                 String locPath = null;
                 // If the target is already a ValueOf, CopyOf, ... and already has an xpath set, append the new locPath 
                 if (eval.getStringXPath().length() > 0) {
-                    locPath = new StringBuilder(eval.getStringXPath()).append(' ').append(locationPath).toString();
+                    locPath = eval.getStringXPath() + ' ' + locationPath;
                 } else {
                     locPath = locationPath;
                 }
